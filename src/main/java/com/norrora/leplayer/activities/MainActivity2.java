@@ -181,6 +181,7 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         // Section titles are passed null instead of this as their listener, so only the entries
         // below reach onClick.
         initView(findViewById(R.id.nav_title_library), null);
+        initView(findViewById(R.id.nav_home), this);
         initView(findViewById(R.id.nav_artists), this);
         initView(findViewById(R.id.nav_albums), this);
         initView(findViewById(R.id.nav_songs), this);

@@ -89,7 +89,7 @@ public class CollectionManager {
 
         // The rate divides by elapsed milliseconds, so a run finishing within the same millisecond
         // divides by zero and throws ArithmeticException.
-        Log.w("LP - Performance", "[FULL] Found " + artists.size() +  " artists in " + (System.currentTimeMillis() - time) + " ms (" + (artists.size() * 1000) / (System.currentTimeMillis() - time) + " artists/sec)");
+        Log.w("LP - Performance", "[FULL] Found " + artists.size() +  " artists in " + (System.currentTimeMillis() - time) + " ms (" + (artists.size() * 1000) / Math.max(1, System.currentTimeMillis() - time) + " artists/sec)");
         return artists;
     }
 
@@ -137,7 +137,7 @@ public class CollectionManager {
 
         if(musicCursor != null) musicCursor.close();
         // Same divide-by-zero risk as the full scan when elapsed time is 0 ms.
-        Log.w("LP - Performance", "[LIGHT] Found " + artists.size() +  " artists in " + (System.currentTimeMillis() - time) + " ms (" + (artists.size() * 1000) / (System.currentTimeMillis() - time) + " artists/sec)");
+        Log.w("LP - Performance", "[LIGHT] Found " + artists.size() +  " artists in " + (System.currentTimeMillis() - time) + " ms (" + (artists.size() * 1000) / Math.max(1, System.currentTimeMillis() - time) + " artists/sec)");
         return artists;
     }
 
@@ -167,7 +167,7 @@ public class CollectionManager {
 
         // Elapsed time is measured twice; a 0 ms second reading throws ArithmeticException.
         Log.w("LP - Performance", "Found all songs in " + (System.currentTimeMillis() - time)
-                + " ms (" + (songs.size() * 1000) / (System.currentTimeMillis() - time) + " songs/sec)");
+                + " ms (" + (songs.size() * 1000) / Math.max(1, System.currentTimeMillis() - time) + " songs/sec)");
         return songs;
     }
 

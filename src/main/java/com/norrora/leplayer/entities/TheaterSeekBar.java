@@ -22,7 +22,7 @@ public class TheaterSeekBar extends LinearLayout implements SeekBar.OnSeekBarCha
 
     private SeekBar seekBar;
 
-    private OnSeekBarChangeListener listener;
+    private SeekBar.OnSeekBarChangeListener listener;
 
     private TextView valueText;
     private RelativeLayout.LayoutParams valueParams;
@@ -74,7 +74,7 @@ public class TheaterSeekBar extends LinearLayout implements SeekBar.OnSeekBarCha
         tmp.setText(duration);
     }
 
-    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+    public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener) {
         this.listener = listener;
     }
 

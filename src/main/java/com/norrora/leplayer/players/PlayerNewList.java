@@ -29,6 +29,9 @@ import com.norrora.leplayer.entities.Song;
 import com.norrora.leplayer.music.MusicService;
 import com.norrora.leplayer.tools.ThemeEngine;
 
+import static android.support.v7.widget.helper.ItemTouchHelper.ACTION_STATE_DRAG;
+import static android.support.v7.widget.helper.ItemTouchHelper.ACTION_STATE_SWIPE;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 

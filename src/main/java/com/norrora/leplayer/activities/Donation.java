@@ -1,0 +1,6 @@
+package com.norrora.leplayer.activities;
+
+import android.app.Activity;
+
+public class Donation extends Activity {
+}

@@ -1,0 +1,100 @@
+package com.norrora.leplayer;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import com.norrora.leplayer.activities.MainActivity2;
+import com.norrora.leplayer.music.MusicService;
+import com.norrora.leplayer.stubs.Device;
+import com.norrora.leplayer.stubs.Start;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest
+{
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Device device;
+
+    private Activity launch(File music) throws Exception
+    {
+        device = new Device(music);
+        device.launch(App.class, null);
+        device.run(device.application.getResources().getInteger(R.integer.splash_on_screen) + 500);
+        return device.top();
+    }
+
+    @Test
+    public void launchWithSongsListsArtistsWithServiceRunning() throws Exception
+    {
+        Activity screen = launch(Music.library(temp.newFolder("music")));
+
+        assertTrue(screen instanceof MainActivity2);
+        List<String> texts = Start.visibleTexts(screen.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Alpha"));
+        assertTrue(texts.toString(), texts.contains("Beta"));
+        assertNotNull(device.service(MusicService.class));
+        assertNotNull(MusicService.getMusicPlayer());
+    }
+
+    @Test
+    public void launchWithNoSongsShowsNoSongScreenThatCloses() throws Exception
+    {
+        Activity screen = launch(Music.emptyFolder(temp.newFolder("empty")));
+
+        assertTrue(screen instanceof App);
+        assertNotNull(screen.findViewById(R.id.no_music_text));
+        screen.findViewById(R.id.no_music_close).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void refusedStoragePermissionIsAskedAgain() throws Exception
+    {
+        device = new Device(Music.library(temp.newFolder("music")));
+        device.setStoragePermission(false);
+        Activity app = device.launch(App.class, null);
+        ShadowActivity.PermissionsRequest first = shadowOf(app).getLastRequestedPermission();
+        device.answerPermissionRequest(false);
+
+        device.run(100);
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.run(100);
+        assertNotSame(first, shadowOf(app).getLastRequestedPermission());
+
+        device.answerPermissionRequest(true);
+        device.run(device.application.getResources().getInteger(R.integer.splash_on_screen) + 500);
+        assertTrue(device.top() instanceof MainActivity2);
+    }
+
+    @Test
+    public void startCommandLandsOnTheMainScreenAndWritesItsPicture() throws Exception
+    {
+        System.setProperty("music", Music.library(temp.newFolder("music")).getPath());
+        File png = new File(temp.getRoot(), "screen.png");
+        System.setProperty("screenshot", png.getPath());
+        new Start().start();
+        assertTrue(png.length() > 0);
+    }
+}
