@@ -2,13 +2,14 @@ package com.norrora.leplayer;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
 
 import com.norrora.leplayer.activities.MainActivity2;
 import com.norrora.leplayer.music.MusicService;
 import com.norrora.leplayer.stubs.Device;
 import com.norrora.leplayer.stubs.Start;
+import com.norrora.leplayer.tools.ThemeEngine;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +39,10 @@ public class AppStartTest
     private Activity launch(File music) throws Exception
     {
         device = new Device(music);
-        device.launch(App.class, null);
+        Activity splash = device.launch(App.class, null);
+        TextView label = splash.findViewById(R.id.app_label);
+        assertEquals(ThemeEngine.getTextColor(), label.getCurrentTextColor());
+        assertEquals(ThemeEngine.backgroundColor(), ((ColorDrawable) splash.findViewById(R.id.app_layout).getBackground()).getColor());
         device.run(device.application.getResources().getInteger(R.integer.splash_on_screen) + 500);
         return device.top();
     }
