@@ -58,6 +58,8 @@ public class Device
         mediaStore = MediaStoreStub.install();
         MediaScannerStub.scan(application, musicFolder);
         setStoragePermission(true);
+        // No Last.fm until a LastFmStub is started: no request leaves this machine.
+        LastFmStub.noService();
     }
 
     public void setStoragePermission(boolean granted)

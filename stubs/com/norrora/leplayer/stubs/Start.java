@@ -2,7 +2,9 @@
  * The start command: runs the app under Robolectric as a device would, from the launcher, on the
  * folder of .mp3 files given as -Dmusic (and a launcher shortcut's data as -Dshortcut), waits out
  * the splash, then prints the screen it landed on with its visible texts and writes a PNG of it
- * (-Dscreenshot, target/screen.png by default). Run it with the README's start command.
+ * (-Dscreenshot, target/screen.png by default). With -Dlastfm=FOLDER the Last.fm stand-in answers
+ * from that folder (see LastFmStub); without it Last.fm is unreachable. Run it with the README's
+ * start command.
  */
 package com.norrora.leplayer.stubs;
 
@@ -34,6 +36,8 @@ public class Start
     public void start() throws IOException
     {
         Device device = new Device(new File(System.getProperty("music", "music")));
+        if (System.getProperty("lastfm") != null)
+            LastFmStub.start(new File(System.getProperty("lastfm")));
         device.launch(App.class, System.getProperty("shortcut"));
         device.run(device.application.getResources().getInteger(com.norrora.leplayer.R.integer.splash_on_screen) + 1000);
         Activity screen = device.top();

@@ -101,7 +101,7 @@ public class AlbumPicker extends MusicHandlerActivity  implements View.OnClickLi
             String album = currentArtist.getAlbum(i).getName();
             // Each cover is decoded at one grid column's width, e.g. 1080 px across three columns
             // gives 360 px.
-            arts[i] = BitmapManager.getAlbumArt(getBaseContext(),artist,album,true,metrics.widthPixels/gridColumns);
+            arts[i] = BitmapManager.getAlbumArt(this,artist,album,true,metrics.widthPixels/gridColumns);
         }
 
         if(useFakeAlbum)
@@ -331,11 +331,11 @@ public class AlbumPicker extends MusicHandlerActivity  implements View.OnClickLi
         {
             final String url = (String)data[0];
             // "/" and "," are percent-encoded so the names can be used as path parts, e.g. "AC/DC"
-            // becomes "AC%2FDC".
+            // becomes "AC%2FDC". The files are the full and mini art that getAlbumArt reads.
             final String path = BitmapManager.getAlbumFolderPath(this,((String)data[1]).replace("/","%2F").replace(",","%2C")
-                    ,((String)data[2]).replace("/","%2F").replace(",","%2C"));
+                    ,((String)data[2]).replace("/","%2F").replace(",","%2C")) + data[2];
 
-            new BitmapManager.AlbumArtDownloader().execute(path,url);
+            new BitmapManager.AlbumArtDownloader().execute(path + ".png",url,path + "_mini.png",getResources().getDimensionPixelSize(R.dimen.item_main_thumb));
         }
     }
 }

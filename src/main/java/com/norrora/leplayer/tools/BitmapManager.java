@@ -493,6 +493,7 @@ public class BitmapManager {
         protected Void doInBackground(Object... params) {
             // params[0] == path
             // params[1] == url
+            // params[2] == path of the mini picture, params[3] == its side
             try {
                 // Parameters are positional: index 0 is the target file path and index 1 is the
                 // image URL; both must be Strings or the cast throws and the error is only
@@ -504,9 +505,12 @@ public class BitmapManager {
                 InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
                 input.close();
-                // A response that is not an image decodes to null and nothing is saved.
-                if (bitmap != null)
+                // A response that is not an image decodes to null and nothing is saved. The mini
+                // picture is a square, as getAlbumArt makes it.
+                if (bitmap != null) {
                     BitmapManager.saveBitmap(bitmap, (String) params[0]);
+                    BitmapManager.saveBitmap(Bitmap.createScaledBitmap(bitmap, (int) params[3], (int) params[3], true), (String) params[2]);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

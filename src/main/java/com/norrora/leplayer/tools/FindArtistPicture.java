@@ -41,8 +41,8 @@ public class FindArtistPicture implements Runnable {
     public void run() {
         Downloader d = new Downloader(GET_XML);
         d.execute(artistName);
-        // Busy-waits until the XML task sets done. done is not volatile, so this loop depends on
-        // the write becoming visible to this thread.
+        // Busy-waits until the XML task sets done; done is volatile, so its write becomes visible
+        // to this thread, and with it bitmapURL.
         while (!d.done)
             ;
         sleep(300);
@@ -69,7 +69,7 @@ public class FindArtistPicture implements Runnable {
     private class Downloader extends AsyncTask<String, Void, Bitmap> {
 
         private final int mode;
-        private boolean done;
+        private volatile boolean done;
 
         public Downloader(int mode) {
             this.mode = mode;
