@@ -5,8 +5,8 @@
  * bio.txt (the biography), tags.txt (one tag a line, the most used first), its pictures
  * (picture*.png or .jpg) and one subfolder per album (named as the album) with its cover
  * (cover.png or .jpg). artist.getInfo, artist.getTopTags and album.getInfo are answered as one-line
- * JSON, artist.getImages as XML with one line per size, and the image URLs it hands out with the
- * files. An artist or album it does not have gets Last.fm's "not found" error.
+ * JSON, artist.getImages as XML with one line per size, and the image URLs it hands out (on this
+ * server) with the files. An artist or album it does not have gets Last.fm's "not found" error.
  */
 package com.norrora.leplayer.stubs;
 
@@ -122,11 +122,13 @@ public class LastFmStub
         else if (method.equalsIgnoreCase("artist.getTopTags") && artist != null)
             json.put("toptags", new JSONObject().put("tag", tags(artist))
                     .put("@attr", new JSONObject().put("artist", artist.getName())));
-        else if (method.equalsIgnoreCase("album.getInfo") && album != null && picture(album, "cover") != null)
+        else if (method.equalsIgnoreCase("album.getInfo") && album != null)
         {
+            // An album without a cover gets empty image addresses, as Last.fm gives them.
+            File cover = picture(album, "cover");
             JSONArray images = new JSONArray();
             for (String size : ALBUM_IMAGE_SIZES)
-                images.put(new JSONObject().put("#text", url(picture(album, "cover"))).put("size", size));
+                images.put(new JSONObject().put("#text", cover == null ? "" : url(cover)).put("size", size));
             json.put("album", new JSONObject().put("name", album.getName()).put("artist", artist.getName()).put("image", images));
         }
         else

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.SystemClock;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -176,7 +176,7 @@ public class LastFmTest
     {
         main.findViewById(R.id.nav_header_settings).performClick();
         device.settle();
-        clickRow(findList(device.top().getWindow().getDecorView()), 0);
+        clickRow(settingsList(device.top()), 0);
         return tapDownload();
     }
 
@@ -184,22 +184,14 @@ public class LastFmTest
     {
         Activity settings = device.top();
         assertTrue(settings instanceof SettingsApp);
-        clickRow(findList(settings.getWindow().getDecorView()), 1);
+        clickRow(settingsList(settings), 1);
         return settings;
     }
 
-    private static ListView findList(View view)
+    /** A settings screen's list, under its toolbar. */
+    private static ListView settingsList(Activity settings)
     {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-            {
-                ListView list = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (list != null)
-                    return list;
-            }
-        return null;
+        return (ListView) ((ViewGroup) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
     }
 
     private List<String> texts()
