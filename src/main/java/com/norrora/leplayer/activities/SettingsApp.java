@@ -302,7 +302,7 @@ public class SettingsApp extends SettingActivity
                         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                         {
                             /* Create the notification */
-                            mBuilder = new NotificationCompat.Builder(getApplicationContext(), "le_player_task_organize")
+                            mBuilder = new NotificationCompat.Builder(getApplicationContext(), "le_player_task_channel")
                                     .setSmallIcon(R.drawable.icontray)
                                     .setContentTitle("Creating your library...")
                                     .setOngoing(true);

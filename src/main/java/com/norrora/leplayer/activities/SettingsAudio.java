@@ -103,6 +103,8 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
         AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
         switch (adapter.getSettingViewId(position)) {
             case 43:
+                // The dialog edits a copy, so Cancel leaves the stored balance as it was.
+                balance = AppData.getBalance().clone();
                 final View popupView = View.inflate(this, R.layout.popup_balance, null);
                 final SeekBar seekBarLeft = popupView.findViewById(R.id.seekbar_left);
                 final TextView tvLeft = popupView.findViewById(R.id.balance_left);
@@ -270,7 +272,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
         // The switch tag holds the row id it was added with.
         switch ((int) smartSwitch.getTag()) {
             case 40:
-                AppData.setEqEnabled(isChecked);
+                MusicService.getMusicFX().setEQEnabled(isChecked);
                 if(view!=null)
                     ((TextView)view.findViewById(R.id.listSubTitle)).setText(isChecked? R.string.audio_equalizer_enabled:R.string.audio_equalizer_disabled);
                 dataChanged = true;
@@ -328,9 +330,10 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
 
                     builder.show();
                 } else {
-                    AppData.setVisualizerEnabled(false);
+                    AppData.setVisualizerEnabled(isChecked);
                     if (view != null)
-                        ((TextView) view.findViewById(R.id.listSubTitle)).setText(R.string.audio_visualizer_disabled);
+                        ((TextView) view.findViewById(R.id.listSubTitle)).setText(isChecked ? R.string.audio_visualizer_enabled : R.string.audio_visualizer_disabled);
+                    fromApp = false;
                     dataChanged = true;
                 }
                 break;
@@ -365,7 +368,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
         if(grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
             AppData.setVisualizerEnabled(true);
             // Position 1 is the visualizer row, the second row added in onCreate.
-            Switch vSwitch = adapter.getView(1).findViewById(R.id.listSwitch);
+            Switch vSwitch = listView.getChildAt(1 - listView.getFirstVisiblePosition()).findViewById(R.id.listSwitch);
             // fromApp must be set before setChecked so the checked change is not treated as a user
             // action.
             fromApp = true;

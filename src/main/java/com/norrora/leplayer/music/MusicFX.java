@@ -34,11 +34,12 @@ public class MusicFX {
 	
 	/**
 	 * Passing false keeps the restored equalizer levels from being written straight back to
-	 * AppData; reverb is not touched here.
+	 * AppData; a chosen preset (not Manual) then replaces them. Reverb is not touched here.
 	 */
 	public void init() {
 		equalizer.setEnabled(AppData.isEqEnabled());
 		setEQSettings(AppData.getEqSettings(), false);
+		setEqPreset(AppData.getEqPreset());
 		bassBooster.setEnabled(AppData.isBassBoosterEnabled());
 		setBassBoostStrength(AppData.getBassBoosterStrength());
 		virtualizer.setEnabled(AppData.isVirtualizerEnabled());

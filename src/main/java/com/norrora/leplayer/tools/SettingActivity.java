@@ -179,13 +179,12 @@ public abstract class SettingActivity extends AppCompatActivity implements Adapt
     }
 
     /**
-     * A tap anywhere on a switch row toggles its switch. The cached view can be null when the row
-     * was never drawn, so the lookup then throws.
+     * A tap anywhere on a switch row toggles the switch of that row.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (adapter.getSettingItem(position).isUseSwitch()) {
-            ((Switch)adapter.getView(position).findViewById(R.id.listSwitch)).toggle();
+            ((Switch)view.findViewById(R.id.listSwitch)).toggle();
         }
     }
 

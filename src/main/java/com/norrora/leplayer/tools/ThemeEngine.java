@@ -110,9 +110,9 @@ public class ThemeEngine {
         window.setStatusBarColor(statusBarColor);
         window.getDecorView().setBackgroundColor(backgroundColor());
 
-        // Flags are only ever added, never cleared, so turning a flag off needs a fresh window.
         if (isFullScreen) window.setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         if (isWakeLocked) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -280,8 +280,7 @@ public class ThemeEngine {
         return getData(context,"darkMode", true);
     }
     public static boolean isFullScreen (Context context) {
-        // Defaults to true here, while paintWindow reads the same key with default false.
-        return getData(context, "fullscreen", true);
+        return getData(context, "fullscreen", false);
     }
     public static boolean isKeepScreenOn (Context context) {
         return getData(context, "wakelock", true);
