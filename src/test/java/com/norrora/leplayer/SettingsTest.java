@@ -78,8 +78,7 @@ public class SettingsTest
     /** Launches the app on the 3-song library, on a device with an accelerometer. */
     private Activity launch() throws Exception
     {
-        if (music == null)
-            music = Music.library(temp.newFolder("music"));
+        music = Music.library(temp.newFolder("music"));
         device = new Device(music);
         // A new process: the library cache of an earlier test is gone.
         ReflectionHelpers.setStaticField(SongCollection.class, "songs", null);
@@ -180,9 +179,9 @@ public class SettingsTest
         device.run(500);
     }
 
-    private static int color(int res)
+    private int color(int res)
     {
-        return ((Context) org.robolectric.RuntimeEnvironment.getApplication()).getColor(res);
+        return device.application.getColor(res);
     }
 
     private static int background(View view)

@@ -273,6 +273,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
         switch ((int) smartSwitch.getTag()) {
             case 40:
                 MusicService.getMusicFX().setEQEnabled(isChecked);
+                eqEnabled = isChecked;
                 if(view!=null)
                     ((TextView)view.findViewById(R.id.listSubTitle)).setText(isChecked? R.string.audio_equalizer_enabled:R.string.audio_equalizer_disabled);
                 dataChanged = true;
