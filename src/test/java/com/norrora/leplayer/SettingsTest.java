@@ -67,7 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest
 {
     // SettingState rows
-    private static final int APP = 0, THEME = 1, AUTODJ = 2, AUDIO = 3, INFO = 4;
+    private static final int APP = 0, THEME = 1, AUDIO = 3, INFO = 4;
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
