@@ -9,8 +9,10 @@
 package com.norrora.leplayer.activities;
 
 import android.animation.TimeAnimator;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.BatteryManager;
@@ -58,6 +60,15 @@ public class MusicDream extends DreamService implements TimeAnimator.TimeListene
      */
     protected Bitmap albumArt;
     protected Bitmap blurry;
+    /** True while the loading view waits for the started service's player. */
+    private boolean loading;
+    /** Hands the music service's update broadcasts (song, flag) to updateUI. */
+    private final BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateUI((Song) intent.getParcelableExtra("song"), intent.getIntExtra("flag", 0));
+        }
+    };
 
     @Override
     public void onAttachedToWindow() {
@@ -73,6 +84,7 @@ public class MusicDream extends DreamService implements TimeAnimator.TimeListene
         prefs = getSharedPreferences("screensaver_settings", Context.MODE_PRIVATE);
         userData = new PreferenceTool(prefs);
         activeLayout = userData.layoutId;
+        registerReceiver(serviceReceiver, new IntentFilter("com.norrora.leplayer.MusicService.update"));
 
         // Without a player the loading layout stays up while the service starts; from Android O a
         // service started from here must be a foreground service.
@@ -80,6 +92,7 @@ public class MusicDream extends DreamService implements TimeAnimator.TimeListene
             splashScreen();
         }else{
             setContentView(R.layout.dream_loading);
+            loading = true;
             // trying to start service
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, MusicService.class));
@@ -109,6 +122,7 @@ public class MusicDream extends DreamService implements TimeAnimator.TimeListene
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        unregisterReceiver(serviceReceiver);
         // currentDream is null when the dream never got past the loading view or splash.
         if(currentDream != null) currentDream.disposeDream();
         albumArt = null;
@@ -137,6 +151,11 @@ public class MusicDream extends DreamService implements TimeAnimator.TimeListene
     public void onTimeUpdate(TimeAnimator animation, long totalTime, long deltaTime) {
         // deltaTime is the milliseconds since the previous frame.
         if(currentDream != null) currentDream.update(deltaTime);
+        // Once the started service has made the player, the splash and the chosen Dream follow.
+        else if(loading && App.getPlayer() != null) {
+            loading = false;
+            splashScreen();
+        }
     }
 
     private void splashScreen(){
@@ -246,7 +265,7 @@ public class MusicDream extends DreamService implements TimeAnimator.TimeListene
             albumArt = BitmapManager.getArtistPicture(this, currentSong.getArtist(), true, false, -1);
         }else{
             // Without a current song a default picture is loaded instead of an artist's.
-            albumArt = BitmapManager.getDefaultPicture(this, 1,
+            albumArt = BitmapManager.getDefaultPicture(this, 0,
                     true, false, -1);
         }
 

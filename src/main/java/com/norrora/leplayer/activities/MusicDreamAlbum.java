@@ -48,6 +48,9 @@ public class MusicDreamAlbum extends Dream implements View.OnClickListener {
     private float vectorX;
     private float vectorY;
 
+    /** The song shown; MusicDream requests the art of the song it last handed over. */
+    private Song song;
+
     MusicDreamAlbum(Context context, DreamInterface dreamInterface) {
         super(context, dreamInterface);
     }
@@ -128,6 +131,7 @@ public class MusicDreamAlbum extends Dream implements View.OnClickListener {
 
     @Override
     public void updateView(Song song) {
+        this.song = song;
         boolean isDark = dreamInterface.getSettings().dark;
         // Dark mode uses half-transparent white (alpha 0x80) to dim the text; otherwise the text
         // is opaque white.
@@ -209,7 +213,7 @@ public class MusicDreamAlbum extends Dream implements View.OnClickListener {
             if (forceAnimation) {
                 // The content is refreshed only for forced cycles, because player changes come in
                 // through `onPlayerEvent` rather than being redrawn on every timed move.
-                updateView(App.getPlayer().getCurrentSong());
+                updateView(song);
             }
             if (showControls) {
                 controlsLayout.setVisibility(View.VISIBLE);
@@ -290,7 +294,6 @@ public class MusicDreamAlbum extends Dream implements View.OnClickListener {
                         layout.setY(posY);
                         state = 2;
                     } else {
-                        Song song = App.getPlayer().getCurrentSong();
                         updateView(song);
                         forceAnimation = false;
                         state = 6;
@@ -418,6 +421,7 @@ public class MusicDreamAlbum extends Dream implements View.OnClickListener {
 
     @Override
     public void onPlayerEvent(Song song, int eventType) {
+        this.song = song;
         // Fade mode always forces a quick cycle. Bounce mode fades only from state 0. While the
         // controls are shown (state 4) it just refreshes the text in place.
         if (animationId == ANIMATION_FADE) {

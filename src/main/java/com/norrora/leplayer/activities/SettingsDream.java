@@ -62,7 +62,7 @@ public class SettingsDream extends AppCompatActivity {
 
     /**
      * Points at the list built by the most recent onCreateView call, because every fragment
-     * replaces it; item clicks read rows through it.
+     * replaces it; item clicks read rows through the clicked list's own adapter.
      */
     private static SettingList currentAdapter;
     /**
@@ -173,9 +173,9 @@ public class SettingsDream extends AppCompatActivity {
     }
 
     @Override
-    public boolean onNavigateUp() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.onNavigateUp();
+        return super.onSupportNavigateUp();
     }
 
     public static class PlaceholderFragment extends Fragment
@@ -250,10 +250,11 @@ public class SettingsDream extends AppCompatActivity {
                     // Album art
                     currentAdapter.addItem(getContext(), DREAM_ALBUM_CONTROL, R.string.dream_art_controls, R.string.dream_art_controls_subtitle, R.drawable.theme, false, userData.showControls);
                     currentAdapter.addItem(getContext(), DREAM_ALBUM_BOUNCE, R.string.dream_art_bounce, R.string.dream_art_bounce_subtitle, R.drawable.ratio, false, userData.artBounce);
+                    currentAdapter.addItem(getContext(), DREAM_ALBUM_BACKGROUND, R.string.dream_art_background, bgModeString, R.drawable.artist_picture);
                     break;
                 case 3:
                     // Ribbon
-                    String ribbonColorDetail = getString(R.string.dream_ribbon_color_subtitle, "Theme accent");
+                    String ribbonColorDetail = ribbonColorDetail();
                     currentAdapter.addItem(getContext(), DREAM_RIBBON_COLOR, R.string.dream_ribbon_color, ribbonColorDetail, R.drawable.theme);
                     currentAdapter.addItem(getContext(), DREAM_RIBBON_BURN, R.string.dream_ribbon_burn, R.string.dream_ribbon_burn_subtitle, R.drawable.theme, false, userData.preventRibbonBurn);
                     break;
@@ -284,13 +285,13 @@ public class SettingsDream extends AppCompatActivity {
 
 			// Tapping anywhere on a switch row flips its switch, not just tapping the switch
 			// itself.
-			if (currentAdapter.getSettingItem(position).isUseSwitch()) {
-				Switch s = (Switch) currentAdapter.getView(position).findViewById(R.id.listSwitch);
+			if (((SettingList) adapterView.getAdapter()).getSettingItem(position).isUseSwitch()) {
+				Switch s = (Switch) view.findViewById(R.id.listSwitch);
 				s.toggle();
 			}
 
             // The meaning of a position depends on activeTab. Position 0 is the layout picker on
-            // Common and the color picker on the ribbon tab; position 1 is the background picker
+            // Common and the color picker on the ribbon tab; position 2 is the background picker
             // on the album art tab. Other combinations are switch rows handled above.
             switch (position) {
                 case 0:
@@ -414,20 +415,27 @@ public class SettingsDream extends AppCompatActivity {
 
                                 if(selected) {
                                     // Selecting the theme color stores -1 and removes every check
-                                    // mark. Unchecking the box puts the mark back on the first
-                                    // square.
+                                    // mark. Unchecking the box alone picks the first square and
+                                    // puts the mark back on it.
                                     userData.ribbonColor = -1;
 
                                     for(ImageView view : views) {
                                         view.setImageDrawable(null);
                                     }
                                 }
-                                else {
+                                else if (userData.ribbonColor == -1) {
+                                    userData.ribbonColor = 0;
                                     views[0].setImageResource(R.drawable.check);
                                 }
                             }
                         });
 
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialogInterface) {
+                                subtitle.setText(ribbonColorDetail());
+                            }
+                        });
                         builder.setTitle("Pick a color");
                         builder.setView(inflatableColorPicker);
 						// OK needs no handler because every pick has already been written to
@@ -442,7 +450,7 @@ public class SettingsDream extends AppCompatActivity {
                         builder.show();
                     }
                     break;
-                case 1:
+                case 2:
                     // Background options
                     if(activeTab == 1) {
 						builder.setTitle(R.string.dream_art_background);
@@ -463,11 +471,16 @@ public class SettingsDream extends AppCompatActivity {
             }
         }
 
+        /** The row subtitle naming the stored ribbon colour. */
+        private String ribbonColorDetail() {
+            String name = userData.ribbonColor == -1 ? "Theme accent" : getResources().getStringArray(R.array.ribbon_color_names)[userData.ribbonColor];
+            return getString(R.string.dream_ribbon_color_subtitle, name);
+        }
+
         @Override
         public void onUserCheckedChanged(SmartSwitch smartSwitch, boolean newState) {
-            // Reads the row position from the switch's tag, which the position checks below
-            // assume.
-            int position = (int) smartSwitch.getTag();
+            // The switch's tag is its row id, whose units digit is the row's position in its tab.
+            int position = (int) smartSwitch.getTag() % 10;
 
             // Maps each position and tab pair to one preference. For example, position 1 on tab 3
             // (Mini) sets preventMiniBurn. Pairs with no switch row are ignored.

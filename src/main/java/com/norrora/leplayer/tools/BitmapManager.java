@@ -417,13 +417,15 @@ public class BitmapManager {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                File out = new File(path);
+                // Written beside the path and then renamed, so a reader never finds a half-written file.
+                File out = new File(path + ".part");
                 FileOutputStream fileOutStream;
                 try {
                     fileOutStream = new FileOutputStream(out);
                     bitmap.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, fileOutStream);
                     fileOutStream.flush();
                     fileOutStream.close();
+                    out.renameTo(new File(path));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
