@@ -3,9 +3,9 @@
  * it to attach as the system does (IDreamService.attach), opens the DreamActivity that the dream
  * asks for (the window the dream's views live in) and shows it, so that the dream's own
  * onAttachedToWindow and onDreamingStarted run as on a device. While the window is attached it is
- * drawn on every frame, as the display does (Robolectric draws no window, so view animations
- * would never move on). The player's events reach the dream as the broadcasts that Device.run
- * delivers.
+ * redrawn on each frame where it changed, as the system's renderer does (Robolectric draws no
+ * window, so view animations would never move on). The player's events reach the dream as the
+ * broadcasts that Device.run delivers.
  */
 package com.norrora.leplayer.stubs;
 
@@ -60,7 +60,7 @@ public class DreamHost
         return dream;
     }
 
-    /** Draws the window on each frame while it is attached, with that frame's drawing time. */
+    /** Draws the window on each frame where it changed while it is attached, with that frame's drawing time. */
     private static void display(View window)
     {
         Canvas screen = new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888));
@@ -72,7 +72,8 @@ public class DreamHost
                 if (!window.isAttachedToWindow())
                     return;
                 ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", frameTimeNanos / 1000000);
-                if (window.isDirty()) window.draw(screen);
+                if (window.isDirty())
+                    window.draw(screen);
                 Choreographer.getInstance().postFrameCallback(this);
             }
         });
