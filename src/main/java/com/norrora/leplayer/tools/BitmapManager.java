@@ -417,7 +417,8 @@ public class BitmapManager {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                // Written beside the path and then renamed, so a reader never finds a half-written file.
+                // Written beside the path and then renamed, so a reader never finds a half-written
+                // file.
                 File out = new File(path + ".part");
                 FileOutputStream fileOutStream;
                 try {
