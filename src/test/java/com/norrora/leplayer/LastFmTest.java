@@ -132,6 +132,7 @@ public class LastFmTest
         while (waited)
         {
             waited = false;
+            device.settle();
             synchronized (this)
             {
                 while (tasksRunning > 0)
@@ -149,7 +150,6 @@ public class LastFmTest
                     thread.join(60000);
                     assertFalse(thread + " hangs", thread.isAlive());
                 }
-            device.settle();
         }
     }
 
