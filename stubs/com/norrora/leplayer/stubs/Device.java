@@ -87,6 +87,9 @@ public class Device
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
         stack.add(controller);
         controller.setup();
+        // The shown window gets the input focus, as on a device.
+        if (!controller.get().isFinishing())
+            controller.get().getWindow().getDecorView().dispatchWindowFocusChanged(true);
         if (below != null && !below.get().isFinishing())
             below.stop();
         settle();
@@ -174,7 +177,7 @@ public class Device
     private boolean finishActivities()
     {
         boolean changed = false;
-        for (int i = stack.size() - 1; i >= 0; i--)
+        for (int i = stack.size() - 1; i >= 0 && i < stack.size(); i--)
         {
             ActivityController<? extends Activity> controller = stack.get(i);
             if (!controller.get().isFinishing())
@@ -182,10 +185,14 @@ public class Device
             changed = true;
             stack.remove(i);
             boolean wasTop = i == stack.size();
+            boolean affinity = wasTop && TaskActivityShadow.finishedAffinity(controller.get());
             controller.pause();
-            if (wasTop && !stack.isEmpty())
+            if (wasTop && !affinity && !stack.isEmpty())
                 stack.get(stack.size() - 1).restart().resume();
             controller.stop().destroy();
+            // finishAffinity: the activities below it in the task, all stopped, are finished too.
+            while (affinity && !stack.isEmpty())
+                stack.remove(stack.size() - 1).destroy();
         }
         return changed;
     }

@@ -58,6 +58,7 @@ public class MainActivity extends MusicHandlerActivity {
         AppData.initNewInstance(this);
 
         artists = SongCollection.getArtists(getContentResolver());
+        actionBar = getSupportActionBar();
         // Semi-transparent black: an alpha of 128 out of 255 is about half opacity.
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.argb(128, 0, 0, 0)));
 
@@ -163,9 +164,8 @@ public class MainActivity extends MusicHandlerActivity {
         for (int i = 0; i < N; i++) {
 
             final String title = artists.get(i).getName();
-            // The value sent is the artist's position in the artists list; AlbumPicker receives it
-            // under "artistId".
-            final long artistId = i;
+            // The value sent is the artist's id; AlbumPicker receives it under "artistId".
+            final long artistId = artists.get(i).getId();
             // Each card gets its own Intent, captured by its click listener.
             final Intent intent = new Intent(this, AlbumPicker.class);
 

@@ -144,9 +144,10 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         long previousSongId = AppData.getLastPlayedSongId();
         long previousSongPosition = AppData.getLastSongPosition();
 
-        // A session is restored only when the player service exists and the saved playlist holds
-        // songs; the saved song id and playback position go with it.
-        if(MusicService.getMusicPlayer() != null && previousSession.getSongCount() > 0){
+        // A session is restored only when the player service exists with no queue loaded and the
+        // saved playlist holds songs; the saved song id and playback position go with it.
+        if(MusicService.getMusicPlayer() != null && MusicService.getMusicPlayer().getCurrentSong() == null
+                && previousSession.getSongCount() > 0){
             MusicService.getMusicPlayer().restoreSession(
                     this, previousSession, previousSongId, previousSongPosition);
         }
@@ -280,11 +281,12 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         // the same size is passed to the bitmap loaders.
         int amount = w / recommendedCount;
         gridLayout.setBackgroundColor(ThemeEngine.actionColor());
-        // Old cards are removed before the size check below, so with fewer than three artists the
-        // grid is left empty.
+        // Old cards are removed before the checks below, so with fewer than three artists, or where
+        // the showRibbon setting hides the cards in this orientation, the grid is left empty.
         gridLayout.removeAllViews();
 
-        if(artists.size() < 3) return;
+        int showRibbon = AppData.getShowRibbon();
+        if(artists.size() < 3 || (showRibbon == 1 && !isPortrait()) || (showRibbon == 2 && isPortrait())) return;
         // Never asks for more cards than there are artists; e.g. 5 artists and a count of 8 give 5
         // cards.
         int amountToAdd = Math.min(artists.size(), recommendedCount);
@@ -454,7 +456,8 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
             }
         }
 
-        // The search is collapsed after every tap, in either orientation.
+        // The search is emptied and collapsed after every tap, in either orientation.
+        searchView.setQuery("", false);
         searchView.setIconified(true);
     }
 

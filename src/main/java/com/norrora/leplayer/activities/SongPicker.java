@@ -42,7 +42,6 @@ import java.util.Locale;
 public class SongPicker extends MusicHandlerActivity
 {
     private Album album;
-    private MiniPlayer miniPlayer;
 
 
 

@@ -423,9 +423,11 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
     @Override
     public void onStop() {
         // Saves the list, the current track id and position before the seek to 0, so the stored
-        // position is the real one. Throws if no track is current.
-        AppData.saveLastPlayedSong(musicInterface.requestContext(), playList, getCurrentSong().getId(), getPosition());
-        onSeekTo(0);
+        // position is the real one; with no track current there is nothing to save or rewind.
+        if (getCurrentSong() != null) {
+            AppData.saveLastPlayedSong(musicInterface.requestContext(), playList, getCurrentSong().getId(), getPosition());
+            onSeekTo(0);
+        }
         if (mediaPlayer != null)
             mediaPlayer.stop();
         musicInterface.onMusicStop();

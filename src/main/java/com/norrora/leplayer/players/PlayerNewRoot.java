@@ -92,8 +92,10 @@ public class PlayerNewRoot extends LePlayer {
         // artist one.
         if (songId != -1) {
             ArrayList<Song> songs = SongCollection.getAllSongs(getContentResolver());
-            // Plays the whole library with shuffle on, starting at the requested song id.
-            MusicService.getMusicPlayer().setPlaylist(songs, songId, true);
+            // Plays the whole library with shuffle on, starting at the requested song id: the
+            // shuffle keeps the current song first.
+            MusicService.getMusicPlayer().setPlaylist(songs, songId, false);
+            MusicService.getMusicPlayer().buttonRandom();
         }
     }
 

@@ -103,6 +103,9 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
         TextView listSubTitle = (TextView) convertView.findViewById(R.id.listSubTitle);
         ImageView listIcon = (ImageView) convertView.findViewById(R.id.listIcon);
         final ImageView menuButton = (ImageView) convertView.findViewById(R.id.item_button);
+        // The row's artist: its title on artist rows, its subtitle (before " - " on album rows) else.
+        final String rowArtist = mode == MODE_ARTIST ? myItem.title : mode == MODE_ALBUM ?
+                myItem.subTitle.substring(0, myItem.subTitle.indexOf(" -")) : myItem.subTitle;
 
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,30 +119,30 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
                         switch (menuItem.getItemId()) {
                             case R.id.menu_info_more:
                                 Intent more = new Intent(layoutInflater.getContext(), ArtistInfo.class);
-                                more.putExtra("artistName", myItem.title);
+                                more.putExtra("artistName", rowArtist);
                                 adapterInterface.startNewActivity(more);
                                 break;
                             case R.id.menu_play_all:
                                 Intent all_art = new Intent(layoutInflater.getContext(), PlayerNewRoot.class);
-                                all_art.putExtra("artistName", myItem.title);
+                                all_art.putExtra("artistName", rowArtist);
                                 all_art.putExtra("playMode", "all");
                                 adapterInterface.startActivityWithTransition(all_art);
                                 break;
                             case R.id.menu_play_last:
                                 Intent last_art = new Intent(layoutInflater.getContext(), PlayerNewRoot.class);
-                                last_art.putExtra("artistName", myItem.title);
+                                last_art.putExtra("artistName", rowArtist);
                                 last_art.putExtra("playMode", "last");
                                 adapterInterface.startActivityWithTransition(last_art);
                                 break;
                             case R.id.menu_play_next:
                                 Intent next_art = new Intent(layoutInflater.getContext(), PlayerNewRoot.class);
-                                next_art.putExtra("artistName", myItem.title);
+                                next_art.putExtra("artistName", rowArtist);
                                 next_art.putExtra("playMode", "next");
                                 adapterInterface.startActivityWithTransition(next_art);
                                 break;
                             case R.id.menu_play_random:
                                 Intent random_art = new Intent(layoutInflater.getContext(), PlayerNewRoot.class);
-                                random_art.putExtra("artistName", myItem.title);
+                                random_art.putExtra("artistName", rowArtist);
                                 random_art.putExtra("playMode", "player_random");
                                 adapterInterface.startActivityWithTransition(random_art);
                                 break;

@@ -2,10 +2,10 @@
  * Base activity for the app's music screens that keeps a mini player in step with the music
  * service. Two loops start in onCreate: a Handler calls refreshUI every 200 ms and a Choreographer
  * frame callback calls polling on every frame. Both loops reschedule themselves unconditionally,
- * and the useCallBacks flag only decides whether the work runs: it is set in onStart and cleared
- * in onPause and onStop. Between onStart and onStop a receiver turns the service's "update" and
- * "player" broadcasts into updateUI calls. Subclasses assign miniPlayer and may override updateUI
- * and polling.
+ * and the useCallBacks flag only decides whether the work runs: it is set in onStart and onResume
+ * and cleared in onPause and onStop. Between onStart and onStop a receiver turns the service's
+ * "update" and "player" broadcasts into updateUI calls. Subclasses assign miniPlayer and may
+ * override updateUI and polling.
  */
 package com.norrora.leplayer.tools;
 
@@ -147,8 +147,18 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                 hours.setOnValueChangedListener(changeListener);
                 minutes.setOnValueChangedListener(changeListener);
                 b.setView(v);
-                // A null listener means the button only dismisses the dialog.
-                b.setPositiveButton(R.string.enable, null);
+                // Enable stops the music once the picked hours and minutes have passed.
+                b.setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        handler.postDelayed(new Runnable() {
+                            public void run() {
+                                if (App.getPlayer() != null)
+                                    App.getPlayer().onStop();
+                            }
+                        }, (hours.getValue() * 60 + minutes.getValue() * 5) * 60000L);
+                    }
+                });
                 b.show();
                 return true;
             case R.id.party:
@@ -237,11 +247,13 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
+        useCallBacks = true;
         // Re-syncs the mini player when the screen returns, because broadcasts sent while stopped
         // were not received. The theme is re-applied in case it changed on another screen.
         if (miniPlayer != null) {
-            // The player may be null, so it is tested before updateFull
-            if (App.getPlayer() != null && App.getPlayer().isSongLoaded())
+            // The player may be null, so it is tested before updateFull; with no current song the
+            // mini player says so.
+            if (App.getPlayer() != null && (App.getPlayer().isSongLoaded() || App.getPlayer().getCurrentSong() == null))
                 miniPlayer.updateFull(this);
             miniPlayer.applyTheme();
         }
