@@ -49,7 +49,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -73,13 +72,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The home screens (MainActivity2, Welcome, MainActivity) and what every music screen shares.
- * Native graphics: as on a device, a picture file still being written by the app's saving thread
- * decodes to null instead of throwing.
- */
+/** The home screens (MainActivity2, Welcome, MainActivity) and what every music screen shares. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreensTest
 {
     @Rule
@@ -279,13 +273,13 @@ public class HomeScreensTest
     @Test
     public void songRowPlaysTheTappedSongFirstAndOpensThePlayer() throws Exception
     {
-        MainActivity2 main = launch(library());
+        MainActivity2 main = launch(threeArtists());
 
-        play(main, "Noon");
+        play(main, "Gamma 2");
         assertTrue(device.top() instanceof PlayerNewRoot);
-        assertEquals("Noon", current());
+        assertEquals("Gamma 2", current());
         assertTrue(App.getPlayer().isPlaying());
-        assertEquals(3, App.getPlayer().getPlayList().size());
+        assertEquals(6, App.getPlayer().getPlayList().size());
     }
 
     @Test

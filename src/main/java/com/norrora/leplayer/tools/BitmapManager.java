@@ -408,7 +408,8 @@ public class BitmapManager {
 
     /**
      * Saves {@code bitmap} by the {@code path}. This method works in the separate thread. Does not guarantee
-     * that the bitmap will be successfully saved by the {@code path}.
+     * that the bitmap will be successfully saved by the {@code path}. The file is written under a name
+     * of its own and then renamed, so no reader finds it half written.
      *
      * @param bitmap Bitmap, which should be saved.
      * @param path   Path to bitmap.
@@ -417,13 +418,14 @@ public class BitmapManager {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                File out = new File(path);
+                File out = new File(path + "." + Thread.currentThread().getId());
                 FileOutputStream fileOutStream;
                 try {
                     fileOutStream = new FileOutputStream(out);
                     bitmap.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, fileOutStream);
                     fileOutStream.flush();
                     fileOutStream.close();
+                    out.renameTo(new File(path));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
