@@ -17,6 +17,7 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -502,7 +503,7 @@ public class HomeScreensTest
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(main);
         instrumentation.callActivityOnResume(main);
-        android.widget.ProgressBar progress = main.findViewById(R.id.miniPlayerProgress);
+        ProgressBar progress = main.findViewById(R.id.miniPlayerProgress);
         int before = progress.getProgress();
         device.run(2000);
         assertTrue(progress.getProgress() >= before + 15);
