@@ -103,7 +103,8 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
         TextView listSubTitle = (TextView) convertView.findViewById(R.id.listSubTitle);
         ImageView listIcon = (ImageView) convertView.findViewById(R.id.listIcon);
         final ImageView menuButton = (ImageView) convertView.findViewById(R.id.item_button);
-        // The row's artist: its title on artist rows, its subtitle (before " - " on album rows) else.
+        // The row's artist, which the menu acts on: an artist row's title, a song row's subtitle and
+        // the part of an album row's subtitle before " -".
         final String rowArtist = mode == MODE_ARTIST ? myItem.title : mode == MODE_ALBUM ?
                 myItem.subTitle.substring(0, myItem.subTitle.indexOf(" -")) : myItem.subTitle;
 
