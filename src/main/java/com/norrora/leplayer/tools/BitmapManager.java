@@ -408,7 +408,8 @@ public class BitmapManager {
 
     /**
      * Saves {@code bitmap} by the {@code path}. This method works in the separate thread. Does not guarantee
-     * that the bitmap will be successfully saved by the {@code path}.
+     * that the bitmap will be successfully saved by the {@code path}. The file is written under a name
+     * of its own and then renamed, so no reader finds it half written.
      *
      * @param bitmap Bitmap, which should be saved.
      * @param path   Path to bitmap.
@@ -417,9 +418,7 @@ public class BitmapManager {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                // Written beside the path and then renamed, so a reader never finds a half-written
-                // file.
-                File out = new File(path + ".part");
+                File out = new File(path + "." + Thread.currentThread().getId());
                 FileOutputStream fileOutStream;
                 try {
                     fileOutStream = new FileOutputStream(out);
