@@ -16,6 +16,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.norrora.leplayer.entities.AutoDJ;
+import com.norrora.leplayer.entities.SongCollection;
+import com.norrora.leplayer.music.MusicPlayer;
+import com.norrora.leplayer.music.MusicService;
+import com.norrora.leplayer.tools.BitmapTools;
+import com.norrora.leplayer.tools.MusicHandlerActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,11 +62,30 @@ public class Device
         // moves the clock itself on each frame, so the app's self-reposting frame loops never end.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        newProcess();
         mediaStore = MediaStoreStub.install();
         MediaScannerStub.scan(application, musicFolder);
         setStoragePermission(true);
         // No Last.fm until a LastFmStub is started: no request leaves this machine.
         LastFmStub.noService();
+    }
+
+    /**
+     * The app starts in a new process, as on a device after a reboot: Robolectric keeps the app's
+     * static fields from one test to the next, so its caches and its player are set back here.
+     */
+    private static void newProcess()
+    {
+        ReflectionHelpers.setStaticField(SongCollection.class, "artists", null);
+        ReflectionHelpers.setStaticField(SongCollection.class, "songs", null);
+        ReflectionHelpers.setStaticField(SongCollection.class, "dataAvailable", 0);
+        ReflectionHelpers.setStaticField(AutoDJ.class, "artists", null);
+        ReflectionHelpers.setStaticField(AutoDJ.class, "playList", null);
+        ReflectionHelpers.setStaticField(MusicService.class, "musicPlayer", null);
+        ReflectionHelpers.setStaticField(MusicService.class, "musicFX", null);
+        ReflectionHelpers.setStaticField(BitmapTools.class, "rs", null);
+        MusicPlayer.forcePrevious = false;
+        MusicHandlerActivity.firstStart = true;
     }
 
     public void setStoragePermission(boolean granted)
