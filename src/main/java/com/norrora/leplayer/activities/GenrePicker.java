@@ -218,8 +218,8 @@ public class GenrePicker extends MusicHandlerActivity implements AdapterView.OnI
     @Override
     public boolean onMenuItemClicked(int position, int menuItemId) {
         // Only the play and shuffled play entries are handled; any other menu id returns false
-        // before any songs are queried.
-        Genre genre = genres.get(position);
+        // before any songs are queried. As in onItemClick, the row's item id indexes genres.
+        Genre genre = genres.get((int) adapter.getItemId(position));
         boolean shuffled;
         switch (menuItemId) {
             case R.id.menu_genre_play:

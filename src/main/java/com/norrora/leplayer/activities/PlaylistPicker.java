@@ -2,7 +2,7 @@
  * Shows a list of playlists: three fixed entries (Auto DJ, most played, most recent) followed by
  * every stored playlist. Tapping a row opens it in PlaylistViewer, and each row's menu can rename,
  * delete, play or shuffle it. The list data and adapter are built on a background thread in
- * onCreate and attached on the UI thread; until then lv, playlists and adapter are null. Every
+ * onResume and attached on the UI thread; until then lv, playlists and adapter are null. Every
  * list row is offset by three against the playlists field, and onItemClick and onMenuItemClicked
  * both undo that offset. refreshUI hides the progress bar once the background work has finished.
  */
@@ -61,6 +61,7 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
      */
     private boolean uiSetUp;
     private ProgressBar progressBar;
+    private Runnable loader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,8 +77,9 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
         progressBar = findViewById(R.id.playlist_picker_wait);
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeEngine.accentColor()));
         // Fetching playlists and counting their songs both go through the content resolver, so
-        // they run off the UI thread; only attaching the adapter is posted back to it.
-        new Thread(new Runnable() {
+        // they run off the UI thread; only attaching the adapter is posted back to it. onResume
+        // runs it, and it runs again after a rename or a delete.
+        loader = new Runnable() {
             @Override
             public void run() {
                 playlists = CollectionManager.fetchPlaylists(getBaseContext(), false, null);
@@ -111,7 +113,7 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                 }
                 // The menu resource passed here is what each row's menu shows; the chosen item ids
                 // come back through onMenuItemClicked.
-                adapter = new ListAdapter(getBaseContext(), names, counts, icons, thumbs, PlaylistPicker.this, R.menu.menu_genre_picker);
+                adapter = new ListAdapter(PlaylistPicker.this, names, counts, icons, thumbs, PlaylistPicker.this, R.menu.menu_genre_picker);
                 // Views may only be touched on the UI thread, so the list lookup and adapter
                 // binding are posted there.
                 PlaylistPicker.this.runOnUiThread(new Runnable() {
@@ -126,15 +128,15 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                 // runnable has attached the adapter.
                 ready = true;
             }
-        }).start();
+        };
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // adapter is null until the loader thread has built it, hence the check; after that the
-        // rows are redrawn on every return to this screen.
-        if(adapter != null) adapter.notifyDataSetChanged();
+        // The stored playlists are read again on every return to this screen, since a viewer may
+        // have saved or deleted one.
+        new Thread(loader).start();
     }
 
     @Override
@@ -177,12 +179,11 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
                     @Override
                     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                        // The info text is shown when the typed name already belongs to a
+                        // The info text is shown while the typed name already belongs to a
                         // playlist, that is when getPlaylist returns anything other than -1; an
                         // empty field hides it.
                         if(charSequence.length()>0) {
-                            if(PlaylistUtilities.getPlaylist(getContentResolver(), charSequence.toString()) != -1)
-                                info.setVisibility(View.VISIBLE);
+                            info.setVisibility(PlaylistUtilities.getPlaylist(getContentResolver(), charSequence.toString()) != -1 ? View.VISIBLE : View.INVISIBLE);
                         } else info.setVisibility(View.INVISIBLE);
                     }
                     @Override
@@ -197,6 +198,8 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                         // The playlist object takes the new name before the store call; a result
                         // of -1 from renamePlaylist selects the failure snackbar.
                         playlist.setName(newName);
+                        // The playlists are listed without their songs, which the rename rewrites.
+                        playlist.setSongs(CollectionManager.getSongsFromPlaylist(getContentResolver(), playlist.getId()));
                         int res = PlaylistUtilities.renamePlaylist(getContentResolver(), playlist, true);
                         ConstraintLayout layout = findViewById(R.id.playlist_constraint_layout);
                         if(res == -1) {
@@ -205,6 +208,7 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                         } else
                             Snackbar.make(layout, "Renamed playlist \"" + oldName + "\" into \"" + newName + "\"", Snackbar.LENGTH_LONG)
                                     .show();
+                        new Thread(loader).start();
                     }
                 });
                 dialog.setNegativeButton("Cancel", null);
@@ -232,7 +236,7 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                             Snackbar.make(findViewById(R.id.playlist_constraint_layout), "Deleted playlist " + playlist.getName(), Snackbar.LENGTH_LONG).show();
                             playlists.remove(count);
                         }
-                        PlaylistPicker.this.adapter.notifyDataSetInvalidated();
+                        new Thread(loader).start();
                     }
                 });
                 dialog.setNegativeButton(R.string.no, null);

@@ -264,6 +264,20 @@ public class SongPicker extends MusicHandlerActivity
                 LePlayer.startPlayerActivity(SongPicker.this);
             }
         });
+
+
+        nextButton.setOnClickListener( new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                // Queues the album right after the current song; the screen stays open.
+                ArrayList<Song> songs = new ArrayList<>( album.getSongCount() );
+                songs.addAll( album.getSongs() );
+
+                MusicService.getMusicPlayer().setNext(songs);
+            }
+        });
     }
 
 

@@ -162,9 +162,7 @@ public class StatState extends MusicHandlerActivity {
             default:
                 return super.onOptionsItemSelected(item);
         }
-        // Clamps to the artist count, e.g. choosing 10 with 4 artists gives 4; StatList clamps
-        // again against the size of each map it receives.
-        listSize=Math.min(artists.size(),listSize);
+        // StatList clamps against the size of each map it receives.
         // Radio items are checked by hand here, and setUpLists then rebuilds all three adapters
         // with the new size.
         item.setChecked(true);
@@ -383,12 +381,11 @@ public class StatState extends MusicHandlerActivity {
      */
     private String formatStringDay(long duration) {
         // Example: 200000 seconds gives day 2, hou 7 (200000/3600 = 55, 55 % 24 = 7), so the long
-        // form is used. Only day counts of two or more use it; otherwise the short form gets the
-        // hours taken modulo 24.
+        // form is used. Day counts of one or more use it; otherwise the short form gets the hours.
         int sec = (int) (duration / 60 % 60);
         int hou = (int) (duration / 3600 % 24);
         int day = (int) (duration / 86400);
-        if (day > 1) {
+        if (day >= 1) {
             return getString(R.string.time_long, day, hou);
         } else return getString(R.string.time_short, hou, sec);
     }

@@ -10,6 +10,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Static queries over the external MediaStore audio collection that turn cursor rows into Artist,
@@ -72,7 +73,7 @@ public class CollectionManager {
                     int albumIndex = findAlbum(artists.get(artistIndex), albumName); // Find if album already exists
                     boolean hasAlbum = albumIndex != -1;
                     if(hasAlbum) { // Album already contains current song
-                        artists.get(artistIndex).getAlbum(albumIndex).addSong(new Song(id, artistName, albumName, title, path, trackLength, number)); // Add just the song
+                        artists.get(artistIndex).addSong(albumName, title, artists.get(artistIndex).getAlbum(albumIndex).getId(), id, path, trackLength, number); // Add just the song
                     } else { // The album does not exist either, add album with the current song
                         Song song = new Song(id, artistName, albumName, title, path, trackLength, number);
                         // Album id is read from the current row, so a new album takes the id of
@@ -204,8 +205,8 @@ public class CollectionManager {
     }
 
     /**
-     * Prefix match with LIKE, so "Ab" also collects songs of "Abba"; the id comes from the first
-     * row only. The cursor is not closed here.
+     * Prefix match with LIKE, so "Ab" also collects songs of "Abba"; the id and the name come from
+     * the first row only. The cursor is not closed here.
      */
     public static Artist getArtist(ContentResolver r, String artistName) {
         Artist result = new Artist(artistName);
@@ -213,6 +214,7 @@ public class CollectionManager {
         MediaStoreHelper store = new MediaStoreHelper(musicCursor);
         if(store.getMusicCursor() != null && store.getMusicCursor().moveToFirst()) {
             result.setId(store.getArtistId());
+            result.setName(store.artist());
             do {
                 int number = store.track();
                 if(number >= 1000) // Some files have multiple numbers for sorting, take just the last part
@@ -328,7 +330,7 @@ public class CollectionManager {
 
     /**
      * Refreshes songs from their ids, 50 per query to keep the OR selection short; e.g. 120 ids
-     * run as 50, 50 and 20. Result order follows the query, not the input list, and ids no longer
+     * run as 50, 50 and 20. Result order and repeats follow the input list, and ids no longer
      * present are dropped.
      */
     private static ArrayList<Song> findSongs(ContentResolver r, ArrayList<Song> songs) {
@@ -337,6 +339,7 @@ public class CollectionManager {
         int limit = 50;
         String[] projection = getProjection();
         Cursor musicCursor = null;
+        HashMap<Long, Song> found = new HashMap<>();
         // Query in batches of ids; the inner loop advances i to the start of the next batch
         for(int i = 0; i < songs.size(); ) {
             StringBuilder selection = new StringBuilder();
@@ -360,7 +363,7 @@ public class CollectionManager {
                     int number = store.track();
                     if(number >= 1000) // Some files have multiple numbers for sorting, take just the last part
                         number = number % 1000;
-                    actualSongs.add(new Song(store.id(), store.artist(), store.album(), store.title(), store.path(), store.duration(), number));
+                    found.put(store.id(), new Song(store.id(), store.artist(), store.album(), store.title(), store.path(), store.duration(), number));
                 } while(musicCursor.moveToNext());
             }
         }
@@ -368,6 +371,9 @@ public class CollectionManager {
         if(musicCursor != null)
             musicCursor.close();
 
+        for(Song song : songs)
+            if(found.containsKey(song.getId()))
+                actualSongs.add(found.get(song.getId()));
         return actualSongs;
     }
 

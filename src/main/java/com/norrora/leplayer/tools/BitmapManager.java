@@ -244,9 +244,7 @@ public class BitmapManager {
             // The middle half of each art's height is taken so it fits a full-width, half-height
             // band, for example rows 100 to 300 of a 400-pixel art.
             Rect srcRectLeft = new Rect(0, artBitmapLeft.getHeight() / 4, artBitmapLeft.getWidth(), artBitmapLeft.getHeight() * 3 / 4);
-            // The right source rect uses the left art's width, so arts of different widths are cut
-            // by the first one's width.
-            Rect srcRectRight = new Rect(0, artBitmapRight.getHeight() / 4, artBitmapLeft.getWidth(), artBitmapRight.getHeight() * 3 / 4);
+            Rect srcRectRight = new Rect(0, artBitmapRight.getHeight() / 4, artBitmapRight.getWidth(), artBitmapRight.getHeight() * 3 / 4);
             Rect destRectTop = new Rect(0, 0, optimize, height);
             Rect destRectBottom = new Rect(0, height, optimize, optimize);
 

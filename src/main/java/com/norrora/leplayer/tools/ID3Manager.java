@@ -102,7 +102,7 @@ public class ID3Manager {
                 List test = mp3.getFrameAcrossTags("POPM");
                 if (test.size() > 0) {
                     AbstractMP3FragmentBody obj = ((ID3v2_3Frame) test.get(0)).getBody();
-                    rating = Integer.parseInt(obj.getObject("Rating").toString());
+                    rating = Integer.parseInt(obj.getObject("Rating").toString()) & 0xFF;
                 }
             }
         } catch (Exception e) {
@@ -139,7 +139,7 @@ public class ID3Manager {
                 List test = mp3.getFrameAcrossTags("POPM");
                 if (test.size() > 0) {
                     AbstractMP3FragmentBody obj = ((ID3v2_3Frame) test.get(0)).getBody();
-                    rating = Integer.parseInt(obj.getObject("Rating").toString());
+                    rating = Integer.parseInt(obj.getObject("Rating").toString()) & 0xFF;
                     playCount = Integer.parseInt(obj.getObject("Counter").toString());
                 }
             }

@@ -151,12 +151,11 @@ public class ListAdapter extends BaseAdapter implements Filterable {
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.item_icon);
         imageView.setColorFilter(ThemeEngine.getIconTint(), PorterDuff.Mode.SRC_IN);
-        // bitmaps is indexed by the displayed position, so after filtering the icon can belong to
-        // another item.
-        if (bitmaps == null || bitmaps[position] == null) {
+        // bitmaps is indexed like items, so the item's own index picks its icon after filtering.
+        if (bitmaps == null || bitmaps[item.getId()] == null) {
             imageView.setVisibility(View.GONE);
         } else {
-            imageView.setImageBitmap(bitmaps[position]);
+            imageView.setImageBitmap(bitmaps[item.getId()]);
             imageView.setVisibility(View.VISIBLE);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
@@ -193,9 +192,8 @@ public class ListAdapter extends BaseAdapter implements Filterable {
                 FilterResults results = new FilterResults();
                 String text = charSequence.toString().toLowerCase();
                 ArrayList<ListItem> tempFilteredItem = new ArrayList<>();
-                // This searches the current filteredItems, not items, so a longer query only
-                // narrows the last result.
-                for (ListItem item : filteredItems) {
+                // This searches all items, so a shorter query widens the result again.
+                for (ListItem item : items) {
                     if (item.getTitle().toLowerCase().contains(text)) {
                         tempFilteredItem.add(item);
                     }
