@@ -3,7 +3,6 @@ package com.norrora.leplayer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -42,6 +41,7 @@ import com.norrora.leplayer.stubs.Start;
 import com.norrora.leplayer.tools.BitmapManager;
 import com.norrora.leplayer.tools.PlaylistUtilities;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,7 +63,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -309,7 +309,7 @@ public class LibraryBrowsingTest
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    private Playlist store(String name, String... titles) throws Exception
+    private void store(String name, String... titles) throws Exception
     {
         device();
         ArrayList<Song> songs = new ArrayList<>();
@@ -318,7 +318,6 @@ public class LibraryBrowsingTest
         Playlist playlist = new Playlist(songs);
         playlist.setName(name);
         assertTrue(PlaylistUtilities.savePlaylist(device.application.getContentResolver(), playlist));
-        return playlist;
     }
 
     private List<String> stored(String name)
@@ -545,13 +544,13 @@ public class LibraryBrowsingTest
     {
         library();
         Activity albums = tap(home(), R.id.main_artist_list, "Beta");
+        assertEquals(Collections.singletonList("Second Wind"), rows(albums, R.id.album_picker_container));
         Activity songs = tap(albums, R.id.album_picker_container, "Second Wind");
         click(songs, R.id.song_picker_button_play);
         device.run(10000);
 
-        assertEquals("{\"Evening\":1,\"Storm\":1}",
-                new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
-                        new File(device.application.getFilesDir(), "database/Beta/Second Wind.db").toPath()))).toString());
+        File counts = new File(device.application.getFilesDir(), "database/Beta/Second Wind.db");
+        assertEquals("{\"Evening\":1,\"Storm\":1}", new JSONObject(new String(Files.readAllBytes(counts.toPath()))).toString());
 
         back(back(back(device.top())));
         Activity lists = awaitList(open(R.id.nav_playlists), R.id.playlist_picker_list);
@@ -572,7 +571,7 @@ public class LibraryBrowsingTest
     public void statsShowTotalsAndTopRowsAndDaysOfListening() throws Exception
     {
         library();
-        File db = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "database/Alpha/Late Hours.db");
+        File db = new File(device().application.getFilesDir(), "database/Alpha/Late Hours.db");
         assertTrue(db.getParentFile().mkdirs());
         try (FileOutputStream out = new FileOutputStream(db))
         {
@@ -588,6 +587,7 @@ public class LibraryBrowsingTest
         assertEquals(Arrays.asList("Alpha", "Beta"), rows(stats, R.id.most_song_list));
         List<String> songs = rows(stats, R.id.most_played_songs_list);
         assertEquals(Arrays.asList("Alpha - Midnight", 3), Arrays.asList(songs.get(0), songs.size()));
+        assertTrue(pixel(row(stats, R.id.most_played_songs_list, "Alpha - Midnight").findViewById(R.id.item_art)) != 0);
 
         shadowOf(stats).clickMenuItem(R.id.top5);
         assertEquals(5, rows(stats, R.id.most_played_songs_list).size());
