@@ -112,7 +112,7 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                     thumbs[i+3] = BitmapFactory.decodeResource(getResources(), R.drawable.playlist);
                 }
                 // The menu resource passed here is what each row's menu shows; the chosen item ids
-                // come back through onMenuItemClicked.
+                // come back through onMenuItemClicked. The rows' menus need the activity's theme.
                 adapter = new ListAdapter(PlaylistPicker.this, names, counts, icons, thumbs, PlaylistPicker.this, R.menu.menu_genre_picker);
                 // Views may only be touched on the UI thread, so the list lookup and adapter
                 // binding are posted there.

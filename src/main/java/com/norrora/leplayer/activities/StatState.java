@@ -72,7 +72,7 @@ public class StatState extends MusicHandlerActivity {
      */
     private long totalDuration, totalTimeSpent;
     /**
-     * Filled on the worker thread; onOptionsItemSelected reads its size to bound the row count.
+     * Filled on the worker thread.
      */
     private ArrayList<Artist>artists;
 
