@@ -42,6 +42,7 @@ import com.norrora.leplayer.tools.BitmapManager;
 import com.norrora.leplayer.tools.PlaylistUtilities;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,14 +82,20 @@ public class LibraryBrowsingTest
     private File folder;
     private Activity main;
 
+    /** The app keeps the library in static fields, which outlive the device of one test. */
     @Before
-    public void forgetLibrary() throws Exception
+    @After
+    public void forgetLibrary()
     {
-        // The app keeps the library in static fields, which outlive the device of one test.
         ReflectionHelpers.setStaticField(SongCollection.class, "artists", null);
         ReflectionHelpers.setStaticField(SongCollection.class, "songs", null);
         ReflectionHelpers.setStaticField(SongCollection.class, "dataAvailable", 0);
         ReflectionHelpers.setStaticField(AutoDJ.class, "artists", null);
+    }
+
+    @Before
+    public void makeFolder() throws Exception
+    {
         folder = temp.newFolder("music");
     }
 
@@ -548,14 +555,17 @@ public class LibraryBrowsingTest
         Activity songs = tap(albums, R.id.album_picker_container, "Second Wind");
         click(songs, R.id.song_picker_button_play);
         device.run(10000);
-
         File counts = new File(device.application.getFilesDir(), "database/Beta/Second Wind.db");
         assertEquals("{\"Evening\":1,\"Storm\":1}", new JSONObject(new String(Files.readAllBytes(counts.toPath()))).toString());
+        back(device.top());
+        tap(songs, R.id.song_picker_list, "Storm");
+        device.run(4000);
+        assertEquals("{\"Evening\":1,\"Storm\":2}", new JSONObject(new String(Files.readAllBytes(counts.toPath()))).toString());
 
         back(back(back(device.top())));
         Activity lists = awaitList(open(R.id.nav_playlists), R.id.playlist_picker_list);
         Activity recent = tap(lists, R.id.playlist_picker_list, "Most recent");
-        assertEquals(Arrays.asList("Storm", "Evening"), rows(recent, R.id.playlist_list));
+        assertEquals(Arrays.asList("Storm", "Storm", "Evening"), rows(recent, R.id.playlist_list));
         Activity autoDJ = tap(back(recent), R.id.playlist_picker_list, "AutoDJ");
         assertTrue(texts(autoDJ).containsAll(Arrays.asList("Auto DJ", "20 songs")));
 
@@ -563,7 +573,7 @@ public class LibraryBrowsingTest
         device.settle();
         Activity stats = device.top();
         await(() -> stats.findViewById(R.id.stat_scroll_view).getVisibility() == View.VISIBLE);
-        assertEquals("2 songs", ((TextView) stats.findViewById(R.id.play_count)).getText().toString());
+        assertEquals("3 songs", text(stats, R.id.play_count));
         assertEquals(Arrays.asList("Beta", "Alpha"), rows(stats, R.id.most_played_list));
     }
 
