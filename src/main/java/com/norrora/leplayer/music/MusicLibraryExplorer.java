@@ -1,8 +1,8 @@
 /*
  * Builds the MediaBrowserCompat item lists for a media browser: a root menu, or a single prompt
  * when storage permission is missing, plus recent artists, all artists, an artist's albums,
- * playlists and the playing queue. Each item gets a media ID made of a prefix constant plus an
- * index or database ID, and most get an extras Bundle holding a "source" bit flag and an ID key.
+ * playlists and the playing queue. Each item gets a media ID made of a prefix constant plus a
+ * database ID, and most get an extras Bundle holding a "source" bit flag and an ID key.
  * Data comes from SongCollection and CollectionManager queries on the content resolver and artwork
  * from BitmapManager. Root icons are tinted by applyTheme to follow night mode.
  */
@@ -46,7 +46,7 @@ public class MusicLibraryExplorer {
 	
 	
 	/**
-	 * Prefixes joined with an index or database ID to form per-item media IDs, e.g. ARTIST_TAG +
+	 * Prefixes joined with a database ID to form per-item media IDs, e.g. ARTIST_TAG +
 	 * 42 gives "artist_42".
 	 */
 	static final String ARTIST_TAG = "artist_";
@@ -130,9 +130,8 @@ public class MusicLibraryExplorer {
 	}
 
 	/**
-	 * Lists at most the first ten artists from SongCollection.getArtists. The loop position, not
-	 * the artist's database ID, goes into both the media ID and the int artistId extra, e.g. the
-	 * third artist becomes "artist_2" with artistId 2.
+	 * Lists at most the first ten artists from SongCollection.getArtists, the artist's database ID
+	 * in both the media ID and the artistId extra, as in getArtists.
 	 */
 	public static ArrayList<MediaBrowserCompat.MediaItem> getRecentArtists(Context context) {
 		ArrayList<Artist> recent = SongCollection.getArtists(context.getContentResolver());
@@ -140,10 +139,10 @@ public class MusicLibraryExplorer {
 		for (int i = 0; i < 10 && i < recent.size(); i++) {
 			Artist artist = recent.get(i);
 			Bundle extras = new Bundle();
-			extras.putInt("artistId", i);
+			extras.putLong("artistId", artist.getId());
 			extras.putInt("source", SOURCE_USER);
 			MediaDescriptionCompat artistDescription = new MediaDescriptionCompat.Builder()
-					.setMediaId(ARTIST_TAG + i)
+					.setMediaId(ARTIST_TAG + artist.getId())
 					.setTitle(artist.getName())
 					.setExtras(extras)
 					.build();
@@ -153,9 +152,8 @@ public class MusicLibraryExplorer {
 	}
 
 	/**
-	 * The media ID uses the list position, while the playlistId extra holds the playlist's own
-	 * long ID. For example, a playlist with ID 17 at position 0 gets "playlist_0" and playlistId
-	 * 17.
+	 * The media ID and the playlistId extra hold the playlist's own long ID. For example, a
+	 * playlist with ID 17 gets "playlist_17" and playlistId 17.
 	 */
 	public static ArrayList<MediaBrowserCompat.MediaItem> getPlaylists(Context context) {
 		ArrayList<Playlist> playlists = CollectionManager.fetchPlaylists(context, false, null);
@@ -166,7 +164,7 @@ public class MusicLibraryExplorer {
 			extras.putLong("playlistId", playlist.getId());
 			extras.putInt("source", SOURCE_PLAYLIST);
 			MediaDescriptionCompat playlistDescription = new MediaDescriptionCompat.Builder()
-					.setMediaId(PLAYLIST_TAG + i)
+					.setMediaId(PLAYLIST_TAG + playlist.getId())
 					.setTitle(playlist.getName())
 					.setExtras(extras)
 					.build();
@@ -242,14 +240,14 @@ public class MusicLibraryExplorer {
 		Bundle extras;
 		for (int i = 0; i < albums.size(); i++) {
 			Album album = albums.get(i);
-			// Album items carry albumId but no "source" extra. Their media ID uses the list
-			// position while albumId holds the album's own ID.
+			// Album items carry albumId but no "source" extra; their media ID holds the album's
+			// own ID too.
 			extras = new Bundle();
 			extras.putLong("albumId", album.getId());
 			description = context.getResources().getQuantityString(R.plurals.songs_plural, album.getSongCount(), album.getSongCount());
 			// Album art is looked up by artist and album name rather than by ID.
 			MediaDescriptionCompat albumDescription = new MediaDescriptionCompat.Builder()
-					.setMediaId(ALBUM_TAG + i)
+					.setMediaId(ALBUM_TAG + album.getId())
 					.setTitle(album.getName())
 					.setSubtitle(description)
 					.setIconBitmap(BitmapManager.getAlbumArt(context, artist.getName(), album.getName(), false, -1))

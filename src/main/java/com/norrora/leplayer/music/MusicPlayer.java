@@ -277,7 +277,9 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
 
         switch (keycode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                playPauseToggle();
+                // A press sends a key down then a key up: only the down toggles.
+                if (key.getAction() == KeyEvent.ACTION_DOWN)
+                    playPauseToggle();
                 return true;
         }
 
@@ -289,9 +291,11 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
         Song curSong = getCurrentSong();
 
         isPlaying = !isPlaying;
-        // With nothing loaded the toggle always ends in the paused state.
-        if (curSong == null)
+        // With nothing loaded the toggle always ends in the paused state, with nothing to pause.
+        if (curSong == null) {
             isPlaying = false;
+            return;
+        }
         if (!isPlaying) {
             onPause();
         } else {
@@ -301,6 +305,11 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
 
     @Override
     public void onPlay() {
+        // After a stop or an error the track must be prepared again; onPrepared then plays it.
+        if (state != STATE_READY && getCurrentSong() != null) {
+            setSong(currentSongId);
+            return;
+        }
         // Playback only starts once focus is granted; otherwise pendingStart defers it to
         // onAudioFocusChange.
         int result = audioManager.requestAudioFocus(
@@ -311,6 +320,7 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
 
             mediaPlayer.start();
             isPlaying = true;
+            pendingStart = false;
             musicInterface.onMusicPlay(curSong);
             // Resets to full volume in case a focus loss left it ducked at 10.
             setVolume(100, 0);
@@ -389,8 +399,7 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
                 previousSong = curSong;
 
             mediaPlayer.seekTo(0);
-            mediaPlayer.pause();
-            isPlaying = false;
+            onPause();
         }
     }
 
@@ -429,6 +438,8 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
         if (mediaPlayer != null)
             mediaPlayer.stop();
         musicInterface.onMusicStop();
+        isPlaying = false;
+        state = STATE_NOT_READY;
     }
 
     @Override
@@ -731,13 +742,16 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
      * @param songs Liste de morceau à ajouter en seconde position (next)
      */
     public void setNext(ArrayList<Song> songs) {
-        // Inserts right after the current playList index; the play order is then rebuilt.
-        playList.addAll(currentSongId + 1, songs);
+        // Inserts right after the current playList index (at the start of an empty list); the
+        // play order is then rebuilt, so currentSongId becomes that playList index.
+        int current = getCurrentSong() != null ? getCurrentSecretSongId() : -1;
+        playList.addAll(current + 1, songs);
 
         privatePlaylist = new ArrayList<>(playList.size());
         for (int i = 0; i < playList.size(); i++) {
             privatePlaylist.add(i);
         }
+        currentSongId = Math.max(current, 0);
 
         //S'adapte à la lecture aléatoire
         if (randomMode == RANDOM) {
@@ -775,16 +789,18 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
     }
 
     /**
-     * Swaps entries in playList only; the play order still points at the same indices.
+     * Swaps entries in playList only; the play order still points at the same indices, and the
+     * current position follows the current track.
      */
     public void swapSongs(int from, int to) {
         Song old = playList.get(from);
+        int current = getCurrentSecretSongId();
         playList.set(from, playList.get(to));
         playList.set(to, old);
-        if (currentSongId == from)
-            currentSongId = to;
-        else if (currentSongId == to)
-            currentSongId = from;
+        if (current == from)
+            currentSongId = privatePlaylist.indexOf(to);
+        else if (current == to)
+            currentSongId = privatePlaylist.indexOf(from);
     }
 
     /**
@@ -795,8 +811,8 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
      */
     public void insertSong(Song song, int index) {
 
-        // Compares a playList index with a play-order position; they are equal only in linear
-        // order.
+        // The new track also takes play-order position index, so a current position at or after
+        // it moves up by one.
         if (index <= currentSongId) {
             //Permet de rester sur le morceau qui jouait
             currentSongId++;
@@ -812,8 +828,8 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
                 privatePlaylist.set(i, value + 1);
             }
         }
-        // The new track goes to the end of the play order.
-        privatePlaylist.add(index);
+        // The new track goes to the same place in the play order.
+        privatePlaylist.add(index, index);
     }
 
     private void addSmartSong() {
@@ -866,10 +882,6 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
         if (i == getCurrentSecretSongId())
             onSkipToNext();
 
-        // Only in playMode 0 does removing an earlier track shift the current position.
-        if (playMode == MusicPlayer.NORMAL && i < currentSongId)
-            currentSongId--;
-
         Song removed = playList.get(i);
         playList.remove(i);
         int indexToRemove = -1;
@@ -884,6 +896,9 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
         }
         if (indexToRemove != -1) {
             privatePlaylist.remove(indexToRemove);
+            // Removing a play-order position before the current one shifts the current position.
+            if (indexToRemove < currentSongId)
+                currentSongId--;
         }
         // Refills a smart list as soon as it drops to 10 tracks or fewer.
         if (isSmart && playList.size() <= SMART_PLAYLIST_SONGS_AHEAD) {
@@ -1142,7 +1157,7 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
                 else
                     setVolume(100, 300);
                 break;
-            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 onPause();
                 break;
 

@@ -157,6 +157,25 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 		Log.d("LP - MusicService", "Service start command");
 		MediaButtonReceiver.handleIntent(mediaSession, intent);
 
+		// Player commands: volume (balance, voice), progress as a float or int fraction (play
+		// button ring, voice) and skipBy (art scroller)
+		if (intent != null && "com.norrora.leplayer.MusicService.player_command".equals(intent.getAction())) {
+			if (intent.hasExtra("volume"))
+				musicPlayer.setVolume(intent.getIntExtra("volume", 100), intent.getIntExtra("duration", 0));
+			if (intent.hasExtra("progress"))
+				musicPlayer.setProgress(((Number) intent.getExtras().get("progress")).floatValue());
+			if (intent.hasExtra("skipBy"))
+				musicPlayer.skipBy(intent.getIntExtra("skipBy", 0));
+		}
+		// Play requests (VoiceCommandHelper): Auto DJ, or a playlist from a song, maybe shuffled
+		else if (intent != null && intent.getBooleanExtra("useAutoDJ", false)) {
+			AutoDJ.init(getContentResolver());
+			musicPlayer.setPlaylist(this, 20);
+		} else if (intent != null && intent.hasExtra("playlist")) {
+			Playlist playlist = intent.getParcelableExtra("playlist");
+			musicPlayer.setPlaylist(playlist, intent.getIntExtra("currentSongId", 0), intent.getBooleanExtra("random", false));
+		}
+
 		// Sticky start lets the system recreate the service after it is killed.
 		return START_STICKY;
 	}
@@ -173,14 +192,16 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 			Playlist sessionPlaylist = AppData.getPlaylistPreviousSession(this);
 			long sessionSongId = AppData.getLastPlayedSongId();
 			long sessionSeek = AppData.getLastSongPosition();
-			// The previous session is restored only when its saved playlist has songs; otherwise
-			// no metadata is set, but the state is still reported as paused.
-			if (getMusicPlayer() != null && sessionPlaylist.getSongCount() > 0)
+			// The previous session is restored only when its saved playlist has songs and no queue
+			// is live; otherwise no metadata is set, but the state is still reported as paused.
+			if (getMusicPlayer() != null && getMusicPlayer().getCurrentSong() == null && sessionPlaylist.getSongCount() > 0)
 				sessionSong = getMusicPlayer().restoreSession(this, sessionPlaylist, sessionSongId, sessionSeek);
 			// Set session
 			if (sessionSong != null)
 				setMediaSession(sessionSong);
-			setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
+			// A live queue keeps its own state.
+			if (!musicPlayer.isPlaying())
+				setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
 
 			return super.onBind(intent);
 		}
@@ -403,19 +424,20 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 
 	@Override
 	public void onPlayFromMediaId(String mediaId, Bundle extras) {
-		// Source values: 1 AutoDJ, 2 playlist, 4 single song; anything else plays an artist.
-		int categoryId = extras.getInt("source");
+		// A controller's request carries only the media ID: its prefix tells Auto DJ, playlist,
+		// queued song or album, anything else plays an artist; its number is the database id.
+		long id = mediaId.contains("_") ? Long.parseLong(mediaId.substring(mediaId.lastIndexOf('_') + 1)) : -1;
 
 		// Init autoDJ
-		if (categoryId == 1) {
+		if (mediaId.equals(MusicLibraryExplorer.AUTO_DJ)) {
 			AutoDJ.init(getContentResolver());
 			// AutoDJ builds a playlist only when the library has at least one artist.
 			if (SongCollection.getArtistCount(getContentResolver()) > 0) {
 				musicPlayer.setPlaylist(MusicService.this, 20);
 			}
-		} else if (categoryId == 2) {
+		} else if (mediaId.startsWith(MusicLibraryExplorer.PLAYLIST_TAG)) {
 			// Start playlist
-			final long playlistId = extras.getLong("playlistId",0);
+			final long playlistId = id;
 			// Playback is paused and the state set to buffering while the playlist loads on a
 			// background thread.
 			if (musicPlayer.isPlaying())
@@ -429,15 +451,16 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 				}
 			});
 			th.start();
-		} else if (categoryId == 4) {
+		} else if (mediaId.startsWith(MusicLibraryExplorer.NOW_TAG)) {
 			// Start song
-			final long songId = extras.getLong("songId",0);
+			final long songId = id;
 			musicPlayer.setSong(songId);
+		} else if (mediaId.startsWith(MusicLibraryExplorer.ALBUM_TAG)) {
+			musicPlayer.setPlaylist(SongCollection.getAlbum(getContentResolver(), id).getSongs(), 0, false);
 		}
 
 		else {
-			// A missing artistId falls back to -1.
-			long idArtist = extras.getLong("artistId",-1);
+			long idArtist = id;
 			Artist artist = CollectionManager.getArtist(getContentResolver(), idArtist);
 			ArrayList<Song> playlist = new ArrayList<>();
 			for (Album album : artist.getAlbums()) {

@@ -119,15 +119,16 @@ public class PlayerNewList extends Fragment {
         }
 
         currentSongLongId = song.getId();
-        currentSongListId = App.getPlayer().getCurrentSecretSongId();
         boolean found = false;
 
-        // Remove the nowPlaying box at the current list position
+        // Remove the nowPlaying box at the previous list position
         if (currentSongListId < views.size()) {
             views.get(currentSongListId).nowPlaying.setVisibility(View.GONE);
             views.get(currentSongListId).title.setTextColor(ThemeEngine.getTextColor());
-            playerAdapter.notifyItemChanged(currentSongListId);
         }
+        // Rebinds the previous row, wherever it is, without its marker
+        playerAdapter.notifyItemChanged(currentSongListId);
+        currentSongListId = App.getPlayer().getCurrentSecretSongId();
 
         // Add the new nowPlaying box
         for (int i = 0; !found && i < views.size(); i++) {

@@ -92,8 +92,10 @@ public class PlayerNewRoot extends LePlayer {
         // artist one.
         if (songId != -1) {
             ArrayList<Song> songs = SongCollection.getAllSongs(getContentResolver());
-            // Plays the whole library with shuffle on, starting at the requested song id.
-            MusicService.getMusicPlayer().setPlaylist(songs, songId, true);
+            // Plays a copy of the whole library, starting at the requested song, then turns shuffle
+            // on, which keeps that song first.
+            MusicService.getMusicPlayer().setPlaylist(new ArrayList<>(songs), songId, false);
+            MusicService.getMusicPlayer().buttonRandom();
         }
     }
 

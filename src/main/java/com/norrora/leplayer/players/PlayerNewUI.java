@@ -84,6 +84,7 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
         position.setTextColor(ThemeEngine.getTextColor());
 
         duration = v.findViewById(R.id.player_total_time);
+        showDuration = !AppData.isRemainingTime();
         duration.setText(showDuration ? App.getPlayer().getDurationString() : App.getPlayer().getRemainingString());
         duration.setTextColor(ThemeEngine.getTextColor());
 

@@ -420,10 +420,14 @@ public class BitmapManager {
                 File out = new File(path);
                 FileOutputStream fileOutStream;
                 try {
-                    fileOutStream = new FileOutputStream(out);
+                    // Written under a name of its own, then renamed, so that no reader finds half
+                    // a picture
+                    File part = File.createTempFile("picture", ".part", out.getParentFile());
+                    fileOutStream = new FileOutputStream(part);
                     bitmap.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, fileOutStream);
                     fileOutStream.flush();
                     fileOutStream.close();
+                    part.renameTo(out);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

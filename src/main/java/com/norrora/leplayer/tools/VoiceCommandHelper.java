@@ -135,14 +135,13 @@ public class VoiceCommandHelper {
             } else if (command.contains(context.getResources().getString(R.string.begin))) {
                 Log.i("LP - VCH", "Seek to 0 %");
                 Intent intent = new Intent(context, MusicService.class);
-                // Seeks to the start, then sends play/pause so playback resumes from the
-                // beginning.
+                // Seeks to the start, then sends play so playback resumes from the beginning.
                 intent.setAction("com.norrora.leplayer.MusicService.player_command");
                 intent.putExtra("progress", 0);
                 context.startService(intent);
                 Intent stopIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 stopIntent.setPackage(context.getPackageName());
-                stopIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+                stopIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
                 context.sendBroadcast(stopIntent);
             } else if (command.contains(context.getResources().getString(R.string.skip))) {
                 // The last number in the command sets the amount; no number means 30 seconds, or 1
