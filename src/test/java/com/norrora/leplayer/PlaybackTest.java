@@ -23,6 +23,19 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.norrora.leplayer.players.PlayerNewList;
+import com.norrora.leplayer.stubs.Start;
 
 import com.norrora.leplayer.activities.MainActivity2;
 import com.norrora.leplayer.entities.AutoDJ;
@@ -80,13 +93,18 @@ public class PlaybackTest
     /** The app opened from the launcher on Music.library's three songs, on its main screen. */
     private Activity launch() throws Exception
     {
+        return launch(Music.library(temp.newFolder("music")));
+    }
+
+    private Activity launch(File music) throws Exception
+    {
         // A new process: no library cached by an earlier test
         ReflectionHelpers.setStaticField(SongCollection.class, "songs", null);
         ReflectionHelpers.setStaticField(SongCollection.class, "artists", null);
         ReflectionHelpers.setStaticField(AutoDJ.class, "artists", null);
         // Background tasks run at once, so that their results show within device.run
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        device = new Device(Music.library(temp.newFolder("music")));
+        device = new Device(music);
         app = device.application;
         device.launch(App.class, null);
         device.run(app.getResources().getInteger(R.integer.splash_on_screen) + 500);
@@ -647,5 +665,236 @@ public class PlaybackTest
         List<MediaBrowserCompat.MediaItem> root = children(browser(), "root");
         assertEquals(1, root.size());
         assertEquals("no_permission", root.get(0).getMediaId());
+    }
+
+    /** A tap at the middle of the view, as a finger does. */
+    private void tap(View view)
+    {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        deliver();
+    }
+
+    private String text(Activity screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int picture(Activity screen, int id)
+    {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void click(Activity screen, int id)
+    {
+        screen.findViewById(id).performClick();
+        // A Snackbar showing leaves before the next comes in
+        device.run(800);
+    }
+
+    private boolean shows(Activity screen, String text)
+    {
+        return Start.visibleTexts(screen.getWindow().getDecorView()).contains(text);
+    }
+
+    @Test
+    public void playerScreenShowsTheSongAndItsControlsWork() throws Exception
+    {
+        Activity main = launch();
+        play(main, "Noon");
+        Activity screen = device.top();
+        assertEquals("Noon", text(screen, R.id.player_title));
+        assertEquals("Alpha", text(screen, R.id.player_subtitle));
+        assertEquals("0:49", text(screen, R.id.player_total_time));
+        assertNotNull(((ImageView) screen.findViewById(R.id.player_album_art)).getDrawable());
+        assertNotNull(((ImageView) screen.findViewById(R.id.player_background)).getDrawable());
+
+        tap(((ViewGroup) screen.findViewById(R.id.player_play)).getChildAt(0));
+        assertFalse(player.isPlaying());
+        assertEquals(R.drawable.theater_play, picture(screen, R.id.playButton));
+        tap(((ViewGroup) screen.findViewById(R.id.player_play)).getChildAt(0));
+        assertTrue(player.isPlaying());
+        assertEquals(R.drawable.theater_pause, picture(screen, R.id.playButton));
+
+        tap(screen.findViewById(R.id.player_progress));
+        assertTrue(Math.abs(player.getPosition() - player.getDuration() / 2) < 1500);
+        assertTrue(text(screen, R.id.player_current_time).startsWith("0:2"));
+
+        screen.findViewById(R.id.player_next).performClick();
+        deliver();
+        assertEquals(player.getCurrentSong().getTitle(), text(screen, R.id.player_title));
+        screen.findViewById(R.id.player_prev).performClick();
+        deliver();
+        assertEquals("Noon", text(screen, R.id.player_title));
+
+        int[] repeatIcons = {R.drawable.controls_repeat_one, R.drawable.controls_repeat, R.drawable.controls_no_repeat};
+        String[] repeatSays = {"Repeat song", "Repeat all", "Repeat off"};
+        for (int i = 0; i < 3; i++)
+        {
+            click(screen, R.id.player_repeat);
+            assertEquals((i + 1) % 3, player.getRepeatMode());
+            assertEquals(repeatIcons[i], picture(screen, R.id.player_repeat));
+            assertTrue(shows(screen, repeatSays[i]));
+        }
+        int[] shuffleIcons = {R.drawable.auto_dj, R.drawable.controls_no_shuffle, R.drawable.controls_shuffle};
+        String[] shuffleSays = {"AutoDJ", "Shuffle off", "Shuffle on"};
+        for (int i = 0; i < 3; i++)
+        {
+            click(screen, R.id.player_random);
+            assertEquals(shuffleIcons[i], picture(screen, R.id.player_random));
+            assertTrue(shows(screen, shuffleSays[i]));
+        }
+        assertEquals("Noon", player.getCurrentSong().getTitle());
+
+        TabLayout tabs = screen.findViewById(R.id.player_tab_layout);
+        ViewPager pager = screen.findViewById(R.id.player_root_pager);
+        assertEquals(2, tabs.getTabCount());
+        tabs.getTabAt(1).select();
+        device.run(500);
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        device.run(500);
+        assertEquals(0, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void miniPlayerOpensThePlayerWithTotalOrRemainingTime() throws Exception
+    {
+        Activity main = launch();
+        play(main, "Noon");
+        device.top().onBackPressed();
+        device.run(300);
+        main.findViewById(R.id.miniPlayerTitle).performClick();
+        device.run(500);
+        Activity screen = device.top();
+        assertTrue(screen instanceof PlayerNewRoot);
+        assertEquals("Noon", text(screen, R.id.player_title));
+        assertEquals("0:49", text(screen, R.id.player_total_time));
+
+        AppData.setRemainingTime(true);
+        screen.onBackPressed();
+        device.run(300);
+        main.findViewById(R.id.miniPlayerTitle).performClick();
+        device.run(500);
+        assertTrue(text(device.top(), R.id.player_total_time).startsWith("- 0:4"));
+    }
+
+    private RecyclerView queuePage(Activity screen)
+    {
+        ((TabLayout) screen.findViewById(R.id.player_tab_layout)).getTabAt(1).select();
+        device.run(500);
+        return screen.findViewById(R.id.player_upcoming);
+    }
+
+    private View row(RecyclerView rows, String title)
+    {
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.listTitle)).getText().toString().equals(title))
+                return rows.getChildAt(i);
+        return null;
+    }
+
+    private boolean marked(RecyclerView rows, String title)
+    {
+        return row(rows, title).findViewById(R.id.list_now_playing).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void queuePageMarksTapsDragsAndSwipesWithUndo() throws Exception
+    {
+        File music = Music.library(temp.newFolder("music"));
+        for (int i = 10; i < 22; i++)
+            Music.song(music, "Gamma", "Long", "Track " + i, i, 5);
+        Activity main = launch(music);
+        play(main, "Evening");
+        Activity screen = device.top();
+        click(screen, R.id.player_random);
+        click(screen, R.id.player_random);
+        RecyclerView rows = queuePage(screen);
+        assertTrue(marked(rows, "Evening"));
+        assertFalse(marked(rows, "Morning"));
+
+        // The song changes to a row off screen
+        app.startService(command().putExtra("skipBy", 14));
+        device.run(500);
+        assertEquals("Track 21", player.getCurrentSong().getTitle());
+        assertNull(row(rows, "Track 21"));
+        assertFalse(marked(rows, "Evening"));
+
+        row(rows, "Noon").performClick();
+        device.run(500);
+        assertPlaying("Noon");
+        assertTrue(marked(rows, "Noon"));
+
+        ItemTouchHelper.Callback touch = touchHelper(screen);
+        touch.onMove(rows, rows.findViewHolderForAdapterPosition(2), rows.findViewHolderForAdapterPosition(1));
+        device.run(300);
+        assertEquals(Arrays.asList("Evening", "Noon", "Morning"), queue().subList(0, 3));
+        assertEquals("Noon", player.getCurrentSong().getTitle());
+
+        touch.onSwiped(rows.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        device.run(300);
+        assertEquals(Arrays.asList("Noon", "Morning"), queue().subList(0, 2));
+        assertTrue(shows(screen, "Removed \"Beta - Evening\""));
+        screen.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        device.run(300);
+        assertEquals(Arrays.asList("Evening", "Noon", "Morning"), queue().subList(0, 3));
+        assertEquals("Noon", player.getCurrentSong().getTitle());
+        player.onSkipToPrevious();
+        device.run(300);
+        assertEquals("Evening", player.getCurrentSong().getTitle());
+    }
+
+    private ItemTouchHelper.Callback touchHelper(Activity screen)
+    {
+        // The drag and swipe gestures end in the queue page's touch helper callback
+        for (Fragment page : ((PlayerNewRoot) screen).getSupportFragmentManager().getFragments())
+            if (page instanceof PlayerNewList)
+                return ReflectionHelpers.getField(page, "ithCallback");
+        return null;
+    }
+
+    @Test
+    public void queueEditsKeepTheCurrentSongAndRemovingTheOnlySongClosesThePlayer() throws Exception
+    {
+        Activity main = launch();
+        play(main, "Noon");
+        player.buttonRandom();
+        player.buttonRandom();
+        player.buttonRepeat();
+        player.buttonRepeat();
+        Song evening = player.removeSong(0);
+        assertEquals("Noon", player.getCurrentSong().getTitle());
+        player.insertSong(evening, 0);
+        assertEquals("Noon", player.getCurrentSong().getTitle());
+        assertEquals(Arrays.asList("Evening", "Morning", "Noon"), queue());
+
+        // Shuffled
+        player.buttonRandom();
+        player.swapSongs(2, 1);
+        assertEquals("Noon", player.getCurrentSong().getTitle());
+        player.setNext(new ArrayList<>(Arrays.asList(evening)));
+        assertEquals(Arrays.asList("Evening", "Noon", "Evening", "Morning"), queue());
+        assertEquals("Noon", player.getCurrentSong().getTitle());
+        assertEquals(3, SongCollection.getAllSongs(app.getContentResolver()).size());
+
+        device.top().onBackPressed();
+        device.run(300);
+        Activity screen = device.start(new Intent(main, PlayerNewRoot.class).putExtra("artistName", "Beta").putExtra("playMode", "all"));
+        device.run(500);
+        RecyclerView rows = queuePage(screen);
+        touchHelper(screen).onSwiped(rows.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        device.run(500);
+        assertTrue(device.top() instanceof MainActivity2);
+        assertNull(player.getCurrentSong());
+
+        // Play next on the empty queue
+        screen = device.start(new Intent(main, PlayerNewRoot.class).putExtra("artistName", "Beta").putExtra("playMode", "next"));
+        device.run(500);
+        assertEquals("Evening", text(screen, R.id.player_title));
+        tap(((ViewGroup) screen.findViewById(R.id.player_play)).getChildAt(0));
+        assertPlaying("Evening");
     }
 }
