@@ -39,7 +39,6 @@ import com.norrora.leplayer.stubs.Start;
 
 import com.norrora.leplayer.activities.MainActivity2;
 import com.norrora.leplayer.entities.AutoDJ;
-import com.norrora.leplayer.entities.CollectionManager;
 import com.norrora.leplayer.entities.Playlist;
 import com.norrora.leplayer.entities.Song;
 import com.norrora.leplayer.entities.SongCollection;
@@ -611,13 +610,17 @@ public class PlaybackTest
     @Test
     public void browserListsTheLibraryAndPlaysWhatIsPicked() throws Exception
     {
-        Activity main = launch();
-        ArrayList<Song> mix = new ArrayList<>(CollectionManager.getArtist(app.getContentResolver(), "Beta").getAlbum(0).getSongs());
-        mix.addAll(CollectionManager.getArtist(app.getContentResolver(), "Alpha").getAlbum(0).getSongs());
-        Playlist mine = new Playlist(mix);
+        File music = Music.library(temp.newFolder("music"));
+        // Alpha's first album is Dusk, so that no album id is its artist's id
+        Music.song(music, "Alpha", "Dusk", "Late", 1, 30);
+        Activity main = launch(music);
+        Playlist mine = new Playlist(new ArrayList<>(SongCollection.getAllSongs(app.getContentResolver())));
         mine.setName("Mine");
         PlaylistUtilities.savePlaylist(app.getContentResolver(), mine);
         play(main, "Evening");
+        // A stop saves the session; the queue is live again when the browser comes
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         List<String> live = queue();
         MediaBrowserCompat browser = browser();
         assertEquals(live, queue());
@@ -629,8 +632,8 @@ public class PlaybackTest
         List<MediaBrowserCompat.MediaItem> artists = children(browser, root.get(2).getMediaId());
         assertEquals(Arrays.asList("Alpha", "Beta"), titles(artists));
         List<MediaBrowserCompat.MediaItem> albums = children(browser, artists.get(0).getMediaId());
-        assertEquals(Arrays.asList("First Light"), titles(albums));
-        pick(albums.get(0));
+        assertEquals(Arrays.asList("Dusk", "First Light"), titles(albums));
+        pick(albums.get(1));
         assertEquals(Arrays.asList("Morning", "Noon"), queue());
         assertPlaying("Morning");
 
@@ -641,15 +644,16 @@ public class PlaybackTest
         pick(artists.get(1));
         assertPlaying("Evening");
         pick(children(browser, "cat_artist").get(0));
-        assertEquals(Arrays.asList("Morning", "Noon"), sorted(queue()));
+        assertEquals(Arrays.asList("Late", "Morning", "Noon"), sorted(queue()));
 
         List<MediaBrowserCompat.MediaItem> playlists = children(browser, root.get(1).getMediaId());
         assertEquals(Arrays.asList("Mine"), titles(playlists));
         pick(playlists.get(0));
-        for (int i = 0; i < 100 && player.getPlayList().size() != 3; i++)
+        // The service loads a playlist on a thread of its own
+        for (int i = 0; i < 100 && player.getPlayList().size() != 4; i++)
             device.run(50);
         device.run(500);
-        assertEquals(Arrays.asList("Evening", "Morning", "Noon"), sorted(queue()));
+        assertEquals(Arrays.asList("Evening", "Late", "Morning", "Noon"), sorted(queue()));
         assertTrue(player.isPlaying());
 
         pick(root.get(0));
