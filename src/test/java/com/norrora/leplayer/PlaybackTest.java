@@ -419,7 +419,10 @@ public class PlaybackTest
         say(main, "play album second wind");
         assertEquals(Arrays.asList("Evening"), queue());
         assertPlaying("Evening");
+        say(main, "play album first light aléatoire");
+        assertEquals(MusicPlayer.RANDOM, player.getRandomMode());
         say(main, "play alpha");
+        assertEquals(MusicPlayer.LINEAR, player.getRandomMode());
         assertEquals(Arrays.asList("Morning", "Noon"), queue());
         String first = player.getCurrentSong().getTitle();
         say(main, "next");
@@ -770,6 +773,12 @@ public class PlaybackTest
         play(main, "Noon");
         device.top().onBackPressed();
         device.run(300);
+        main.findViewById(R.id.miniPlayerPause).performClick();
+        deliver();
+        assertFalse(player.isPlaying());
+        main.findViewById(R.id.miniPlayerPause).performClick();
+        deliver();
+        assertPlaying("Noon");
         main.findViewById(R.id.miniPlayerTitle).performClick();
         device.run(500);
         Activity screen = device.top();
