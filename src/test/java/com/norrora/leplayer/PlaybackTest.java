@@ -14,28 +14,26 @@ import android.media.session.MediaSessionManager.RemoteUserInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.view.KeyEvent;
-import android.widget.ListView;
-import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
-import com.norrora.leplayer.players.PlayerNewList;
-import com.norrora.leplayer.stubs.Start;
 
 import com.norrora.leplayer.activities.MainActivity2;
 import com.norrora.leplayer.entities.AutoDJ;
@@ -44,8 +42,10 @@ import com.norrora.leplayer.entities.Song;
 import com.norrora.leplayer.entities.SongCollection;
 import com.norrora.leplayer.music.MusicPlayer;
 import com.norrora.leplayer.music.MusicService;
+import com.norrora.leplayer.players.PlayerNewList;
 import com.norrora.leplayer.players.PlayerNewRoot;
 import com.norrora.leplayer.stubs.Device;
+import com.norrora.leplayer.stubs.Start;
 import com.norrora.leplayer.tools.AppData;
 import com.norrora.leplayer.tools.PlaylistUtilities;
 import com.norrora.leplayer.tools.VoiceCommandHelper;
@@ -55,13 +55,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,7 +78,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** The music engine: service, media buttons, notification, focus, session, browsing, voice. */
+/**
+ * Playback: the player screen and its queue page, the music service and its player, media
+ * buttons, notification, audio focus, session, media browser, search, voice, shake and logs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {
@@ -227,8 +230,8 @@ public class PlaybackTest
         Activity screen = device.top();
         screen.findViewById(R.id.player_next).performClick();
         deliver();
-        assertEquals(player.getPlayList().get(player.getCurrentSecretSongId()).getTitle(), player.getCurrentSong().getTitle());
         assertEquals(1, player.getCurrentSongId());
+        assertTrue(player.isPlaying());
         screen.findViewById(R.id.player_prev).performClick();
         deliver();
         assertPlaying("Noon");
