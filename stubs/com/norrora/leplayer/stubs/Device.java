@@ -57,6 +57,8 @@ public class Device
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         mediaStore = MediaStoreStub.install();
         MediaScannerStub.scan(application, musicFolder);
+        VideoOutput.scanClips(application);
+        AudioOutput.install(application);
         setStoragePermission(true);
     }
 
@@ -123,6 +125,9 @@ public class Device
         for (long passed = 0; passed < millis; passed += STEP_MS)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            if (top() != null)
+                VideoOutput.frame(top());
+            AudioOutput.capture();
             settle();
         }
     }

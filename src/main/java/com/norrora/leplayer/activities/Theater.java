@@ -94,6 +94,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        actionBar = getSupportActionBar();
         actionBar.setTitle("");
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -219,8 +220,10 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
         int accent = ThemeEngine.accentColor();
 
         // The bar's units are seconds, because updateUI sets the max to duration/1000 and
-        // refreshUI sets progress to position/1000.
+        // refreshUI sets progress to position/1000. A song already prepared sends no new-song
+        // update, so its length is set here too.
         progressBar = tsb.getSeekBar();
+        progressBar.setMax( ( (int)App.getPlayer().getDuration() )/1000 );
         progressBar.setProgressTintList(ColorStateList.valueOf(accent));
 
 

@@ -135,6 +135,8 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
             startActivity( selectThemeIntent );
             // Then simply overrideAnimation to fade in/fade out
             overridePendingTransition( R.anim.fade_in, R.anim.fade_out );
+            // With no choice to come back to, leaving party mode goes back past the intro
+            finish();
 
         }else{
             // At the end of the animation, user can choose the mode

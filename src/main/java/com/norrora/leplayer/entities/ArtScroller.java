@@ -89,11 +89,11 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
         this.margin = App.dpToPx(40.0f);
         this.currentSongId = App.getPlayer().getCurrentSongId();
 
-        // Start 6 songs before the current one, wrapping once to the end; this assumes the
-        // playlist has at least 6 songs, otherwise the index stays negative.
+        // Start 6 songs before the current one, wrapping to the end as many times as a playlist
+        // shorter than 6 songs needs.
         int i = currentSongId - IMAGE_COUNT / 2;
         int size = playlist.size();
-        if (i < 0)
+        while (i < 0)
             i += size;
 
         this.buffer = new BitmapBuffer(context, size);
@@ -220,15 +220,15 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
 
         // The raw delta ignores wrap-around, so it is corrected using the direction code: moving
         // forward across the end of the list, e.g. from song 9 to 0 in 10, gives -9 and is
-        // corrected to +1.
+        // corrected to +1, as from song 2 to 0 in 3 gives -2.
         int delta = App.getPlayer().getCurrentSongId() - currentSongId;
         currentSongId = App.getPlayer().getCurrentSongId();
 
         int size = playlist.size();
 
-        if (delta < -5 && songDirection == 4)
+        if (delta < 0 && songDirection == 4)
             delta += size;
-        else if (delta > 5 && songDirection == 8)
+        else if (delta > 0 && songDirection == 8)
             delta -= size;
 
         // The buffer must shift before views are refilled, because get() only finds albums that
@@ -237,9 +237,9 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
 
         for (int i = 0; i < IMAGE_COUNT; i++) {
             int rawIndex = currentSongId - IMAGE_COUNT / 2 + i;
-            if (rawIndex < 0)
+            while (rawIndex < 0)
                 rawIndex += size;
-            else if (rawIndex >= size)
+            while (rawIndex >= size)
                 rawIndex -= size;
             this.imageViews[i].setImageBitmap(this.buffer.get(playlist.get(rawIndex).getAlbum()));
         }
@@ -393,9 +393,9 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
         private BitmapBuffer(Context context, int size) {
             for (int i = 0; i < BUFFER_SIZE; i++) {
                 int rawIndex = currentSongId - BUFFER_SIZE / 2 + i;
-                if (rawIndex < 0)
+                while (rawIndex < 0)
                     rawIndex += size;
-                else if (rawIndex >= size)
+                while (rawIndex >= size)
                     rawIndex -= size;
                 Bitmap bitmap = BitmapManager.getAlbumArt(
                         context,
@@ -429,9 +429,9 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
             if (delta > 0) {
                 for (int i = 0; i < BUFFER_SIZE; i++) {
                     rawIndex = currentSongId - BUFFER_SIZE / 2 + i;
-                    if (rawIndex < 0)
+                    while (rawIndex < 0)
                         rawIndex += playlist.size();
-                    else if (rawIndex >= playlist.size())
+                    while (rawIndex >= playlist.size())
                         rawIndex -= playlist.size();
                     if (i >= BUFFER_SIZE - delta) {
                         Bitmap bmp = BitmapManager.getAlbumArt(
@@ -451,9 +451,9 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
             } else {
                 for (int i = BUFFER_SIZE - 1; i >= 0; i--) {
                     rawIndex = currentSongId - BUFFER_SIZE / 2 + i;
-                    if (rawIndex < 0)
+                    while (rawIndex < 0)
                         rawIndex += playlist.size();
-                    else if (rawIndex >= playlist.size())
+                    while (rawIndex >= playlist.size())
                         rawIndex -= playlist.size();
                     if (i < -delta) {
                         Bitmap bmp = BitmapManager.getAlbumArt(

@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Random;
@@ -146,7 +147,7 @@ public class AutoDJ {
     /**
      * Each source album has its own file, <files>/AutoDJ/artists/<artist>/<album>.adj. Each line
      * is "artist,album,count", where count is the weight of moving from this album to that one.
-     * Only the first line that starts with "nextArtist,nextAlbum" is counted.
+     * Only the first line of "nextArtist,nextAlbum" is counted.
      */
     private static void makeSynapse(Context context, String currentArtist, String currentAlbum, String nextArtist, String nextAlbum, int synapse){
         String packageName = "/AutoDJ/artists/" + currentArtist + "/";
@@ -157,8 +158,7 @@ public class AutoDJ {
         File fileggs = new File(path + packageName);
         File file = new File(path + packageName + fileName);
 
-        // Matching uses startsWith on this prefix, so a target album whose name begins with
-        // another album's name can match that other album's line.
+        // Names are escaped of commas, so a line matches when it starts with this and a comma.
         String target = nextArtist + "," + nextAlbum;
 
         Log.d("LP - AutoDJ", "Connecting " + currentAlbum + " and " + nextAlbum);
@@ -176,8 +176,12 @@ public class AutoDJ {
                 file.createNewFile();
             }
 
+            // The whole file is read before it is opened for writing, which empties it.
             FileInputStream fis = new FileInputStream(file);
-            BufferedReader in = new BufferedReader(new InputStreamReader(fis));
+            byte[] data = new byte[(int) file.length()];
+            fis.read(data, 0, data.length);
+            fis.close();
+            BufferedReader in = new BufferedReader(new StringReader(new String(data)));
             String line = in.readLine();
 
             boolean found = false;
@@ -185,14 +189,14 @@ public class AutoDJ {
             FileOutputStream fos = new FileOutputStream(file);
 
             while (line != null){
-                if(!found && line.startsWith(target)){
+                if(!found && line.startsWith(target + ",")){
 
                     String[] strg = line.split(",");
                     // Field 2 is the transition weight. It is raised by one each time this
                     // transition is recorded again.
                     int value = Integer.parseInt(strg[2]);
                     value++;
-                    fos.write((line.replace(strg[2], String.valueOf(value)) + "\r\n").getBytes());
+                    fos.write((target + "," + value + "\r\n").getBytes());
                     found = true;
 
                 }else{
@@ -310,8 +314,8 @@ public class AutoDJ {
 
     /**
      * Returns null only when the collection is empty. Otherwise it keeps drawing random songs
-     * until the roll lands at or above the song's limit, so the limit works as the percent chance
-     * of discarding the song.
+     * until the roll lands below the song's limit, so the limit works as the percent chance of
+     * keeping the song.
      */
     private static Song getNextSongPreference(int mode){
         Random r = new Random();
@@ -337,8 +341,9 @@ public class AutoDJ {
 
             if(mode == BEST_RATE){
 
-                // In BEST_RATE, lower ratings are discarded more often. A 1-star song is redrawn
-                // 5% of the time and a 4-star song 50%. Unrated or out-of-range values use 15.
+                // In BEST_RATE, lower ratings are kept less often. A 1-star song is kept 5% of
+                // the time, a 4-star song 50% and a 5-star song always. Unrated or out-of-range
+                // values use 15.
                 int rate = ID3Manager.rating255To5(selectedSong.getRating());
 
                 switch (rate){
@@ -363,8 +368,8 @@ public class AutoDJ {
 
             }else if(mode == MOST_PLAYED){
 
-                // Each play raises the discard chance by one point. A song with 9 plays is redrawn
-                // 10% of the time.
+                // Each play raises the keep chance by one point. A song with 9 plays is kept 10% of
+                // the time.
                 limit = selectedSong.getPlayCount()+1;
 
             }else{
@@ -376,7 +381,7 @@ public class AutoDJ {
 
             }
 
-        }while (power < limit);
+        }while (power >= limit);
 
         return selectedSong;
     }

@@ -44,9 +44,9 @@ public class TheaterSeekBar extends LinearLayout implements SeekBar.OnSeekBarCha
     }
 
     private void init(Context context) {
-        // Inflating with this as root already attaches the layout, so the views are removed and
-        // the returned root is added back in.
-        View inflatedView = LayoutInflater.from(context).inflate(R.layout.theater_seekbar, this);
+        // Inflated without attaching, so the lookups below search the layout and not this view,
+        // which shares the seek bar's id; the layout's root is then added in.
+        View inflatedView = LayoutInflater.from(context).inflate(R.layout.theater_seekbar, this, false);
 
         seekBar = inflatedView.findViewById(R.id.theater_progress);
         valueText = inflatedView.findViewById(R.id.seekbar_value);

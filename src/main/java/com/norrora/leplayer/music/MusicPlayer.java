@@ -433,8 +433,10 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
 
     @Override
     public void onSetRepeatMode(int inRepeatMode) {
-        // The requested mode is ignored; each call just moves to the next repeat setting.
-        buttonRepeat();
+        // The session's repeat modes (0 none, 1 one, 2 all) are the play modes of this player.
+        playMode = inRepeatMode;
+        if (musicInterface != null)
+            musicInterface.onPlayerSettingsChanged(PLAYER_REPEAT, playMode);
     }
 
     @Override

@@ -156,6 +156,9 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("LP - MusicService", "Service start command");
 		MediaButtonReceiver.handleIntent(mediaSession, intent);
+		// A skip asked by a swipe on the party mode covers (ArtScroller).
+		if (intent != null && intent.hasExtra("skipBy"))
+			musicPlayer.skipBy(intent.getIntExtra("skipBy", 0));
 
 		// Sticky start lets the system recreate the service after it is killed.
 		return START_STICKY;

@@ -420,10 +420,14 @@ public class BitmapManager {
                 File out = new File(path);
                 FileOutputStream fileOutStream;
                 try {
-                    fileOutStream = new FileOutputStream(out);
+                    // Written beside it under another name, then renamed, so that a reader never
+                    // finds a half-written picture under path.
+                    File part = File.createTempFile(out.getName(), null, out.getParentFile());
+                    fileOutStream = new FileOutputStream(part);
                     bitmap.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, fileOutStream);
                     fileOutStream.flush();
                     fileOutStream.close();
+                    part.renameTo(out);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
