@@ -48,7 +48,6 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -294,7 +293,7 @@ public class PartyModeTest
         assertEquals(0x00FF00, cover(theater, 6));
         float middle = strip.getWidth() / 2f;
         View centre = strip.getChildAt(6);
-        assertNotEquals(middle, centre.getX() + centre.getWidth() / 2f, 2f); // it slides in
+        assertTrue(centre.getX() + centre.getWidth() / 2f > middle + 2); // it slides in from the right
         device.run(3000);
         assertEquals(middle, centre.getX() + centre.getWidth() / 2f, 2f);
 
@@ -305,6 +304,12 @@ public class PartyModeTest
         device.run(500);
         assertEquals("Cloud", App.getPlayer().getCurrentSong().getTitle());
         assertEquals(0x0000FF, cover(theater, 6));
+
+        device.run(3000);
+        theater.findViewById(R.id.theater_next).performClick(); // round to the first song
+        device.run(100);
+        assertEquals(0xFF0000, cover(theater, 6));
+        assertTrue(centre.getX() + centre.getWidth() / 2f > middle + 2);
     }
 
     @Test

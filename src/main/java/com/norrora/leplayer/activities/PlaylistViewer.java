@@ -86,6 +86,7 @@ public class PlaylistViewer extends MusicHandlerActivity implements View.OnClick
             case "com.norrora.leplayer.auto_dj_playlist":
                 // Auto DJ songs are generated on each open and wrapped in a new Playlist that only
                 // gets a name here.
+                AutoDJ.init(getContentResolver());
                 ArrayList<Song> songs = AutoDJ.makePlaylistAI(this, 20);
                 playlist = new Playlist();
                 playlist.setSongs(songs);

@@ -72,7 +72,7 @@ public class CollectionManager {
                     int albumIndex = findAlbum(artists.get(artistIndex), albumName); // Find if album already exists
                     boolean hasAlbum = albumIndex != -1;
                     if(hasAlbum) { // Album already contains current song
-                        artists.get(artistIndex).getAlbum(albumIndex).addSong(new Song(id, artistName, albumName, title, path, trackLength, number)); // Add just the song
+                        artists.get(artistIndex).addSong(albumName, title, artists.get(artistIndex).getAlbum(albumIndex).getId(), id, path, trackLength, number); // Add just the song, counted by the artist
                     } else { // The album does not exist either, add album with the current song
                         Song song = new Song(id, artistName, albumName, title, path, trackLength, number);
                         // Album id is read from the current row, so a new album takes the id of

@@ -577,6 +577,9 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
             }
             // The current track now sits first, so the rest of the shuffle follows it.
             currentSongId = 0;
+        } else if (randomMode == AUTO_DJ) {
+            // Auto DJ: the queue goes on with the songs it picks as each one loads
+            isSmart = true;
         }
         if (musicInterface != null) {
             musicInterface.onPlayerSettingsChanged(PLAYER_RANDOM, randomMode);
