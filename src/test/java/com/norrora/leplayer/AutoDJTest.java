@@ -154,6 +154,7 @@ public class AutoDJTest
     }
 
     @Test
+    @SuppressWarnings("deprecation")
     public void synapseRaisesTheCountOfItsOwnLineOnly() throws Exception
     {
         library(Music.library(temp.newFolder("music")));
@@ -166,7 +167,14 @@ public class AutoDJTest
             lines.append("Filler,Album ").append(i).append(",1\r\n");
         Files.write(file.toPath(), lines.toString().getBytes());
 
-        AutoDJ.makeSynapse(context, from, to);
+        // A file read while it is written can grow for ever: the count is raised on another thread
+        Thread synapse = new Thread(() -> AutoDJ.makeSynapse(context, from, to));
+        synapse.start();
+        synapse.join(20000);
+        boolean ended = !synapse.isAlive();
+        if (!ended)
+            synapse.stop();
+        assertTrue(ended);
         List<String> read = Files.readAllLines(file.toPath());
         assertEquals(1002, read.size());
         assertEquals("Beta,Light 22,1", read.get(0));
