@@ -158,7 +158,7 @@ public class AutoDJ {
         File fileggs = new File(path + packageName);
         File file = new File(path + packageName + fileName);
 
-        // Names are escaped of commas, so a line matches when it starts with this and a comma.
+        // Names have their commas escaped, so this target's line starts with it and a comma.
         String target = nextArtist + "," + nextAlbum;
 
         Log.d("LP - AutoDJ", "Connecting " + currentAlbum + " and " + nextAlbum);
