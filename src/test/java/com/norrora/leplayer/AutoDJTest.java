@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrora.leplayer.activities.MainActivity2;
 import com.norrora.leplayer.activities.PlaylistViewer;
-import com.norrora.leplayer.activities.SettingState;
 import com.norrora.leplayer.activities.SettingsAutoDJ;
 import com.norrora.leplayer.entities.Artist;
 import com.norrora.leplayer.entities.AutoDJ;
@@ -18,6 +18,7 @@ import com.norrora.leplayer.entities.SongCollection;
 import com.norrora.leplayer.music.MusicPlayer;
 import com.norrora.leplayer.players.PlayerNewRoot;
 import com.norrora.leplayer.stubs.Device;
+import com.norrora.leplayer.stubs.Start;
 import com.norrora.leplayer.tools.AppData;
 
 import org.junit.Before;
@@ -225,7 +226,7 @@ public class AutoDJTest
     private Activity tap(int position)
     {
         Activity screen = device.top();
-        ListView rows = (ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        ListView rows = (ListView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
         device.run(100);
         return screen;
@@ -240,7 +241,7 @@ public class AutoDJTest
         tap(2); // AutoDJ
         Activity settings = device.top();
         assertTrue(settings instanceof SettingsAutoDJ);
-        List<String> texts = com.norrora.leplayer.stubs.Start.visibleTexts(settings.getWindow().getDecorView());
+        List<String> texts = Start.visibleTexts(settings.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Plays your best rated songs more often"));
 
         tap(0);
@@ -248,7 +249,7 @@ public class AutoDJTest
         modes.getListView().performItemClick(modes.getListView().getChildAt(1), 1, 1);
         modes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         device.run(100);
-        texts = com.norrora.leplayer.stubs.Start.visibleTexts(settings.getWindow().getDecorView());
+        texts = Start.visibleTexts(settings.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Plays your most played songs more often"));
         tap(1); // More live
 
