@@ -65,6 +65,8 @@ public class Device
         newProcess();
         mediaStore = MediaStoreStub.install();
         MediaScannerStub.scan(application, musicFolder);
+        VideoOutput.scanClips(application);
+        AudioOutput.install(application);
         setStoragePermission(true);
         // No Last.fm until a LastFmStub is started: no request leaves this machine.
         LastFmStub.noService();
@@ -154,6 +156,9 @@ public class Device
         for (long passed = 0; passed < millis; passed += STEP_MS)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            if (top() != null)
+                VideoOutput.frame(top());
+            AudioOutput.capture();
             settle();
         }
     }

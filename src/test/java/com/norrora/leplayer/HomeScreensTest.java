@@ -33,9 +33,7 @@ import com.norrora.leplayer.activities.SongPicker;
 import com.norrora.leplayer.activities.StatState;
 import com.norrora.leplayer.activities.TheaterIntro;
 import com.norrora.leplayer.activities.Welcome;
-import com.norrora.leplayer.entities.AutoDJ;
 import com.norrora.leplayer.entities.Song;
-import com.norrora.leplayer.entities.SongCollection;
 import com.norrora.leplayer.music.MusicPlayer;
 import com.norrora.leplayer.music.MusicService;
 import com.norrora.leplayer.players.PlayerNewRoot;
@@ -44,7 +42,6 @@ import com.norrora.leplayer.stubs.Start;
 import com.norrora.leplayer.tools.AppData;
 import com.norrora.leplayer.tools.ThemeEngine;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -81,17 +78,6 @@ public class HomeScreensTest
     public TemporaryFolder temp = new TemporaryFolder();
 
     private Device device;
-
-    /** Each test is a new start of the app's process: its library caches begin empty. */
-    @Before
-    public void newProcess()
-    {
-        ReflectionHelpers.setStaticField(SongCollection.class, "artists", null);
-        ReflectionHelpers.setStaticField(SongCollection.class, "songs", null);
-        ReflectionHelpers.setStaticField(SongCollection.class, "dataAvailable", 0);
-        ReflectionHelpers.setStaticField(AutoDJ.class, "artists", null);
-        ReflectionHelpers.setStaticField(AutoDJ.class, "playList", null);
-    }
 
     private MainActivity2 launch(File music) throws Exception
     {
@@ -535,8 +521,6 @@ public class HomeScreensTest
         ImageView pause = songs.findViewById(R.id.miniPlayerPause);
         pause.performClick();
         assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, lastKeySent().getKeyCode());
-        // The media session hands the key to the player, as on a device.
-        App.getPlayer().onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, lastKeySent()));
         device.run(300);
         assertEquals(R.drawable.theater_play, shadowOf(pause.getDrawable()).getCreatedFromResId());
         songs.findViewById(R.id.miniPlayerNext).performClick();

@@ -42,7 +42,6 @@ import com.norrora.leplayer.tools.BitmapManager;
 import com.norrora.leplayer.tools.PlaylistUtilities;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,17 +79,6 @@ public class LibraryBrowsingTest
     private Device device;
     private File folder;
     private Activity main;
-
-    /** The app keeps the library in static fields, which outlive the device of one test. */
-    @Before
-    @After
-    public void forgetLibrary()
-    {
-        ReflectionHelpers.setStaticField(SongCollection.class, "artists", null);
-        ReflectionHelpers.setStaticField(SongCollection.class, "songs", null);
-        ReflectionHelpers.setStaticField(SongCollection.class, "dataAvailable", 0);
-        ReflectionHelpers.setStaticField(AutoDJ.class, "artists", null);
-    }
 
     @Before
     public void makeFolder() throws Exception

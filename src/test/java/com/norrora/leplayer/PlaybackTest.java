@@ -12,7 +12,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.session.MediaSessionManager.RemoteUserInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -65,7 +64,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,10 +98,6 @@ public class PlaybackTest
 
     private Activity launch(File music) throws Exception
     {
-        // A new process: no library cached by an earlier test
-        ReflectionHelpers.setStaticField(SongCollection.class, "songs", null);
-        ReflectionHelpers.setStaticField(SongCollection.class, "artists", null);
-        ReflectionHelpers.setStaticField(AutoDJ.class, "artists", null);
         // Background tasks run at once, so that their results show within device.run
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         device = new Device(music);
@@ -154,32 +148,10 @@ public class PlaybackTest
         deliver();
     }
 
-    /**
-     * Lets what was just sent reach the player: the service gets the intents started for it
-     * (media buttons through the manifest's receiver), and its media session hands each media
-     * button to the player as the system's session service does, which Robolectric's lacks.
-     */
+    /** Lets what was just sent reach the player, through the manifest's receiver and the service's session. */
     private void deliver()
     {
-        // A frame passes: a new window holds the posted broadcasts until it is drawn
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        List<Intent> started = new ArrayList<>();
-        List<Intent> buttons = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(device.application).getNextStartedService()) != null; )
-            started.add(intent);
-        for (Intent intent : started)
-        {
-            if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()))
-                buttons.add(intent);
-            app.startService(intent);
-        }
-        device.settle();
-        for (Intent button : buttons)
-        {
-            assertEquals(MusicService.class.getName(), button.getComponent().getClassName());
-            session("dispatchMediaButton", from(Intent.class, button));
-        }
-        device.run(300);
+        device.run(350);
     }
 
     /** A controller's request as the service's session gets it from the system. */

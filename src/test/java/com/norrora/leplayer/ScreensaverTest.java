@@ -1,13 +1,11 @@
 package com.norrora.leplayer;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.TypedValue;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -55,8 +52,6 @@ public class ScreensaverTest
     private PreferenceTool library() throws Exception
     {
         device = new Device(Music.library(temp.newFolder("music")));
-        // No music service left from an earlier test on the same class loader.
-        ReflectionHelpers.setStaticField(MusicService.class, "musicPlayer", null);
         shadowOf(device.application.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         return new PreferenceTool(prefs());
     }
@@ -178,7 +173,7 @@ public class ScreensaverTest
     }
 
     @Test
-    public void albumArtWithoutASongBouncesOverTheDefaultArtistPictureAndItsButtonsSendMediaKeys() throws Exception
+    public void albumArtWithoutASongBouncesOverTheDefaultArtistPictureAndTapShowsTheControls() throws Exception
     {
         PreferenceTool settings = library();
         settings.layoutId = 0;
@@ -197,16 +192,27 @@ public class ScreensaverTest
         dream.findViewById(R.id.dream_root_layout).performClick();
         device.run(3 * integer(R.integer.dream_shared_animation_fast) + 200);
         assertTrue(dream.findViewById(R.id.dream_controls).isShown());
-        int[] keys = {KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT};
-        int[] buttons = {R.id.dream_previous, R.id.dream_play, R.id.dream_next};
-        for (int i = 0; i < 3; i++)
-        {
-            dream.findViewById(buttons[i]).performClick();
-            List<Intent> sent = shadowOf(device.application).getBroadcastIntents();
-            KeyEvent key = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            assertEquals(keys[i], key.getKeyCode());
-            assertEquals(device.application.getPackageName(), sent.get(sent.size() - 1).getPackage());
-        }
+    }
+
+    @Test
+    public void albumArtButtonsControlThePlayer() throws Exception
+    {
+        PreferenceTool settings = library();
+        playing();
+        settings.layoutId = 0;
+        dream(settings);
+
+        dream.findViewById(R.id.dream_root_layout).performClick();
+        device.run(2 * integer(R.integer.dream_shared_animation_fast) + 200);
+        dream.findViewById(R.id.dream_play).performClick();
+        device.run(300);
+        assertFalse(App.getPlayer().isPlaying());
+        dream.findViewById(R.id.dream_next).performClick();
+        device.run(300);
+        assertTrue(texts().toString(), texts().contains("Noon"));
+        dream.findViewById(R.id.dream_previous).performClick();
+        device.run(300);
+        assertTrue(texts().toString(), texts().contains("Morning"));
     }
 
     @Test

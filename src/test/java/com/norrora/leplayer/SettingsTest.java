@@ -45,7 +45,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -80,9 +79,6 @@ public class SettingsTest
     {
         music = Music.library(temp.newFolder("music"));
         device = new Device(music);
-        // A new process: the library cache of an earlier test is gone.
-        ReflectionHelpers.setStaticField(SongCollection.class, "songs", null);
-        ReflectionHelpers.setStaticField(SongCollection.class, "artists", null);
         shadowOf((SensorManager) device.application.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         return relaunch();

@@ -446,8 +446,10 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
 
     @Override
     public void onSetRepeatMode(int inRepeatMode) {
-        // The requested mode is ignored; each call just moves to the next repeat setting.
-        buttonRepeat();
+        // The session's repeat modes (0 none, 1 one, 2 all) are the play modes of this player.
+        playMode = inRepeatMode;
+        if (musicInterface != null)
+            musicInterface.onPlayerSettingsChanged(PLAYER_REPEAT, playMode);
     }
 
     @Override
@@ -560,6 +562,7 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
 
         if (randomMode == 0) {
             //Lecture normale
+            isSmart = false;
             currentSongId = privatePlaylist.get(currentSongId);
             privatePlaylist = new ArrayList<>(playList.size());
             for (int i = 0; i < playList.size(); i++) {
@@ -588,6 +591,10 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
             }
             // The current track now sits first, so the rest of the shuffle follows it.
             currentSongId = 0;
+        } else if (randomMode == AUTO_DJ) {
+            // Auto DJ: the queue goes on with the songs it picks as each one loads, until the
+            // button leaves it
+            isSmart = true;
         }
         if (musicInterface != null) {
             musicInterface.onPlayerSettingsChanged(PLAYER_RANDOM, randomMode);

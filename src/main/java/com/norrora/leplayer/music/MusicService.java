@@ -214,8 +214,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 	public void onDestroy() {
 		Log.d("LP - MusicService", "Service destroy");
 
-		// Save player state
-		if (musicPlayer.getCurrentSong() != null) {
+		// Save player state; a stopped player is at 0 and has saved its real position (onStop)
+		if (musicPlayer.getCurrentSong() != null && musicPlayer.getPosition() > 0) {
 			AppData.saveLastPlayedSong(this, musicPlayer.getPlayList(), musicPlayer.getCurrentSong().getId(), musicPlayer.getPosition());
 		}
 
