@@ -18,9 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mpatric.mp3agic.ID3v2;
-import com.mpatric.mp3agic.ID3v24Tag;
-import com.mpatric.mp3agic.Mp3File;
 import com.norrora.leplayer.activities.AlbumPicker;
 import com.norrora.leplayer.activities.GenrePicker;
 import com.norrora.leplayer.activities.GenreViewer;
@@ -102,21 +99,7 @@ public class LibraryBrowsingTest
     /** A real .mp3 with this genre and, unless colour is 0, a solid cover of that size. */
     private File song(String artist, String album, String title, int track, int seconds, String genre, int colour, int size) throws Exception
     {
-        File file = Music.song(folder, artist, album, title, track, seconds);
-        Mp3File mp3 = new Mp3File(file);
-        ID3v2 tag = new ID3v24Tag();
-        tag.setArtist(artist);
-        tag.setAlbum(album);
-        tag.setTitle(title);
-        tag.setTrack(String.valueOf(track));
-        tag.setGenreDescription(genre);
-        mp3.setId3v2Tag(tag);
-        if (colour != 0)
-            tag.setAlbumImage(png(colour, size), "image/png");
-        File retagged = new File(file.getPath() + ".tmp");
-        mp3.save(retagged.getPath());
-        assertTrue(retagged.renameTo(file));
-        return file;
+        return Music.song(folder, artist, album, title, track, seconds, genre, colour != 0 ? png(colour, size) : null);
     }
 
     private static byte[] png(int colour, int size)

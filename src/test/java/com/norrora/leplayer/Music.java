@@ -15,6 +15,12 @@ public class Music
 
     public static File song(File folder, String artist, String album, String title, int track, int seconds) throws Exception
     {
+        return song(folder, artist, album, title, track, seconds, "Rock", null);
+    }
+
+    /** A song of this genre with, unless it is null, this picture as its cover. */
+    public static File song(File folder, String artist, String album, String title, int track, int seconds, String genre, byte[] cover) throws Exception
+    {
         File file = new File(folder, artist + "/" + album + "/" + title + ".mp3");
         File raw = new File(file.getPath() + ".raw");
         raw.getParentFile().mkdirs();
@@ -33,7 +39,9 @@ public class Music
         tag.setAlbum(album);
         tag.setTitle(title);
         tag.setTrack(String.valueOf(track));
-        tag.setGenreDescription("Rock");
+        tag.setGenreDescription(genre);
+        if (cover != null)
+            tag.setAlbumImage(cover, "image/png");
         mp3.setId3v2Tag(tag);
         mp3.save(file.getPath());
         raw.delete();

@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mpatric.mp3agic.ID3v2;
-import com.mpatric.mp3agic.Mp3File;
 import com.norrora.leplayer.activities.EqualizerState;
 import com.norrora.leplayer.activities.MainActivity2;
 import com.norrora.leplayer.activities.Theater;
@@ -65,17 +63,12 @@ public class PartyModeTest
         int[] colours = {0xFF0000, 0x00FF00, 0x0000FF};
         for (int i = 0; i < songs.length; i++)
         {
-            File song = Music.song(folder, songs[i][0], songs[i][1], songs[i][2], 1, 4 + i);
             BufferedImage cover = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
             for (int p = 0; p < 64; p++)
                 cover.setRGB(p % 8, p / 8, colours[i]);
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(cover, "png", png);
-            Mp3File mp3 = new Mp3File(song);
-            ID3v2 tag = mp3.getId3v2Tag();
-            tag.setAlbumImage(png.toByteArray(), "image/png");
-            mp3.save(song.getPath() + ".tagged");
-            new File(song.getPath() + ".tagged").renameTo(song);
+            Music.song(folder, songs[i][0], songs[i][1], songs[i][2], 1, 4 + i, "Rock", png.toByteArray());
         }
         return folder;
     }
