@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -464,6 +466,8 @@ public class HomeScreensTest
         assertEquals("Noon", current());
         assertFalse(App.getPlayer().isPlaying());
         assertTrue(App.getPlayer().getPosition() >= 3000);
+        MediaSessionCompat session = ReflectionHelpers.getField(device.service(MusicService.class), "mediaSession");
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, session.getController().getPlaybackState().getState());
 
         play(main, "Evening");
         up();

@@ -269,6 +269,7 @@ public class PlaybackTest
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP);
         assertFalse(player.isPlaying());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, sessionState());
+        assertEquals(R.drawable.theater_play, picture(device.top(), R.id.playButton));
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertPlaying("Noon");
 
@@ -497,6 +498,11 @@ public class PlaybackTest
         assertEquals(Arrays.asList(next.getTitle(), "Morning"), history);
         assertTrue(read("database/Alpha/First Light.db").contains("\"Morning\": 1"));
         assertTrue(read("AutoDJ/artists/Alpha/First Light.adj").startsWith(next.getArtist() + "," + next.getAlbum() + ",1"));
+
+        // The queue's last song, played to its end, is linked to the one before it
+        Song last = player.getCurrentSong();
+        seekNearEnd();
+        assertTrue(read("AutoDJ/artists/" + next.getArtist() + "/" + next.getAlbum() + ".adj").contains(last.getArtist() + "," + last.getAlbum() + ",1"));
     }
 
     private String read(String path) throws Exception

@@ -104,7 +104,7 @@ public class ScreensaverTest
         PreferenceTool settings = library();
         AppData.initNewInstance(device.application);
         Song noon = song("Alpha", "First Light", "Noon");
-        AppData.saveLastPlayedSong(device.application, CollectionManager.getArtist(device.application.getContentResolver(), "Alpha").getAlbums().get(0).getSongs(), noon.getId(), 0);
+        AppData.saveLastPlayedSong(device.application, CollectionManager.getArtist(device.application.getContentResolver(), "Alpha").getAlbums().get(0).getSongs(), noon.getId(), 3000);
         settings.layoutId = 0;
         settings.artBounce = false;
         settings.dark = false;
@@ -125,6 +125,11 @@ public class ScreensaverTest
         device.run(2 * integer(R.integer.dream_shared_animation_fast) + 200);
         assertTrue(dream.findViewById(R.id.dream_controls).isShown());
         assertEquals("[Noon, Alpha, 80 %]", texts().toString());
+        dream.findViewById(R.id.dream_play).performClick();
+        device.run(300);
+        assertEquals("Noon", App.getPlayer().getCurrentSong().getTitle());
+        assertTrue(App.getPlayer().isPlaying());
+        assertTrue(App.getPlayer().getPosition() >= 3000);
         // Then the art fades out and back in at another spot, without the controls.
         View art = dream.findViewById(R.id.dream_layout);
         float x = art.getX();

@@ -58,6 +58,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -345,7 +346,18 @@ public class SettingsTest
 
         LePlayer.startPlayerActivity(main);
         device.run(300);
-        assertTrue(((TextView) device.top().findViewById(R.id.player_total_time)).getText().toString().startsWith("- "));
+        Activity player = device.top();
+        assertTrue(((TextView) player.findViewById(R.id.player_total_time)).getText().toString().startsWith("- "));
+
+        // Switched off from the player's menu, the player shows the length on coming back
+        shadowOf(player).clickMenuItem(R.id.settings);
+        device.run(100);
+        tap(THEME);
+        tap(1);
+        back();
+        back();
+        assertSame(player, device.top());
+        assertTrue(((TextView) player.findViewById(R.id.player_total_time)).getText().toString().matches("\\d:\\d\\d"));
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.norrora.leplayer.App;
 import com.norrora.leplayer.R;
 import com.norrora.leplayer.entities.AutoDJ;
 import com.norrora.leplayer.entities.CollectionManager;
+import com.norrora.leplayer.entities.Playlist;
 import com.norrora.leplayer.entities.Song;
 import com.norrora.leplayer.music.ClientInterface;
 import com.norrora.leplayer.music.MusicService;
@@ -223,6 +224,10 @@ public class MusicDream extends DreamService implements TimeAnimator.TimeListene
             Log.d("LP - MusicDream", "Restoring session");
             // Falls back to the last played song id saved by the app.
             long previousId = AppData.getLastPlayedSongId();
+            // The saved queue is loaded paused at its position, so the shown song plays.
+            Playlist previousSession = AppData.getPlaylistPreviousSession(this);
+            if (previousSession.getSongCount() > 0)
+                MusicService.getMusicPlayer().restoreSession(this, previousSession, previousId, AppData.getLastSongPosition());
 
             // get previous song if any
             currentSong = CollectionManager.findSong(getContentResolver(), previousId);

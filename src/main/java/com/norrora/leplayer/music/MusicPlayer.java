@@ -395,6 +395,8 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
             isPlaying = true;
 
         } else { //Fin de la lecture => stop
+            if (logging && previousSong != null)
+                AutoDJ.makeSynapse(musicInterface.requestContext(), previousSong, getCurrentSong());
             if (logging)
                 previousSong = curSong;
 

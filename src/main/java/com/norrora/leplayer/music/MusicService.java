@@ -324,6 +324,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 		stopForeground(true);
 		setPlaybackState(PlaybackStateCompat.STATE_STOPPED);
 		mediaSession.setActive(false);
+		broadcastUpdate(musicPlayer.getCurrentSong(), FLAG_PAUSE);
 
 		// Send LastFM broadcast (stop)
 		if (AppData.isUseScrobbler()) {
@@ -388,6 +389,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 			// Posting the notification via startForeground on prepare keeps the same id, so it
 			// replaces any existing one; the icon follows the real play state.
 			startForeground(NOTIFICATION_ID, makeNotification(song, musicPlayer.isPlaying()));
+			if (!musicPlayer.isPlaying())
+				setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
 		}
 
 		// Send LastFM broadcast (metachange)

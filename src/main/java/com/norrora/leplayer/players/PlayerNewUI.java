@@ -139,6 +139,7 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
     public void onResume() {
         super.onResume();
         showDuration = !AppData.isRemainingTime();
+        duration.setText(showDuration ? App.getPlayer().getDurationString() : App.getPlayer().getRemainingString());
         // SeekBar styling
         seekBar.getProgressDrawable().setColorFilter(ThemeEngine.accentColor(), PorterDuff.Mode.SRC_IN);
         seekBar.getThumb().setColorFilter(ThemeEngine.accentColor(), PorterDuff.Mode.SRC_IN);
