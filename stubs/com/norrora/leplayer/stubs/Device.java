@@ -15,6 +15,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.norrora.leplayer.entities.AutoDJ;
 import com.norrora.leplayer.entities.SongCollection;
@@ -117,9 +119,19 @@ public class Device
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
         stack.add(controller);
         controller.setup();
-        // The shown window gets the input focus, as on a device.
-        if (!controller.get().isFinishing())
-            controller.get().getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        // The shown window gets the input focus after its first layout, as on a device.
+        Activity shown = controller.get();
+        View decor = shown.getWindow().getDecorView();
+        decor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        {
+            @Override
+            public void onGlobalLayout()
+            {
+                decor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                if (!shown.isFinishing())
+                    decor.dispatchWindowFocusChanged(true);
+            }
+        });
         if (below != null && !below.get().isFinishing())
             below.stop();
         settle();

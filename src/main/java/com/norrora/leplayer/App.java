@@ -30,11 +30,17 @@ import android.widget.TextView;
 
 import com.norrora.leplayer.activities.MainActivity2;
 import com.norrora.leplayer.activities.TheaterIntro;
+import com.norrora.leplayer.entities.Album;
+import com.norrora.leplayer.entities.Artist;
 import com.norrora.leplayer.entities.CollectionManager;
+import com.norrora.leplayer.entities.Song;
+import com.norrora.leplayer.entities.SongCollection;
 import com.norrora.leplayer.music.MusicPlayer;
 import com.norrora.leplayer.music.MusicService;
 import com.norrora.leplayer.players.PlayerNewRoot;
 import com.norrora.leplayer.tools.AppData;
+import com.norrora.leplayer.tools.DatabaseUtilities;
+import com.norrora.leplayer.tools.ID3Manager;
 import com.norrora.leplayer.tools.ThemeEngine;
 
 public class App extends Activity
@@ -175,6 +181,15 @@ public class App extends Activity
 
         startService(new Intent(this, MusicService.class));
 
+        // Auto DJ's modes read the stored play counts and the tags' ratings of the collection
+        for (Artist artist : SongCollection.getFullCollection(getContentResolver()))
+            for (Album album : artist.getAlbums())
+            {
+                DatabaseUtilities.setAlbumPlayCount(this, artist, album);
+                for (Song song : album.getSongs())
+                    SongCollection.setPlayCount(artist.getName(), album.getName(), song.getTitle(), song.getPlayCount(), new ID3Manager(song.getPath()).getRating());
+            }
+
         TextView appLabel = (TextView)findViewById(R.id.app_label);
         appLabel.setTextColor(ThemeEngine.getTextColor());
 
@@ -204,6 +219,8 @@ public class App extends Activity
                             // so leaving the player returns to it.
                             startActivities(intents);
                             overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
+                            // The splash leaves the back stack under the app
+                            finish();
                         }
                         useCallBacks = false;
                     }

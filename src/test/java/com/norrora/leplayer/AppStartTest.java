@@ -2,7 +2,10 @@ package com.norrora.leplayer;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.widget.TextView;
 
 import com.norrora.leplayer.activities.MainActivity2;
@@ -25,6 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +62,10 @@ public class AppStartTest
         assertTrue(texts.toString(), texts.contains("Beta"));
         assertNotNull(device.service(MusicService.class));
         assertNotNull(MusicService.getMusicPlayer());
+        // The splash is not left under it
+        screen.onBackPressed();
+        device.run(100);
+        assertNull(device.top());
     }
 
     @Test
@@ -83,6 +91,10 @@ public class AppStartTest
         device.run(100);
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        // Its white text on a dark card
+        GradientDrawable card = (GradientDrawable) ((InsetDrawable) dialog.getWindow().getDecorView().getBackground()).getDrawable();
+        assertTrue(Color.luminance(card.getColor().getDefaultColor()) < 0.2f);
+        assertTrue(Color.luminance(((TextView) dialog.findViewById(android.R.id.message)).getCurrentTextColor()) > 0.8f);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.run(100);
         assertNotSame(first, shadowOf(app).getLastRequestedPermission());

@@ -21,6 +21,9 @@ import com.norrora.leplayer.stubs.Device;
 import com.norrora.leplayer.stubs.Start;
 import com.norrora.leplayer.tools.AppData;
 
+import org.farng.mp3.MP3File;
+import org.farng.mp3.id3.FrameBodyPOPM;
+import org.farng.mp3.id3.ID3v2_4Frame;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -130,15 +133,25 @@ public class AutoDJTest
     @Test
     public void modesKeepEachPickWithItsOdds() throws Exception
     {
-        library(Music.library(temp.newFolder("music")));
-        SongCollection.setPlayCount("Alpha", "First Light", "Morning", 99, 255);
-        SongCollection.setPlayCount("Alpha", "First Light", "Noon", 0, 1);
-        SongCollection.setPlayCount("Beta", "Second Wind", "Evening", 0, 1);
+        // Morning: five stars in its tag, and 99 plays that the app stored before this start
+        File music = Music.library(temp.newFolder("music"));
+        MP3File morning = new MP3File(new File(music, "Alpha/First Light/Morning.mp3"));
+        morning.getID3v2Tag().setFrame(new ID3v2_4Frame(new FrameBodyPOPM("player@example.org", (byte) 255, 0)));
+        morning.save();
+        new File(music, "Alpha/First Light/Morning.original.mp3").delete(); // the library's backup
+        device = new Device(music);
+        context = device.application;
+        File counts = new File(context.getFilesDir(), "database/Alpha/First Light.db");
+        counts.getParentFile().mkdirs();
+        Files.write(counts.toPath(), "{\"Morning\": 99}".getBytes());
+        device.launch(App.class, null);
+        device.run(context.getResources().getInteger(R.integer.splash_on_screen) + 500);
+        AutoDJ.init(context.getContentResolver());
 
-        AppData.setAutoDJMode(AutoDJ.BEST_RATE); // five stars always kept, one star 5 times in 100
-        assertTrue(Collections.frequency(titles(AutoDJ.createPlayList(40)), "Morning") > 30);
+        AppData.setAutoDJMode(AutoDJ.BEST_RATE); // five stars always kept, unrated 15 times in 100
+        assertTrue(Collections.frequency(titles(AutoDJ.createPlayList(100)), "Morning") > 55);
         AppData.setAutoDJMode(AutoDJ.MOST_PLAYED); // 99 plays kept 100 times in 100, none once
-        assertTrue(Collections.frequency(titles(AutoDJ.createPlayList(40)), "Morning") > 30);
+        assertTrue(Collections.frequency(titles(AutoDJ.createPlayList(100)), "Morning") > 55);
         AppData.setAutoDJMode(AutoDJ.MOST_RECENT);
         assertEquals(10, AutoDJ.createPlayList(10).size());
     }

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -306,6 +310,10 @@ public class HomeScreensTest
         assertEquals(0, ribbon.getChildCount());
         click(main, R.id.nav_albums);
         assertEquals(0, ribbon.getChildCount());
+        // Never
+        AppData.setShowRibbon(3);
+        click(main, R.id.nav_artists);
+        assertEquals(0, ribbon.getChildCount());
     }
 
     @Test
@@ -387,7 +395,10 @@ public class HomeScreensTest
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.norrora.leplayer", store.getDataString());
         click(main, R.id.nav_changelog);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("First official release"));
+        android.app.AlertDialog changelog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(changelog).getMessage().toString().contains("First official release"));
+        Drawable card = ((InsetDrawable) changelog.getWindow().getDecorView().getBackground()).getDrawable();
+        assertTrue(Color.luminance(((GradientDrawable) card).getColor().getDefaultColor()) < 0.2f);
     }
 
     @Test
@@ -406,6 +417,8 @@ public class HomeScreensTest
         click(main, R.id.nav_home);
         Activity welcome = device.top();
         assertTrue(welcome instanceof Welcome);
+        assertTrue(((Welcome) welcome).getSupportActionBar().isShowing());
+        assertNotNull(shadowOf(welcome).getOptionsMenu().findItem(R.id.settings));
         ViewGroup artists = welcome.findViewById(R.id.welcome_artists);
         assertEquals(10, artists.getChildCount());
         assertEquals("Artist A", texts(artists).get(0));
@@ -434,6 +447,9 @@ public class HomeScreensTest
 
         GridLayout cards = grid.findViewById(R.id.grid);
         assertEquals(Arrays.asList("Alpha", "Beta"), texts(cards));
+        int third = grid.findViewById(R.id.baseLayout).getWidth() / 3;
+        assertTrue(third > 0);
+        assertEquals(third, cards.getChildAt(0).getWidth());
         cards.getChildAt(1).performClick();
         device.run(300);
         assertTrue(screen().contains("Second Wind"));
@@ -497,6 +513,15 @@ public class HomeScreensTest
         int before = progress.getProgress();
         device.run(2000);
         assertTrue(progress.getProgress() >= before + 15);
+
+        // Paused past 10 s, the next screen's mini player shows where
+        device.run(9000);
+        click(main, R.id.miniPlayerPause);
+        click(main, R.id.nav_artists);
+        tap(row(main, "Alpha"));
+        assertTrue(device.top() instanceof AlbumPicker);
+        ProgressBar paused = device.top().findViewById(R.id.miniPlayerProgress);
+        assertEquals(App.getPlayer().getPosition() / 100, paused.getProgress());
     }
 
     @Test

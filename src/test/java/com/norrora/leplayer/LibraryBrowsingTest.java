@@ -60,6 +60,8 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -442,6 +444,17 @@ public class LibraryBrowsingTest
         ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.popup_playlist_input)).setText("Guitars");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Daylight", "Midnight", "Sunrise"), stored("Guitars"));
+        // Under a stored name the songs go after the stored ones
+        store("Chill", "Evening");
+        shadowOf(rock).clickMenuItem(R.id.menu_playlist_save);
+        device.run(100);
+        ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.popup_playlist_input)).setText("Chill");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Evening", "Daylight", "Midnight", "Sunrise"), stored("Chill"));
+
+        // The song rows show their covers as they are, the genre rows their tinted icon
+        assertNull(((ImageView) ((ListView) rock.findViewById(R.id.playlist_list)).getChildAt(0).findViewById(R.id.item_icon)).getColorFilter());
+        assertNotNull(((ImageView) ((ListView) genres.findViewById(R.id.playlist_picker_list)).getChildAt(0).findViewById(R.id.item_icon)).getColorFilter());
     }
 
     @Test

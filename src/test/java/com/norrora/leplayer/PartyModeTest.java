@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -186,6 +187,7 @@ public class PartyModeTest
         assertTrue(theater instanceof Theater);
         assertSame(queue, App.getPlayer().getPlayList());
         assertEquals("Bloom", text(theater, R.id.theater_title));
+        assertEquals(R.drawable.theater_pause, shadowOf(((ImageView) theater.findViewById(R.id.theater_play)).getDrawable()).getCreatedFromResId());
         assertEquals(App.getPlayer().getDuration() / 1000, progress(theater).getMax());
         assertEquals(App.getPlayer().getRemainingString(), text(theater, R.id.theater_time));
         assertTrue(text(theater, R.id.theater_time).startsWith("- "));
@@ -291,6 +293,21 @@ public class PartyModeTest
         device.run(100);
         assertEquals(0xFF0000, cover(theater, 6));
         assertTrue(centre.getX() + centre.getWidth() / 2f > middle + 2);
+
+        // Bloom tapped in the Songs list: the player turns shuffle on, and the covers follow it
+        theater.finish();
+        device.run(100);
+        App.getPlayer().setPlaylist(SongCollection.getAllSongs(device.application.getContentResolver()), 1, false);
+        App.getPlayer().buttonRandom();
+        device.run(500);
+        device.top().findViewById(R.id.theater_select_artist).performClick();
+        device.run(500);
+        theater = device.top();
+        assertEquals(0x00FF00, cover(theater, 6));
+        int next = cover(theater, 7);
+        theater.findViewById(R.id.theater_next).performClick();
+        device.run(100);
+        assertEquals(next, new int[]{0xFF0000, 0x00FF00, 0x0000FF}[Arrays.asList("Amber", "Bloom", "Cloud").indexOf(App.getPlayer().getCurrentSong().getTitle())]);
     }
 
     @Test
@@ -375,5 +392,10 @@ public class PartyModeTest
 
         menu.performIdentifierAction(R.id.theater_eq, 0);
         assertEquals(EqualizerState.class.getName(), shadowOf(device.application).peekNextStartedActivity().getComponent().getClassName());
+        device.settle();
+        device.top().onBackPressed();
+        device.run(100);
+        assertSame(theater, device.top());
+        assertTrue((theater.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 }

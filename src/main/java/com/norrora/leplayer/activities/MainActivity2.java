@@ -282,11 +282,12 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         int amount = w / recommendedCount;
         gridLayout.setBackgroundColor(ThemeEngine.actionColor());
         // Old cards are removed before the checks below, so with fewer than three artists, or where
-        // the showRibbon setting hides the cards in this orientation, the grid is left empty.
+        // the showRibbon setting hides the cards (never, or in this orientation), the grid is left
+        // empty.
         gridLayout.removeAllViews();
 
         int showRibbon = AppData.getShowRibbon();
-        if(artists.size() < 3 || (showRibbon == 1 && !isPortrait()) || (showRibbon == 2 && isPortrait())) return;
+        if(artists.size() < 3 || showRibbon == 3 || (showRibbon == 1 && !isPortrait()) || (showRibbon == 2 && isPortrait())) return;
         // Never asks for more cards than there are artists; e.g. 5 artists and a count of 8 give 5
         // cards.
         int amountToAdd = Math.min(artists.size(), recommendedCount);

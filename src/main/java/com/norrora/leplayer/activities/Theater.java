@@ -157,8 +157,8 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
         if( App.getPlayer().getCurrentSongId() < App.getPlayer().getPlayList().size()-1 )
             incomingSongMessage =
                 getString(R.string.theater_next,
-                        App.getPlayer().getPlayList().get(App.getPlayer().getCurrentSongId() + 1).getArtist(),
-                        App.getPlayer().getPlayList().get(App.getPlayer().getCurrentSongId() + 1).getTitle()
+                        App.getPlayer().getSongAt(App.getPlayer().getCurrentSongId() + 1).getArtist(),
+                        App.getPlayer().getSongAt(App.getPlayer().getCurrentSongId() + 1).getTitle()
             );
             else
                 incomingSongMessage =
@@ -262,6 +262,9 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
 
         findViewById(R.id.theater_previous).setOnClickListener(this);
         findViewById(R.id.theater_play).setOnClickListener(this);
+        ( (ImageView)findViewById(R.id.theater_play) ).setImageResource(
+                App.getPlayer().isPlaying() ? R.drawable.theater_pause : R.drawable.theater_play
+        );
         findViewById(R.id.theater_next).setOnClickListener(this);
 
         // Visualizer or spacer
@@ -365,9 +368,15 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Kept on again each time the party comes back into view.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
     protected void onStop() {
-        // Drops keep-screen-on that onCreate added, so the screen can sleep once the activity is
-        // no longer visible.
+        // Drops keep-screen-on, so the screen can sleep once the activity is no longer visible.
         getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
@@ -421,8 +430,8 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
                     if( App.getPlayer().getCurrentSongId() < App.getPlayer().getPlayList().size()-1 )
                         incomingSongMessage =
                             getString(R.string.theater_next,
-                                    App.getPlayer().getPlayList().get(App.getPlayer().getCurrentSongId() + 1).getArtist(),
-                                    App.getPlayer().getPlayList().get(App.getPlayer().getCurrentSongId() + 1).getTitle()
+                                    App.getPlayer().getSongAt(App.getPlayer().getCurrentSongId() + 1).getArtist(),
+                                    App.getPlayer().getSongAt(App.getPlayer().getCurrentSongId() + 1).getTitle()
                         );
                     else
                         incomingSongMessage =

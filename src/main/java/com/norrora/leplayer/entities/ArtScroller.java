@@ -105,7 +105,7 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
             this.imageViews[j].setOutlineProvider(ViewOutlineProvider.BOUNDS);
 
             int localSize = (j == IMAGE_COUNT / 2 ? screenWidth / 4 : screenWidth / VISIBLE_IMAGE);
-            this.imageViews[j].setImageBitmap(this.buffer.get(playlist.get(i).getAlbum()));
+            this.imageViews[j].setImageBitmap(this.buffer.get(App.getPlayer().getSongAt(i).getAlbum()));
             this.imageViews[j].setLayoutParams(new LinearLayout.LayoutParams(localSize, localSize));
 
             this.constraintLayout.addView(this.imageViews[j], j);
@@ -241,7 +241,7 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
                 rawIndex += size;
             while (rawIndex >= size)
                 rawIndex -= size;
-            this.imageViews[i].setImageBitmap(this.buffer.get(playlist.get(rawIndex).getAlbum()));
+            this.imageViews[i].setImageBitmap(this.buffer.get(App.getPlayer().getSongAt(rawIndex).getAlbum()));
         }
 
         // Counters the jump by the spacing between the views crossed, so covers appear to slide to
@@ -399,11 +399,11 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
                     rawIndex -= size;
                 Bitmap bitmap = BitmapManager.getAlbumArt(
                         context,
-                        playlist.get(rawIndex),
+                        App.getPlayer().getSongAt(rawIndex),
                         true,
                         sizeMax
                 );
-                this.buffer.add(new Entry(playlist.get(rawIndex).getAlbum(), bitmap));
+                this.buffer.add(new Entry(App.getPlayer().getSongAt(rawIndex).getAlbum(), bitmap));
             }
         }
 
@@ -436,13 +436,13 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
                     if (i >= BUFFER_SIZE - delta) {
                         Bitmap bmp = BitmapManager.getAlbumArt(
                                 context,
-                                playlist.get(rawIndex),
+                                App.getPlayer().getSongAt(rawIndex),
                                 true,
                                 -1
                         );
                         this.buffer.set(
                                 i,
-                                new Entry(playlist.get(rawIndex).getAlbum(), bmp)
+                                new Entry(App.getPlayer().getSongAt(rawIndex).getAlbum(), bmp)
                         );
                     } else {
                         this.buffer.set(i, this.buffer.get(i + delta));
@@ -458,13 +458,13 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
                     if (i < -delta) {
                         Bitmap bmp = BitmapManager.getAlbumArt(
                                 context,
-                                playlist.get(rawIndex),
+                                App.getPlayer().getSongAt(rawIndex),
                                 true,
                                 -1
                         );
                         this.buffer.set(
                                 i,
-                                new Entry(playlist.get(rawIndex).getAlbum(), bmp)
+                                new Entry(App.getPlayer().getSongAt(rawIndex).getAlbum(), bmp)
                         );
                     } else {
                         this.buffer.set(i, this.buffer.get(i + delta));

@@ -984,6 +984,11 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
         return playList;
     }
 
+    /** The song at that position of the play order, as getCurrentSong finds the current one. */
+    public Song getSongAt(int position) {
+        return playList.get(privatePlaylist.get(position));
+    }
+
 
     public int getCurrentSongId() {
         return currentSongId;

@@ -117,6 +117,9 @@ public class PlayerNewList extends Fragment {
             case 64:
                 return;
         }
+        // A stop that a reset sends arrives once the queue is empty: nothing is left to mark.
+        if (App.getPlayer().getCurrentSong() == null)
+            return;
 
         currentSongLongId = song.getId();
         boolean found = false;

@@ -150,7 +150,9 @@ public class ListAdapter extends BaseAdapter implements Filterable {
         });
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.item_icon);
-        imageView.setColorFilter(ThemeEngine.getIconTint(), PorterDuff.Mode.SRC_IN);
+        // The pickers' icons (rows with a menu) take the theme's tint; song covers show as they are.
+        if (menuListener != null)
+            imageView.setColorFilter(ThemeEngine.getIconTint(), PorterDuff.Mode.SRC_IN);
         // bitmaps is indexed like items, so the item's own index picks its icon after filtering.
         if (bitmaps == null || bitmaps[item.getId()] == null) {
             imageView.setVisibility(View.GONE);

@@ -105,8 +105,8 @@ public class MiniPlayer extends RelativeLayout implements View.OnClickListener {
         if (App.getPlayer() != null) {
             // Position and duration are divided by 100, so the bar moves in steps of a tenth of
             // the duration unit; a 240000 duration gives a max of 2400.
-            progress.setProgress(App.getPlayer().getPosition() / 100);
             progress.setMax(App.getPlayer().getDuration() / 100);
+            progress.setProgress(App.getPlayer().getPosition() / 100);
         } else {
             progress.setProgress(0);
             // A max of 1 with progress 0 shows an empty bar when there is no player.

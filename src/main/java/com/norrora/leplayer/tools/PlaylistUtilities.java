@@ -23,7 +23,7 @@ public class PlaylistUtilities {
     public static boolean savePlaylist(ContentResolver cr, Playlist playlist) {
         Uri contentUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         // A new playlist row is inserted only when no playlist has this name. Otherwise nothing is
-        // written, but the method still returns true because an ID was found.
+        // written and false is returned, with the stored playlist's id on the playlist.
         long newPlaylistID = getPlaylist(cr, playlist.getName());
         if (newPlaylistID == -1) {
             long currentTime = System.currentTimeMillis();
@@ -36,8 +36,10 @@ public class PlaylistUtilities {
             newPlaylistID = Long.parseLong(cr.insert(contentUri, v).getLastPathSegment());
             playlist.setId(newPlaylistID);
             addSongsToPlaylist(cr, 1, playlist);
+            return true;
         }
-        return newPlaylistID != -1;
+        playlist.setId(newPlaylistID);
+        return false;
     }
 
     public static void updatePlaylist(ContentResolver cr, Playlist playlist) {
