@@ -187,7 +187,7 @@ public class App extends Activity
             {
                 DatabaseUtilities.setAlbumPlayCount(this, artist, album);
                 for (Song song : album.getSongs())
-                    SongCollection.setPlayCount(artist.getName(), album.getName(), song.getTitle(), song.getPlayCount(), new ID3Manager(song.getPath()).getRating());
+                    song.setRating(new ID3Manager(song.getPath()).getRating());
             }
 
         TextView appLabel = (TextView)findViewById(R.id.app_label);

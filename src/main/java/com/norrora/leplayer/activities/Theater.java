@@ -96,7 +96,6 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
 
         actionBar = getSupportActionBar();
         actionBar.setTitle("");
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         String mode = getIntent().getStringExtra("mode");
         getIntent().getBooleanExtra("loadAll", false);
