@@ -87,6 +87,8 @@ public class CollectionManager {
                 }
             } while(store.getMusicCursor().moveToNext());
         }
+        if(store.getMusicCursor() != null)
+            store.getMusicCursor().close();
 
         // The rate divides by elapsed milliseconds, so a run finishing within the same millisecond
         // divides by zero and throws ArithmeticException.
@@ -165,6 +167,8 @@ public class CollectionManager {
                 songs.add(new Song(store.id(), store.artist(), store.album(), store.title(), store.path(), store.duration(), number));
             } while(store.getMusicCursor().moveToNext());
         }
+        if(store.getMusicCursor() != null)
+            store.getMusicCursor().close();
 
         // Elapsed time is measured twice; a 0 ms second reading throws ArithmeticException.
         Log.w("LP - Performance", "Found all songs in " + (System.currentTimeMillis() - time)
@@ -354,8 +358,7 @@ public class CollectionManager {
                 }
             }
 
-            // Each batch replaces musicCursor, so only the last batch's cursor is closed after the
-            // loop.
+            // Each batch's cursor is closed before the next batch replaces musicCursor.
             musicCursor = r.query(finalCollection, projection,  selection.toString(), null, null);
             MediaStoreHelper store = new MediaStoreHelper(musicCursor);
             if(musicCursor != null && musicCursor.moveToFirst()) {
@@ -366,10 +369,9 @@ public class CollectionManager {
                     found.put(store.id(), new Song(store.id(), store.artist(), store.album(), store.title(), store.path(), store.duration(), number));
                 } while(musicCursor.moveToNext());
             }
+            if(musicCursor != null)
+                musicCursor.close();
         }
-
-        if(musicCursor != null)
-            musicCursor.close();
 
         for(Song song : songs)
             if(found.containsKey(song.getId()))
@@ -525,11 +527,11 @@ public class CollectionManager {
     }
 
     /**
-     * Reads member audio ids, then resolves them in batches through findSongs.
+     * Reads member audio ids in play order, then resolves them in batches through findSongs.
      */
     public static ArrayList<Song> getSongsFromPlaylist(ContentResolver resolver, long id) {
         long time = System.currentTimeMillis();
-        Cursor cursor = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), null, null, null, null);
+        Cursor cursor = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), null, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
         ArrayList<Song> songs = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
@@ -562,7 +564,7 @@ public class CollectionManager {
      * One findTrack query per member; members whose song no longer exists are skipped.
      */
     public static ArrayList<MediaMetadataCompat> getTracksFromPlaylist(ContentResolver resolver, long id) {
-        Cursor cursor = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), null, null, null, null);
+        Cursor cursor = resolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), null, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
         ArrayList<MediaMetadataCompat> tracks = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
             do {
