@@ -33,7 +33,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -397,5 +399,16 @@ public class PartyModeTest
         device.run(100);
         assertSame(theater, device.top());
         assertTrue((theater.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void choicesShowWhenTheIntroClipCannotBeLoaded() throws Exception
+    {
+        launch(null);
+        Uri clip = Uri.parse("android.resource://" + device.application.getPackageName() + "/" + R.raw.norrora_hdpi);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(device.application, clip), new java.io.IOException("no decoder"));
+        shadowOf(device.top()).clickMenuItem(R.id.party);
+        device.run(1500);
+        assertEquals(View.VISIBLE, device.top().findViewById(R.id.theater_intro_layout).getVisibility());
     }
 }

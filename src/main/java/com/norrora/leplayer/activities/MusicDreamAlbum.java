@@ -183,6 +183,8 @@ public class MusicDreamAlbum extends Dream implements View.OnClickListener {
             fadeAnimation.setInterpolator(new AccelerateInterpolator());
             // Taps and player events request the short duration so the view reacts quickly.
             fadeAnimation.setDuration((forceAnimation) ? ANIMATION_FAST : ANIMATION);
+            // Kept at its end so a background left out of a timed fade-in stays faded out.
+            fadeAnimation.setFillAfter(true);
             fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {

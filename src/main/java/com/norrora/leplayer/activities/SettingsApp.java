@@ -387,11 +387,9 @@ public class SettingsApp extends SettingActivity
                     if (!dest.getParentFile().exists())
                        dest.getParentFile().mkdirs();
 
-                    try
+                    try (FileInputStream inputStream = new FileInputStream(src);
+                         FileOutputStream outputStream = new FileOutputStream(dest))
                     {
-
-                        FileInputStream inputStream = new FileInputStream(src);
-                        FileOutputStream outputStream = new FileOutputStream(dest);
 
                         byte[] byteBuffer = new byte[4096];
                         int len;

@@ -121,6 +121,9 @@ public class SettingsAutoDJ extends SettingActivity {
                 break;
 
             case 32:
+                // Reloads the stored gap so a value left in the picker by a cancel is not shown as
+                // the current one.
+                artistGap = AppData.getArtistGap();
                 // The gap can be at most the number of artists in the library, capped at 20.
                 int artists = SongCollection.getArtists(getContentResolver()).size();
                 NumberPicker picker =new NumberPicker(this);
@@ -130,8 +133,7 @@ public class SettingsAutoDJ extends SettingActivity {
                 picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                        // Changes the field straight away. Cancel does not restore it, but only OK
-                        // stores it.
+                        // Only held in the field. It is stored when OK is pressed.
                         artistGap = newVal;
                     }
                 });

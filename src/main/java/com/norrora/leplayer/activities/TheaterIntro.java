@@ -37,6 +37,9 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
     private LinearLayout layout;
     private TextureView logo;
     private boolean autoStart;
+    /** The clip's player and the surface it draws on; both go with the texture. */
+    private MediaPlayer mp;
+    private Surface s;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,15 +79,15 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
 
                 try {
 
-                    MediaPlayer mp = new MediaPlayer();
+                    mp = new MediaPlayer();
                     // The clip is loaded from the app's raw resources through an android.resource
                     // URI built from the package name.
                     mp.setDataSource(TheaterIntro.this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.norrora_hdpi) );
 
-                    Surface s = new Surface(surface);
+                    s = new Surface(surface);
                     mp.setSurface(s);
                     // prepare() is synchronous, so start() runs only after it returns. A failure
-                    // at any step is printed and the intro stays on the logo without completing.
+                    // at any step is printed and the intro goes on as if the clip had ended.
                     mp.prepare();
                     mp.setOnCompletionListener(TheaterIntro.this);
                     mp.start();
@@ -92,6 +95,7 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
                 }catch (Exception ex){
 
                     ex.printStackTrace();
+                    onCompletion(mp);
 
                 }
 
@@ -104,8 +108,14 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false means the texture is not released here by the listener.
-                return false;
+                // Nothing draws on the texture any more: the clip's player and surface are
+                // released, and returning true lets the view release the texture. A new texture
+                // plays the clip again.
+                if (mp != null)
+                    mp.release();
+                if (s != null)
+                    s.release();
+                return true;
             }
 
             @Override
