@@ -317,6 +317,15 @@ public class PlaybackTest
         device.run(300);
         assertFalse(player.isPlaying());
         assertFalse(mediaPlayer().isPlaying());
+
+        // A refused play, then a pause: the next gain leaves it paused
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        device.run(300);
+        assertFalse(mediaPlayer().isPlaying());
     }
 
     @Test
@@ -890,5 +899,26 @@ public class PlaybackTest
         assertEquals("Evening", text(screen, R.id.player_title));
         tap(((ViewGroup) screen.findViewById(R.id.player_play)).getChildAt(0));
         assertPlaying("Evening");
+    }
+
+    @Test
+    public void shuffleCyclesWithNothingLoadedAndStopAndTheServiceEndLetTheFocusGo() throws Exception
+    {
+        Activity main = launch();
+        // A controller (a car) cycles shuffle back to off before anything is loaded
+        for (int i = 0; i < 3; i++)
+            session("dispatchCustomAction", from(String.class, "com.norrora.leplayer.player_random"), from(Bundle.class, new Bundle()));
+        assertEquals(MusicPlayer.LINEAR, player.getRandomMode());
+
+        play(main, "Noon");
+        AudioManager manager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP);
+        assertEquals(player, shadowOf(manager).getLastAbandonedAudioFocusListener());
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertPlaying("Noon");
+        manager.abandonAudioFocus(null);
+        app.stopService(new Intent(app, MusicService.class));
+        device.settle();
+        assertEquals(player, shadowOf(manager).getLastAbandonedAudioFocusListener());
     }
 }

@@ -267,6 +267,7 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
             musicInterface.requestContext().unregisterReceiver(appBecomesNoisy);
             noisyRegistered = false;
         }
+        audioManager.abandonAudioFocus(this);
     }
 
     @Override
@@ -339,6 +340,8 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
     public void onPause() {
         mediaPlayer.pause();
         isPlaying = false;
+        // A start still waiting for focus is dropped, so the next gain only restores the volume.
+        pendingStart = false;
         musicInterface.onMusicPause(getCurrentSong());
         if (noisyRegistered) {
             musicInterface.requestContext().unregisterReceiver(appBecomesNoisy);
@@ -441,6 +444,8 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
         }
         if (mediaPlayer != null)
             mediaPlayer.stop();
+        // onPlay asks for the focus again.
+        audioManager.abandonAudioFocus(this);
         musicInterface.onMusicStop();
         isPlaying = false;
         state = STATE_NOT_READY;
@@ -565,7 +570,7 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
         if (randomMode == 0) {
             //Lecture normale
             isSmart = false;
-            currentSongId = privatePlaylist.get(currentSongId);
+            currentSongId = getCurrentSong() != null ? getCurrentSecretSongId() : 0;
             privatePlaylist = new ArrayList<>(playList.size());
             for (int i = 0; i < playList.size(); i++) {
                 privatePlaylist.add(i);
@@ -1091,6 +1096,12 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
                     .build();
             volumeShaper.replace(volumeShaperConfig, VolumeShaper.Operation.PLAY, true);
         } else {
+            // A fade leaves the shaper at its last level (0.1 after a duck); a flat curve at 1
+            // lets the player volume alone set the level.
+            if (volumeShaper != null)
+                volumeShaper.replace(new VolumeShaper.Configuration.Builder().setDuration(3000)
+                        .setCurve(new float[]{0.f, 1.f}, new float[]{1.f, 1.f}).build(),
+                        VolumeShaper.Operation.PLAY, false);
             mediaPlayer.setVolume(volume / 100.0f * balance[0], volume / 100.0f * balance[1]);
         }
         currentVolume = volume;
