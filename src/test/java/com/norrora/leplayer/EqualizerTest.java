@@ -247,4 +247,15 @@ public class EqualizerTest
         assertFalse(((Switch) row.findViewById(R.id.listSwitch)).isChecked());
         assertEquals("Equalizer is off", ((TextView) row.findViewById(R.id.listSubTitle)).getText().toString());
     }
+
+    @Test
+    public void levelsOfMoreThanFiveBandsAreReadBackOnTheNextStart() throws Exception
+    {
+        launch();
+        float[] six = {0.1f, 0.2f, 0.3f, 0.4f, 0.5f, 0.6f};
+        AppData.setEqSettings(six);
+        AppData.saveData(device.application);
+        AppData.initNewInstance(device.application);
+        assertArrayEquals(six, AppData.getEqSettings(), 0.001f);
+    }
 }

@@ -649,4 +649,20 @@ public class LibraryBrowsingTest
         assertEquals(BLUE, art.getPixel(size / 4, size * 3 / 4));
         assertEquals(BLUE, art.getPixel(size * 3 / 4, size * 3 / 4));
     }
+
+    @Test
+    public void coverOfANameWithACommaIsCachedAtItsAlbumPathAndAnUnreadableStoreCoverGivesTheDefault() throws Exception
+    {
+        song("Alpha", "Red, Live", "R1", 1, 1, "Rock", RED, 40);
+        song("Alpha", "Broken", "B1", 1, 1, "Rock", BLUE, 40);
+        device();
+        Files.write(new File(BitmapManager.findAlbumArt(device.application, "Broken")).toPath(), "no picture".getBytes());
+        Activity albums = tap(home(), R.id.main_artist_list, "Alpha");
+
+        assertTrue(albums instanceof AlbumPicker);
+        assertNotEquals(BLUE, pixel(row(albums, R.id.album_picker_container, "Broken").findViewById(R.id.item_album_art)));
+        File cached = new File(BitmapManager.getAlbumPath(device.application, "Alpha", "Red, Live"));
+        await(cached::exists);
+        assertTrue(cached.exists());
+    }
 }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
+import com.norrora.leplayer.tools.BitmapManager;
 import com.norrora.leplayer.tools.ID3Manager;
 import com.norrora.leplayer.tools.ListAdapter;
 
@@ -105,5 +106,12 @@ public class LibraryCodeTest
 
         ImageView icon = adapter.getView(0, null, new FrameLayout(context)).findViewById(R.id.item_icon);
         assertSame(icons[2], ((BitmapDrawable) icon.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aSingleCoverFillsTheWholeJoinedPicture()
+    {
+        Bitmap joined = BitmapManager.getAlbumArtMulti(new Bitmap[]{solid(0xFFFF0000)}, false, 40);
+        assertEquals(0xFFFF0000, joined.getPixel(30, 30));
     }
 }

@@ -333,7 +333,7 @@ public class AlbumPicker extends MusicHandlerActivity  implements View.OnClickLi
             // "/" and "," are percent-encoded so the names can be used as path parts, e.g. "AC/DC"
             // becomes "AC%2FDC". The files are the full and mini art that getAlbumArt reads.
             final String path = BitmapManager.getAlbumFolderPath(this,((String)data[1]).replace("/","%2F").replace(",","%2C")
-                    ,((String)data[2]).replace("/","%2F").replace(",","%2C")) + data[2];
+                    ,((String)data[2]).replace("/","%2F").replace(",","%2C")) + ((String)data[2]).replace("/","%2F").replace(",","%2C");
 
             new BitmapManager.AlbumArtDownloader().execute(path + ".png",url,path + "_mini.png",getResources().getDimensionPixelSize(R.dimen.item_main_thumb));
         }

@@ -186,7 +186,7 @@ public class AppData {
             JSONArray array = new JSONArray();
 
             // Stored as a JSON array so the number of bands is not fixed by the file format. The
-            // reader allocates 5 slots.
+            // reader allocates at least 5 slots.
             for (float value : eqSettings)
                 array.put(value);
 
@@ -299,8 +299,9 @@ public class AppData {
             // value.
             JSONArray eqData = loadedData.getJSONArray("equalizerSettings");
             eqEnabled = loadedData.getBoolean("equalizerEnabled", false);
-            // A fresh 5-element array. Bands missing from a shorter stored array stay at 0.
-            eqSettings = new float[5];
+            // A fresh array of at least 5 elements, as long as a longer stored array. Bands missing
+            // from a shorter stored array stay at 0.
+            eqSettings = new float[Math.max(5, eqData.length())];
 
             for (int i = 0; i < eqData.length(); i++)
                 eqSettings[i] = (float) eqData.getDouble(i);

@@ -131,8 +131,8 @@ public class BitmapManager {
     public static Bitmap getAlbumArt(Context context, String artist, String album, boolean full, int optimize) {
         Bitmap albumArt = null;
         String path = BitmapManager.getAlbumFolderPath(context, artist, album);
-        File albumFile = new File(path + album + ".png");
-        File albumFileMini = new File(path + album + "_mini.png");
+        File albumFile = new File(BitmapManager.getAlbumPath(context, artist, album));
+        File albumFileMini = new File(path + album.replace("/", "%2F").replace(",", "%2C") + "_mini.png");
         // The parent of the album file is the album folder itself, so this creates the whole
         // images/artist/albums/album chain.
         File artFolder = albumFile.getParentFile();
@@ -154,8 +154,9 @@ public class BitmapManager {
 
             if (artPath != null) {
                 File file = new File(artPath);
-                if (file.exists()) {
-                    Bitmap fullArt = BitmapTools.optimizedDecode(file.getAbsolutePath(), NO_OPTIMIZE);
+                Bitmap fullArt = file.exists() ? BitmapTools.optimizedDecode(file.getAbsolutePath(), NO_OPTIMIZE) : null;
+                // A file that does not decode is passed over like a missing one.
+                if (fullArt != null) {
                     // The mini art is scaled to a fixed item_main_thumb square regardless of the
                     // source aspect ratio.
                     Bitmap miniArt = Bitmap.createScaledBitmap(fullArt, context.getResources().getDimensionPixelSize(R.dimen.item_main_thumb), context.getResources().getDimensionPixelSize(R.dimen.item_main_thumb), true);
@@ -269,12 +270,13 @@ public class BitmapManager {
             canvas.drawBitmap(artBitmapThird, srcRectThird, destRectBottomRight, paint);
         } else {
             // One art or four and more fall through here: at most four arts go in a 2x2 grid, left
-            // to right then top to bottom, and extra arts are ignored. A single art covers only
-            // the top-left quarter; an empty array leaves just the white mask.
+            // to right then top to bottom, and extra arts are ignored. A single art covers the
+            // whole picture; an empty array leaves just the white mask.
+            int side = bitmaps.length == 1 ? optimize : height;
             for (int i = 0; i < 4 && i < bitmaps.length; i++) {
                 int startX = (i % 2) * height;
                 int startY = (i / 2) * height;
-                canvas.drawBitmap(bitmaps[i], null, new Rect(startX, startY, startX + height, startY + height), paint);
+                canvas.drawBitmap(bitmaps[i], null, new Rect(startX, startY, startX + side, startY + side), paint);
             }
         }
 

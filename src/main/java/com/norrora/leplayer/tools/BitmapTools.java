@@ -90,6 +90,9 @@ public class BitmapTools {
         script.setInput(input);
         script.forEach(output);
         output.copyTo(outBitmap);
+        input.destroy();
+        output.destroy();
+        script.destroy();
         return outBitmap;
     }
 
@@ -131,15 +134,14 @@ public class BitmapTools {
      */
     private static int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int sampleSize = 1;
-        // Doubling and then halving cancel, so the ratios below are just the original dimensions.
-        int bmHeight = options.outHeight * 2;
-        int bmWidth = options.outWidth * 2;
+        int bmHeight = options.outHeight;
+        int bmWidth = options.outWidth;
 
         if (bmHeight > reqHeight || bmWidth > reqWidth) {
             final int heightRatio = bmHeight / 2;
             final int widthRatio = bmWidth / 2;
 
-            // keep doubling while both sampled sides still reach the requested size
+            // keep doubling while both sampled half sides still reach the requested size
             while (heightRatio / sampleSize >= reqHeight && widthRatio / sampleSize >= reqWidth) {
                 sampleSize *= 2;
             }

@@ -101,11 +101,10 @@ public class DatabaseUtilities {
                     if (!file.exists())
                         file.createNewFile();
 
-                    // The stream is opened, which empties the file, before readAlbumDatabase runs.
-                    // The read therefore sees an empty file and returns null, so the rewritten
-                    // file holds only this album's current songs.
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                    // The file is read before the output stream is opened, because opening a
+                    // FileOutputStream truncates the file and the read would then see nothing.
                     JSONObject json = readAlbumDatabase(context, album);
+                    FileOutputStream outputStream = new FileOutputStream(file);
 
                     if (json == null) {
                         json = new JSONObject();
@@ -205,6 +204,7 @@ public class DatabaseUtilities {
                     reader.skipValue();
                 }
                 reader.endObject();
+                reader.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

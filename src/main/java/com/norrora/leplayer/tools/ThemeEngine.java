@@ -283,7 +283,7 @@ public class ThemeEngine {
         return getData(context, "fullscreen", false);
     }
     public static boolean isKeepScreenOn (Context context) {
-        return getData(context, "wakelock", true);
+        return getData(context, "wakelock", false);
     }
     public static void setCurrentTheme (Context context, int setTheme) {
         saveData (context, "themeId", setTheme);

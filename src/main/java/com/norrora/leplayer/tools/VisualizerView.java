@@ -160,8 +160,7 @@ public class VisualizerView extends LinearLayout {
                 value += amplitudes[ch][i];
             }
             // Maps the average dB linearly from floor..ceiling onto 0..steps; values outside that
-            // range give counts below 0 or above steps, which setVisibleCount simply clamps by
-            // showing none or all steps.
+            // range give counts below 0 or above steps, which setVisibleCount clamps to 0..steps.
             actualHeight = (int) (steps * ((value / samples) - floor) / (-floor + ceiling));
             layouts[ch].setVisibleCount(actualHeight);
         }
@@ -232,7 +231,7 @@ public class VisualizerView extends LinearLayout {
          * steps are shown.
          */
         private void setVisibleCount(int height) {
-            visibleCount = height;
+            visibleCount = Math.max(0, Math.min(steps, height));
             for (int i = 0; i < steps; i++) {
                 final int bottomOffset = steps - 1 - i;
                 ImageView step = (ImageView) getChildAt(bottomOffset);
