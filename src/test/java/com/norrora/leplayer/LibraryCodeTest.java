@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
@@ -105,5 +106,11 @@ public class LibraryCodeTest
 
         ImageView icon = adapter.getView(0, null, new FrameLayout(context)).findViewById(R.id.item_icon);
         assertSame(icons[2], ((BitmapDrawable) icon.getDrawable()).getBitmap());
+
+        // The shown row's subtitle, and no other item's
+        adapter.setSubTitle(0, "Guitars");
+        TextView subtitle = adapter.getView(0, null, new FrameLayout(context)).findViewById(R.id.item_subtitle);
+        assertEquals("Guitars", subtitle.getText().toString());
+        assertNull(adapter.getItems().get(0).getSubTitle());
     }
 }

@@ -891,4 +891,14 @@ public class PlaybackTest
         tap(((ViewGroup) screen.findViewById(R.id.player_play)).getChildAt(0));
         assertPlaying("Evening");
     }
+
+    @Test
+    public void voiceWithoutARecognizerKeepsTheMusicVolume() throws Exception
+    {
+        Activity main = launch();
+        shadowOf(device.application).checkActivities(true);
+        assertFalse(VoiceCommandHelper.startIntent(main));
+        device.run(100);
+        assertEquals(100, (int) ReflectionHelpers.getField(player, "currentVolume"));
+    }
 }

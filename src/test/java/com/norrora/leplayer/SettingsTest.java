@@ -453,4 +453,14 @@ public class SettingsTest
         tap(1);
         assertNotNull(ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aRecycledRowShowsTheOptionButtonOnlyWhenItsOwnRowHasOne() throws Exception
+    {
+        launch();
+        openSettings(AUDIO);
+        // The equalizer row's view, recycled for the balance row as a scroll does
+        View recycled = list().getAdapter().getView(3, row(0), list());
+        assertEquals(View.GONE, recycled.findViewById(R.id.listOption).getVisibility());
+    }
 }

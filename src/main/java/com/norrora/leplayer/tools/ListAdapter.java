@@ -166,11 +166,10 @@ public class ListAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * position indexes both lists; once a filter is applied it can reach different items in each,
-     * or be out of range in one of them.
+     * position is the shown row's, as in getItem; items holds the same object, so the full list
+     * keeps the subtitle once the filter is removed.
      */
     public void setSubTitle(int position, String subtitle) {
-        items.get(position).setSubTitle(subtitle);
         filteredItems.get(position).setSubTitle(subtitle);
     }
 

@@ -1,11 +1,11 @@
 /*
  * Base activity for the app's music screens that keeps a mini player in step with the music
  * service. Two loops start in onCreate: a Handler calls refreshUI every 200 ms and a Choreographer
- * frame callback calls polling on every frame. Both loops reschedule themselves unconditionally,
- * and the useCallBacks flag only decides whether the work runs: it is set in onStart and onResume
- * and cleared in onPause and onStop. Between onStart and onStop a receiver turns the service's
- * "update" and "player" broadcasts into updateUI calls. Subclasses assign miniPlayer and may
- * override updateUI and polling.
+ * frame callback calls polling on every frame. Both loops reschedule themselves until the activity
+ * is destroyed, and the useCallBacks flag only decides whether the work runs: it is set in onStart
+ * and onResume and cleared in onPause and onStop. Between onStart and onStop a receiver turns the
+ * service's "update" and "player" broadcasts into updateUI calls. Subclasses assign miniPlayer and
+ * may override updateUI and polling.
  */
 package com.norrora.leplayer.tools;
 
@@ -67,8 +67,8 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
     protected final int ALL_ALBUM_TAG=-1;
 
     /**
-     * Both loops are started here once per activity instance, so they keep posting until the
-     * process ends; only useCallBacks controls what they do.
+     * Both loops are started here once per activity instance, so they keep posting until it is
+     * destroyed; only useCallBacks controls what they do.
      */
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,8 +80,9 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                 if (useCallBacks)
                     refreshUI();
                 // Re-posting itself after each run turns the one-shot postDelayed into a repeating
-                // 200 ms timer.
-                handler.postDelayed(this, delay);
+                // 200 ms timer, which ends with the activity.
+                if (!isDestroyed())
+                    handler.postDelayed(this, delay);
             }
         }, delay);
 
@@ -91,8 +92,10 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
             public void doFrame(long frameTimeNanos) {
                 if (useCallBacks)
                     polling();
-                // Frame callbacks fire once, so re-posting keeps polling running on every frame.
-                choreographer.postFrameCallback(callback);
+                // Frame callbacks fire once, so re-posting keeps polling running on every frame
+                // until the activity is destroyed.
+                if (!isDestroyed())
+                    choreographer.postFrameCallback(callback);
             }
         };
         choreographer.postFrameCallback(callback);

@@ -45,13 +45,13 @@ public class PlaylistUtilities {
     public static void updatePlaylist(ContentResolver cr, Playlist playlist) {
         Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.getId());
         String[] colToReturn = new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER};
-        Cursor c = cr.query(membersUri, colToReturn, null, null, null);
+        Cursor c = cr.query(membersUri, colToReturn, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
         int initialPlayOrder = 1;
         if (c != null) {
             if (c.moveToLast()) {
-                // The play order of the last row returned, plus one, becomes the start for the
-                // appended songs. For example, if the last row is 5, the new songs get 6, 7 and so
-                // on; with no members they start at 1.
+                // Rows come sorted by play order, so the last row's, plus one, becomes the start
+                // for the appended songs. For example, if the last row is 5, the new songs get 6, 7
+                // and so on; with no members they start at 1.
                 initialPlayOrder = c.getInt(c.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER)) + 1;
             }
             c.close();

@@ -88,8 +88,7 @@ public class SettingList extends BaseAdapter {
     }
 
     /**
-     * A recycled view keeps its earlier option visibility and listener, because this method only
-     * ever turns the option on.
+     * Every field is set again on each call, so a recycled view keeps nothing of its earlier row.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -139,6 +138,8 @@ public class SettingList extends BaseAdapter {
         if (item.useOptions) {
             option.setVisibility(View.VISIBLE);
             option.setOnClickListener(onClickListener);
+        } else {
+            option.setVisibility(View.GONE);
         }
 
         if (item.useSwitch) {

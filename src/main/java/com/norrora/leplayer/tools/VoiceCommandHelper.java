@@ -40,6 +40,8 @@ public class VoiceCommandHelper {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            // No recognizer will answer, so the volume lowered above comes back at once.
+            setVolume(activity, 100, activity.getResources().getInteger(R.integer.voice_volume_transition));
             return false;
         }
     }
