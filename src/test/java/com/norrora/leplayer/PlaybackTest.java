@@ -921,4 +921,14 @@ public class PlaybackTest
         device.settle();
         assertEquals(player, shadowOf(manager).getLastAbandonedAudioFocusListener());
     }
+
+    @Test
+    public void voiceWithoutARecognizerKeepsTheMusicVolume() throws Exception
+    {
+        Activity main = launch();
+        shadowOf(device.application).checkActivities(true);
+        assertFalse(VoiceCommandHelper.startIntent(main));
+        device.run(100);
+        assertEquals(100, (int) ReflectionHelpers.getField(player, "currentVolume"));
+    }
 }
