@@ -4,7 +4,7 @@
  * starts the music service, builds the intents to launch from the intent's data string, and starts
  * a Choreographer frame loop. That loop waits for the splash duration, then launches the intents,
  * or shows a "no songs" layout when the collection is empty. The useCallBacks flag ends the loop
- * after it has launched, and onStop also clears it.
+ * after it has launched, and onStop also clears it; onRestart starts the loop again.
  */
 package com.norrora.leplayer;
 
@@ -113,6 +113,20 @@ public class App extends Activity
         // Once the flag is false, the next queued frame neither launches nor reposts, so the loop
         // ends.
         useCallBacks = false;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from elsewhere during the splash: the loop that onStop ended starts again, or, if
+        // the storage access was granted in the system settings meanwhile, the app starts now.
+        if(callback != null && findViewById(R.id.app_label) != null)
+        {
+            useCallBacks = true;
+            choreographer.postFrameCallback(callback);
+        }
+        else if(callback == null && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
+            startApplication();
     }
 
     public static int pxToDp(float px) {

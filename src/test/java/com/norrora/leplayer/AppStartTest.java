@@ -19,8 +19,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -112,5 +114,30 @@ public class AppStartTest
         System.setProperty("screenshot", png.getPath());
         new Start().start();
         assertTrue(png.length() > 0);
+    }
+
+    @Test
+    public void splashLeftAndReturnedToStillOpensTheMainScreen() throws Exception
+    {
+        device = new Device(Music.library(temp.newFolder("music")));
+        device.setStoragePermission(false);
+        device.launch(App.class, null);
+        device.answerPermissionRequest(false);
+        // Storage access granted in the system settings, then back to the splash
+        shadowOf(device.application.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.run(100);
+        ActivityController<?> splash = ReflectionHelpers.<List<ActivityController<?>>>getField(device, "stack").get(0);
+        splash.pause().stop();
+        device.setStoragePermission(true);
+        splash.restart().resume();
+        // Then left during the splash wait, and back
+        int wait = device.application.getResources().getInteger(R.integer.splash_on_screen) + 500;
+        splash.pause().stop();
+        device.run(wait);
+        assertTrue(device.top() instanceof App);
+        splash.restart().resume();
+        device.run(wait);
+        assertTrue(device.top() instanceof MainActivity2);
     }
 }

@@ -610,4 +610,20 @@ public class HomeScreensTest
         assertNull(device.service(MusicService.class));
         assertNull(device.top());
     }
+
+    @Test
+    public void olderArtistGridIsBuiltWithItsWidthAfterTheStorageGrant() throws Exception
+    {
+        MainActivity2 main = launch(library());
+        device.setStoragePermission(false);
+        Activity grid = device.start(new Intent(main, MainActivity.class));
+        device.answerPermissionRequest(true);
+        device.run(300);
+
+        GridLayout cards = grid.findViewById(R.id.grid);
+        assertEquals(Arrays.asList("Alpha", "Beta"), texts(cards));
+        int third = grid.findViewById(R.id.baseLayout).getWidth() / 3;
+        assertTrue(third > 0);
+        assertEquals(third, cards.getChildAt(0).getWidth());
+    }
 }

@@ -3,6 +3,7 @@ package com.norrora.leplayer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -648,5 +650,69 @@ public class LibraryBrowsingTest
         assertEquals(RED, art.getPixel(size / 4, size / 4));
         assertEquals(BLUE, art.getPixel(size / 4, size * 3 / 4));
         assertEquals(BLUE, art.getPixel(size * 3 / 4, size * 3 / 4));
+    }
+
+    /** A write to the media library in progress: the screens' loader threads wait for its end. */
+    private SQLiteDatabase holdLibrary()
+    {
+        SQLiteDatabase library = ReflectionHelpers.callInstanceMethod(device.mediaStore, "db");
+        library.beginTransaction();
+        return library;
+    }
+
+    @Test
+    public void playlistRowsMatchTheirPlaylistsRightAfterADeleteAndMostPlayedHasNoSaveOrDelete() throws Exception
+    {
+        library();
+        store("Chill", "Evening");
+        store("Drive", "Sunrise");
+        Activity lists = awaitList(open(R.id.nav_playlists), R.id.playlist_picker_list);
+        rowMenu(lists, R.id.playlist_picker_list, "Chill", "Delete");
+        SQLiteDatabase library = holdLibrary();
+        try
+        {
+            answer(DialogInterface.BUTTON_POSITIVE);
+            ListView list = lists.findViewById(R.id.playlist_picker_list);
+            list.performItemClick(null, list.getCount() - 1, 0);
+            library.setTransactionSuccessful();
+        }
+        finally
+        {
+            library.endTransaction();
+        }
+        device.settle();
+        assertTrue(texts(device.top()).contains("Drive"));
+
+        Activity most = tap(back(device.top()), R.id.playlist_picker_list, "Most played");
+        assertTrue(most instanceof PlaylistViewer);
+        assertNull(((Toolbar) most.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_playlist_save));
+    }
+
+    @Test
+    public void genreSortAndSearchAndStatsRowCountPickedWhileLoading() throws Exception
+    {
+        library();
+        home();
+        SQLiteDatabase library = holdLibrary();
+        Activity genres, stats;
+        try
+        {
+            genres = open(R.id.nav_genres);
+            device.run(100);
+            shadowOf(genres).clickMenuItem(R.id.menu_genre_order_song);
+            ((SearchView) ((Toolbar) genres.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView()).setQuery("a", false);
+            // The library is read anew by the stats
+            ReflectionHelpers.setStaticField(SongCollection.class, "dataAvailable", 0);
+            stats = open(R.id.stats);
+            shadowOf(stats).clickMenuItem(R.id.top5);
+            library.setTransactionSuccessful();
+        }
+        finally
+        {
+            library.endTransaction();
+        }
+        await(() -> stats.findViewById(R.id.stat_scroll_view).getVisibility() == View.VISIBLE);
+        assertEquals(5, rows(stats, R.id.most_played_songs_list).size());
+        assertTrue(rows(awaitList(back(stats), R.id.playlist_picker_list), R.id.playlist_picker_list).contains("Rock"));
     }
 }

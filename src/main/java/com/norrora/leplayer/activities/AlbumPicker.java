@@ -306,10 +306,11 @@ public class AlbumPicker extends MusicHandlerActivity  implements View.OnClickLi
 
             Bitmap bitmap =  position == 0 && useFakeAlbum ? fakeAlbumArt : arts[realPosition];
 
-            // When the bitmap is null, the view keeps whatever image it already holds: the layout
-            // default, or a recycled cell's cover.
+            // When the bitmap is null, the cell shows the layout default, not a recycled cell's
+            // cover.
             if(bitmap != null)
                 albumArt.setImageBitmap(bitmap);
+            else albumArt.setImageResource(R.drawable.default_music_full);
 
             // Runs on every bind, including recycled views.
             albumArt.getDrawable().setColorFilter(0x41000000, PorterDuff.Mode.DARKEN);

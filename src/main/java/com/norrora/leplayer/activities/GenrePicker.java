@@ -58,8 +58,8 @@ public class GenrePicker extends MusicHandlerActivity implements AdapterView.OnI
      */
     private boolean listSet;
     /**
-     * Set by the loader thread after genres and adapter have both been assigned; refreshUI checks
-     * it before using either one.
+     * Set by the loader thread after genres and adapter have both been assigned; refreshUI, the
+     * search and the song-count sort check it before using either one.
      */
     private boolean ready;
     private ProgressBar progressBar;
@@ -124,8 +124,9 @@ public class GenrePicker extends MusicHandlerActivity implements AdapterView.OnI
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Each keystroke filters the adapter's rows by the new text.
-                adapter.getFilter().filter(newText);
+                // Each keystroke filters the adapter's rows by the new text, once the loader has
+                // built the adapter.
+                if (ready) adapter.getFilter().filter(newText);
                 return true;
             }
         });
@@ -152,7 +153,8 @@ public class GenrePicker extends MusicHandlerActivity implements AdapterView.OnI
                 }
                 break;
             case R.id.menu_genre_order_song:
-                if (sort != SORT_SONG_COUNT) {
+                // Before the loader has built the adapter there is nothing to sort yet.
+                if (sort != SORT_SONG_COUNT && ready) {
                     Collections.sort(adapter.getItems(), new Comparator<ListItem>() {
                         @Override
                         public int compare(ListItem listItem, ListItem t1) {

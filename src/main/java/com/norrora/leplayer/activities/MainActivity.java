@@ -2,10 +2,10 @@
  * Home screen showing every artist from the song collection as a square card in a three-column
  * grid; tapping a card opens AlbumPicker for that artist. The storage permission is requested at
  * start. The grid is built when the window first gains focus, when the base layout has a measured
- * width, or right after the permission is granted, and the ready flag keeps the focus handler from
- * building it again. The options menu plays every song in artist and album order, optionally
- * shuffled, stops the music service and closes the app, or opens the settings, stats, equalizer
- * and party screens.
+ * width, or after the layout that follows the permission grant, and the ready flag keeps the focus
+ * handler from building it again. The options menu plays every song in artist and album order,
+ * optionally shuffled, stops the music service and closes the app, or opens the settings, stats,
+ * equalizer and party screens.
  */
 package com.norrora.leplayer.activities;
 
@@ -42,12 +42,13 @@ public class MainActivity extends MusicHandlerActivity {
     private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 159;
 
     /**
-     * Set true at the end of setUpGrid; after that, focus changes no longer add cards.
+     * Set true at the end of setUpGrid; after that, focus changes no longer add cards. A grant
+     * clears it for the fresh layout.
      */
     private boolean ready = false;
     /**
-     * Loaded once in onCreate, before the permission check; the grid and "play all" both use this
-     * list, and it is not reloaded after a grant.
+     * Loaded in onCreate, before the permission check, and again after a grant; the grid and "play
+     * all" both use this list.
      */
     private ArrayList<Artist> artists;
 
@@ -144,8 +145,18 @@ public class MainActivity extends MusicHandlerActivity {
             // An empty grantResults array, as when the request is cancelled, counts as a denial
             // and nothing is rebuilt.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The full read replaces the artist-only list that was read without the permission.
+                artists = SongCollection.getFullCollection(getContentResolver());
                 setUpUI();
-                setUpGrid();
+                // The fresh layout has no width until it is laid out, so its grid is built then,
+                // or on the focus that comes first after its layout.
+                ready = false;
+                findViewById(R.id.baseLayout).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!ready) setUpGrid();
+                    }
+                });
             }
         } else {
             // Other request codes go to the superclass.

@@ -118,7 +118,7 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle =
                 new ActionBarDrawerToggle(this, drawerLayout, toolbar,
-                R.string.navigation_drawer_open, R.string.navigation_drawer_open);
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         // syncState makes the toolbar's home icon match the drawer's current open or closed state.
         toggle.syncState();

@@ -226,7 +226,8 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                         int count = -1;
                         // Finds the deleted playlist's index by id; the loop stops at the first
                         // match because count is no longer -1. If nothing matches, no snackbar is
-                        // shown and nothing is removed.
+                        // shown and nothing is removed. Its row leaves the list with it, so that
+                        // the rows keep matching the playlists until the loader has run.
                         for(int j=0; count == -1 && j<playlists.size(); j++) {
                             if(playlists.get(j).getId() == playlist.getId()) {
                                 count = j;
@@ -235,6 +236,9 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                         if(count != -1) {
                             Snackbar.make(findViewById(R.id.playlist_constraint_layout), "Deleted playlist " + playlist.getName(), Snackbar.LENGTH_LONG).show();
                             playlists.remove(count);
+                            adapter.getItems().remove(count+3);
+                            adapter.removeFilter();
+                            adapter.notifyDataSetChanged();
                         }
                         new Thread(loader).start();
                     }

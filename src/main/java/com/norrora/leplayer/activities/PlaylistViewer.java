@@ -205,7 +205,9 @@ public class PlaylistViewer extends MusicHandlerActivity implements View.OnClick
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_playlist, menu);
+        // Without a playlist (the most played list, or no name given) there is nothing to save
+        // or delete.
+        if(playlist != null) getMenuInflater().inflate(R.menu.menu_playlist, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

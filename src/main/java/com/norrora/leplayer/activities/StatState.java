@@ -62,8 +62,9 @@ public class StatState extends MusicHandlerActivity {
     private Bitmap[] artsMostSongs, artsPlayedArtist, artsPlayedSong;
     //maps of values (artist or song name - play count)
     private LinkedHashMap<String, Integer> mostSongArtist, mostPlayedArtist, mostPlayedSong;
-    //are the first data ready to be shown
-    private boolean ready, firstLaunch;
+    //are the first data ready to be shown; set by the loader thread, read by the menu
+    private volatile boolean ready;
+    private boolean firstLaunch;
     //awesome stats about the app usage
     private int totalArtists, totalSongs, totalSongPlayed;
     /**
@@ -164,9 +165,9 @@ public class StatState extends MusicHandlerActivity {
         }
         // StatList clamps against the size of each map it receives.
         // Radio items are checked by hand here, and setUpLists then rebuilds all three adapters
-        // with the new size.
+        // with the new size; before the data is ready the loader's own setUpLists takes it.
         item.setChecked(true);
-        setUpLists();
+        if (ready) setUpLists();
         return true;
     }
     /**
