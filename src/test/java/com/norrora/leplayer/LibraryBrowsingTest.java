@@ -685,6 +685,7 @@ public class LibraryBrowsingTest
 
         Activity most = tap(back(device.top()), R.id.playlist_picker_list, "Most played");
         assertTrue(most instanceof PlaylistViewer);
+        device.run(100);
         assertNull(((Toolbar) most.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_playlist_save));
     }
 
