@@ -54,7 +54,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -839,6 +841,22 @@ public class PlaybackTest
         player.onSkipToPrevious();
         device.run(300);
         assertEquals("Evening", player.getCurrentSong().getTitle());
+
+        // A row above the playing one swiped away, the list scrolled, then the song changes off screen
+        rows.scrollToPosition(0);
+        device.run(300);
+        row(rows, "Morning").performClick();
+        device.run(500);
+        touch.onSwiped(rows.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        device.run(300);
+        rows.scrollToPosition(8);
+        device.run(300);
+        rows.scrollToPosition(0);
+        device.run(300);
+        app.startService(command().putExtra("skipBy", 12));
+        device.run(500);
+        assertEquals("Track 21", player.getCurrentSong().getTitle());
+        assertFalse(marked(rows, "Morning"));
     }
 
     private ItemTouchHelper.Callback touchHelper(Activity screen)
@@ -890,5 +908,61 @@ public class PlaybackTest
         assertEquals("Evening", text(screen, R.id.player_title));
         tap(((ViewGroup) screen.findViewById(R.id.player_play)).getChildAt(0));
         assertPlaying("Evening");
+    }
+
+    @Test
+    public void customNotificationButtonsPauseAndSkip() throws Exception
+    {
+        Activity main = launch();
+        AppData.setAndroidNotification(false);
+        play(main, "Noon");
+        Notification shown = shadowOf(device.service(MusicService.class)).getLastForegroundNotification();
+        View custom = shown.contentView.apply(app, null);
+        custom.findViewById(R.id.play).performClick();
+        deliver();
+        assertFalse(player.isPlaying());
+        custom.findViewById(R.id.next).performClick();
+        deliver();
+        assertEquals(1, player.getCurrentSongId());
+    }
+
+    @Test
+    public void recreatedPlayerKeepsTheQueueAndItsPagesFollowThePlayer() throws Exception
+    {
+        Activity main = launch();
+        play(main, "Noon");
+        device.top().onBackPressed();
+        device.run(300);
+        device.start(new Intent(main, PlayerNewRoot.class).putExtra("artistName", "Beta").putExtra("playMode", "next"));
+        device.run(500);
+        List<String> before = queue();
+        // Recreated as on a rotation: the state saved, the activity destroyed, a new one made from it
+        List<ActivityController<? extends Activity>> stack = ReflectionHelpers.getField(device, "stack");
+        ActivityController<? extends Activity> old = stack.get(stack.size() - 1);
+        Bundle saved = new Bundle();
+        old.pause().stop().saveInstanceState(saved).destroy();
+        stack.set(stack.size() - 1, Robolectric.buildActivity(PlayerNewRoot.class, old.get().getIntent()).setup(saved));
+        device.run(500);
+        assertEquals(before, queue());
+        Activity screen = device.top();
+        screen.findViewById(R.id.player_next).performClick();
+        deliver();
+        assertFalse(player.getCurrentSong().getTitle().equals("Noon"));
+        assertEquals(player.getCurrentSong().getTitle(), text(screen, R.id.player_title));
+    }
+
+    @Test
+    public void leavingThePlayerWhileItsCoverLoadsDoesNotCrash() throws Exception
+    {
+        Activity main = launch();
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        play(main, "Noon");
+        device.top().onBackPressed();
+        device.run(300);
+        for (int i = 0; i < later.size(); i++)
+            later.get(i).run();
+        device.run(100);
+        assertTrue(device.top() instanceof MainActivity2);
     }
 }

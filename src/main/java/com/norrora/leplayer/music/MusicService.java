@@ -402,7 +402,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 			lastFM.putExtra("album", song.getAlbum());
 			lastFM.putExtra("artist", song.getArtist());
 			lastFM.putExtra("player", "LePlayer");
-			lastFM.putExtra("playing", musicPlayer.isPlaying());
+			lastFM.putExtra("playing", musicPlayer != null && musicPlayer.isPlaying());
 			sendBroadcast(lastFM);
 		}
 	}
@@ -670,24 +670,23 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 			notificationManager.createNotificationChannel(mChannel);
 		}
 
-		// Create remote notification (Android 7-)
-		else {
-			PendingIntent playPI = getActionIntent(KeyEvent.KEYCODE_MEDIA_PLAY);
-			remote.setOnClickPendingIntent(R.id.play, playPI);
-			remoteBig.setOnClickPendingIntent(R.id.play, playPI);
+		// Buttons of the remote notification, which every version shows unless Android 8+ uses the
+		// system media style; its one play button shows pause while playing, so it toggles
+		PendingIntent playPI = getActionIntent(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		remote.setOnClickPendingIntent(R.id.play, playPI);
+		remoteBig.setOnClickPendingIntent(R.id.play, playPI);
 
-			PendingIntent prevPI = getActionIntent(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-			remote.setOnClickPendingIntent(R.id.prev, prevPI);
-			remoteBig.setOnClickPendingIntent(R.id.prev, prevPI);
+		PendingIntent prevPI = getActionIntent(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		remote.setOnClickPendingIntent(R.id.prev, prevPI);
+		remoteBig.setOnClickPendingIntent(R.id.prev, prevPI);
 
-			PendingIntent nextPI = getActionIntent(KeyEvent.KEYCODE_MEDIA_NEXT);
-			remote.setOnClickPendingIntent(R.id.next, nextPI);
-			remoteBig.setOnClickPendingIntent(R.id.next, nextPI);
+		PendingIntent nextPI = getActionIntent(KeyEvent.KEYCODE_MEDIA_NEXT);
+		remote.setOnClickPendingIntent(R.id.next, nextPI);
+		remoteBig.setOnClickPendingIntent(R.id.next, nextPI);
 
-			PendingIntent stopPI = getActionIntent(KeyEvent.KEYCODE_MEDIA_STOP);
-			remote.setOnClickPendingIntent(R.id.stop, stopPI);
-			remoteBig.setOnClickPendingIntent(R.id.stop, stopPI);
-		}
+		PendingIntent stopPI = getActionIntent(KeyEvent.KEYCODE_MEDIA_STOP);
+		remote.setOnClickPendingIntent(R.id.stop, stopPI);
+		remoteBig.setOnClickPendingIntent(R.id.stop, stopPI);
 	}
 
 	private void updateNotificationContent(Song song) {

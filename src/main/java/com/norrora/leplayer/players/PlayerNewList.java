@@ -138,12 +138,12 @@ public class PlayerNewList extends Fragment {
             if (views.get(i).songId == currentSongLongId) {
                 views.get(i).nowPlaying.setVisibility(View.VISIBLE);
                 views.get(i).title.setTextColor(ThemeEngine.accentColor());
-                // Full rebind; onBindViewHolder recomputes marker and colour from
-                // currentSongLongId, which is what the visible rows end up showing.
-                playerAdapter.notifyDataSetChanged();
                 found = true;
             }
         }
+        // Full rebind; onBindViewHolder recomputes marker and colour from currentSongLongId, which
+        // is what the rows end up showing, the previous one included wherever it is bound.
+        playerAdapter.notifyDataSetChanged();
     }
 
     public void refreshUI() {
@@ -271,6 +271,7 @@ public class PlayerNewList extends Fragment {
             // positions agree on the next layout.
             MusicService.getMusicPlayer().swapSongs(from, to);
             playerAdapter.notifyItemMoved(from, to);
+            currentSongListId = App.getPlayer().getCurrentSecretSongId();
             return true;
         }
 
@@ -289,6 +290,7 @@ public class PlayerNewList extends Fragment {
 
                 MusicService.getMusicPlayer().removeSong(position);
                 playerAdapter.notifyItemRemoved(position);
+                currentSongListId = App.getPlayer().getCurrentSecretSongId();
 
                 PlayerAdapter.PlayerViewHolder holder = ((PlayerAdapter.PlayerViewHolder) viewHolder);
 
@@ -300,6 +302,7 @@ public class PlayerNewList extends Fragment {
                         // index may not mean the same place.
                         MusicService.getMusicPlayer().insertSong(deletedSong, position);
                         playerAdapter.notifyItemInserted(position);
+                        currentSongListId = App.getPlayer().getCurrentSecretSongId();
                     }
                 }).show();
             }

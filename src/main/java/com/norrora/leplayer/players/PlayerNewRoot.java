@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.norrora.leplayer.R;
@@ -70,8 +71,9 @@ public class PlayerNewRoot extends LePlayer {
         // requested.
         int songId = (int) getIntent().getLongExtra("songId", -1);
         // An artist extra needs a playMode extra; a null playMode throws in the string switch, and
-        // an unknown one does nothing.
-        if (artist != null) {
+        // an unknown one does nothing. A recreated activity (savedInstanceState set) has already
+        // acted on its extras.
+        if (artist != null && savedInstanceState == null) {
             ArrayList<Song> songs = SongCollection.getSongsFromArtist(artist);
             switch (playMode) {
                 case "all":
@@ -90,7 +92,7 @@ public class PlayerNewRoot extends LePlayer {
         }
         // Runs after the artist branch, so when both extras are present this playlist replaces the
         // artist one.
-        if (songId != -1) {
+        if (songId != -1 && savedInstanceState == null) {
             ArrayList<Song> songs = SongCollection.getAllSongs(getContentResolver());
             // Plays a copy of the whole library, starting at the requested song, then turns shuffle
             // on, which keeps that song first.
@@ -159,6 +161,20 @@ public class PlayerNewRoot extends LePlayer {
                 listFragment = new PlayerNewList();
                 return listFragment;
             }
+        }
+
+        /**
+         * Also sets the fields for the pages the fragment manager restores after the activity is
+         * recreated, for which getItem is not called.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0)
+                playerFragment = (PlayerNewUI) fragment;
+            else
+                listFragment = (PlayerNewList) fragment;
+            return fragment;
         }
 
         @Override

@@ -122,6 +122,10 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
 
 
 
+        // A page restored after the activity is recreated is built without its listener: the
+        // player activity is it.
+        if (onClickListener == null)
+            onClickListener = (View.OnClickListener) getActivity();
         v.findViewById(R.id.player_prev).setOnClickListener(onClickListener);
         v.findViewById(R.id.player_next).setOnClickListener(onClickListener);
         v.findViewById(R.id.player_repeat).setOnClickListener(onClickListener);
@@ -273,7 +277,8 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
         protected Bitmap doInBackground(Context... args) {
             Bitmap bitmap = BitmapManager.getAlbumArt(args[0], currentSong, true, -1);
 
-            blurred = BitmapTools.blurBitmap(args[0], bitmap, getResources().getInteger(R.integer.player_blur_radius));
+            // The context passed in, as the fragment may be detached by the time this runs
+            blurred = BitmapTools.blurBitmap(args[0], bitmap, args[0].getResources().getInteger(R.integer.player_blur_radius));
             return bitmap;
         }
 
