@@ -223,6 +223,15 @@ public class PartyModeTest
         assertEquals(2, App.getPlayer().getPlayList().size());
         assertEquals("Cloud", App.getPlayer().getPlayList().get(1).getTitle());
         assertEquals("Bloom", text(device.top(), R.id.theater_title));
+
+        device.top().finish();
+        device.run(100);
+        device.application.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values("name", "Empty", 0));
+        device.top().findViewById(R.id.theater_select_playlist).performClick();
+        device.run(100);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        device.run(500);
+        assertTrue(device.top() instanceof TheaterIntro);
     }
 
     private static ContentValues values(String key, String value, int order)

@@ -127,6 +127,12 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
 
 
 
+        // An empty queue (an empty playlist chosen) has no song to show: back to the choices.
+        if( App.getPlayer().getCurrentSong() == null ) {
+            finish();
+            return;
+        }
+
         // Repeat mode is set after the queue is chosen, so it applies to whichever playlist was
         // loaded above.
         App.getPlayer().onSetRepeatMode( 2 );
