@@ -445,11 +445,7 @@ public class HomeScreensTest
         Activity grid = device.start(new Intent(main, MainActivity.class));
         device.run(300);
 
-        GridLayout cards = grid.findViewById(R.id.grid);
-        assertEquals(Arrays.asList("Alpha", "Beta"), texts(cards));
-        int third = grid.findViewById(R.id.baseLayout).getWidth() / 3;
-        assertTrue(third > 0);
-        assertEquals(third, cards.getChildAt(0).getWidth());
+        GridLayout cards = assertCardsOfAThird(grid);
         cards.getChildAt(1).performClick();
         device.run(300);
         assertTrue(screen().contains("Second Wind"));
@@ -620,10 +616,17 @@ public class HomeScreensTest
         device.answerPermissionRequest(true);
         device.run(300);
 
+        assertCardsOfAThird(grid);
+    }
+
+    /** The older grid shows both artists, each card a third of the layout's width. */
+    private GridLayout assertCardsOfAThird(Activity grid)
+    {
         GridLayout cards = grid.findViewById(R.id.grid);
         assertEquals(Arrays.asList("Alpha", "Beta"), texts(cards));
         int third = grid.findViewById(R.id.baseLayout).getWidth() / 3;
         assertTrue(third > 0);
         assertEquals(third, cards.getChildAt(0).getWidth());
+        return cards;
     }
 }

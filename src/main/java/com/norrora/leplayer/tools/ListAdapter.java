@@ -166,10 +166,10 @@ public class ListAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * position is the shown row's, as in getItem; the full list's entry is that same item.
+     * position is the shown row's, as in getItem; items holds the same object, so the full list
+     * keeps the subtitle once the filter is removed.
      */
     public void setSubTitle(int position, String subtitle) {
-        items.get(items.indexOf(filteredItems.get(position))).setSubTitle(subtitle);
         filteredItems.get(position).setSubTitle(subtitle);
     }
 
