@@ -104,7 +104,7 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
             this.imageViews[j].setElevation(1.0f);
             this.imageViews[j].setOutlineProvider(ViewOutlineProvider.BOUNDS);
 
-            int localSize = (j == IMAGE_COUNT / 2 ? screenWidth / 4 : screenWidth / VISIBLE_IMAGE);
+            int localSize = (j == IMAGE_COUNT / 2 ? sizeMax : sizeMin);
             this.imageViews[j].setImageBitmap(this.buffer.get(App.getPlayer().getSongAt(i).getAlbum()));
             this.imageViews[j].setLayoutParams(new LinearLayout.LayoutParams(localSize, localSize));
 
@@ -214,8 +214,8 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
     }
 
     public void updateUI(Context context, int songDirection) {
-        // Only song changes (codes 4 and 8) move the scroller
-        if (songDirection != 4 && songDirection != 8)
+        // Only song changes move the scroller
+        if (songDirection != MusicService.FLAG_NEXT && songDirection != MusicService.FLAG_PREV)
             return;
 
         // The raw delta ignores wrap-around, so it is corrected using the direction code: moving
@@ -226,9 +226,9 @@ public class ArtScroller extends ConstraintLayout implements GestureDetector.OnG
 
         int size = playlist.size();
 
-        if (delta < 0 && songDirection == 4)
+        if (delta < 0 && songDirection == MusicService.FLAG_NEXT)
             delta += size;
-        else if (delta > 0 && songDirection == 8)
+        else if (delta > 0 && songDirection == MusicService.FLAG_PREV)
             delta -= size;
 
         // The buffer must shift before views are refilled, because get() only finds albums that

@@ -114,7 +114,7 @@ public class PlayButton extends ConstraintLayout implements GestureDetector.OnGe
     public boolean onSingleTapUp(MotionEvent e) {
         // Play/pause goes out as a media button broadcast limited to this app's package, not as a
         // direct service call.
-        Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(getContext().getPackageName());
         intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN,
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
