@@ -68,12 +68,12 @@ public class Artist {
      * call stands for one song.
      */
     public void addAlbum(String album, long id) {
-        boolean is = false;
-        for (int i = 0; !is && i < this.albums.size(); i++) {       // pas d'ajout en cas de doublon
+        boolean found = false;
+        for (int i = 0; !found && i < this.albums.size(); i++) {       // pas d'ajout en cas de doublon
             if (this.albums.get(i).getId() == id)
-                is = true;
+                found = true;
         }
-        if (!is) {
+        if (!found) {
             this.albums.add(new Album(album, id));
             this.albumCount++;
         }
@@ -86,14 +86,14 @@ public class Artist {
      */
     public void addSong(String album, String title, long idAlbum, long idSong, String file, int duration, int trackNumber) {
         Song song = new Song(idSong, this.name, album, title, file, duration, trackNumber);
-        boolean is = false;
-        for (int i = 0; !is && i < this.albums.size(); i++) {
+        boolean found = false;
+        for (int i = 0; !found && i < this.albums.size(); i++) {
             if (this.albums.get(i).getId() == idAlbum) {
                 this.albums.get(i).addSong(song);
-                is = true;
+                found = true;
             }
         }
-        if (!is) {
+        if (!found) {
             Album a = new Album(album, idAlbum);
             a.addSong(song);
             this.albums.add(a);
@@ -106,8 +106,8 @@ public class Artist {
      * Flattens all albums into one album named by the argument and bubble sorts the songs by
      * title, which is O(n²) in the song count.
      */
-    public Album getMergedAlbum(String index) {
-        Album album = new Album(index);
+    public Album getMergedAlbum(String name) {
+        Album album = new Album(name);
 
         for (Album albu : this.albums) {
             for (Song song : albu.getSongs()) {

@@ -496,10 +496,10 @@ public class CollectionManager {
             do {
                 String plName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
                 String plPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.DATA));
-                long dataAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists.DATE_ADDED));
-                long dataModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists.DATE_MODIFIED));
+                long dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists.DATE_ADDED));
+                long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists.DATE_MODIFIED));
                 long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
-                Playlist playlist = new Playlist(context, plName,plPath,id, dataAdded, dataModified);
+                Playlist playlist = new Playlist(context, plName,plPath,id, dateAdded, dateModified);
                 if(loadSongs)
                     playlist.setSongs(getSongsFromPlaylist(context.getContentResolver(), id));
                 playlists.add(playlist);

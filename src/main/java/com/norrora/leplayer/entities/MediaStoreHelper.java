@@ -12,12 +12,12 @@ public class MediaStoreHelper {
     private final int titleColumn;
     private final int idColumn;
     private final int artistColumn;
-    private final int artistId;
-    private final int data;
+    private final int artistIdColumn;
+    private final int pathColumn;
     private final int albumColumn;
-    private final int albumId;
-    private final int durationId;
-    private final int trackId;
+    private final int albumIdColumn;
+    private final int durationColumn;
+    private final int trackColumn;
 
     /**
      * The cursor must not be null; a column missing from the projection gives index -1, and
@@ -29,12 +29,12 @@ public class MediaStoreHelper {
         titleColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
         idColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media._ID);
         artistColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-        artistId = musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID);
-        data = musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+        artistIdColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID);
+        pathColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
         albumColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-        albumId = musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-        durationId = musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
-        trackId = musicCursor.getColumnIndex(MediaStore.Audio.Media.TRACK);
+        albumIdColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+        durationColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+        trackColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media.TRACK);
     }
 
     /**
@@ -49,11 +49,11 @@ public class MediaStoreHelper {
     }
 
     public long getArtistId() {
-        return musicCursor.getLong(artistId);
+        return musicCursor.getLong(artistIdColumn);
     }
 
     public long getAlbumId() {
-        return musicCursor.getLong(albumId);
+        return musicCursor.getLong(albumIdColumn);
     }
 
     public String title() {
@@ -65,7 +65,7 @@ public class MediaStoreHelper {
     }
 
     public String path() {
-        return musicCursor.getString(data);
+        return musicCursor.getString(pathColumn);
     }
 
     public String album() {
@@ -73,14 +73,14 @@ public class MediaStoreHelper {
     }
 
     public int duration() {
-        return musicCursor.getInt(durationId);
+        return musicCursor.getInt(durationColumn);
     }
 
     /**
      * Raw track value; callers reduce values of 1000 and above modulo 1000.
      */
     public int track() {
-        return musicCursor.getInt(trackId);
+        return musicCursor.getInt(trackColumn);
     }
 
 }
