@@ -43,10 +43,10 @@ public class AutoDJ {
 
     /**
      * Returns index paths sorted by song count, highest first: {artistIndex} in MODE_ARTISTS or
-     * {artistIndex, albumIndex} in MODE_ALBUMS, cropped to at most lenght entries. init must have
+     * {artistIndex, albumIndex} in MODE_ALBUMS, cropped to at most length entries. init must have
      * run first, since artists is read directly.
      */
-    public static int[][] getRecommended(int mode, int lenght){
+    public static int[][] getRecommended(int mode, int length){
         int size = 0;
         if(mode == MODE_ARTISTS){
             size = artists.size();
@@ -57,8 +57,8 @@ public class AutoDJ {
         }
         // A request longer than the collection is clamped, so the result never has more entries
         // than there are artists or albums.
-        if(size <= lenght){
-            lenght = size;
+        if(size <= length){
+            length = size;
         }
 
         int[][] ids = new int[size][];
@@ -103,9 +103,9 @@ public class AutoDJ {
         }
 
         //crop values
-        if(lenght < size){
-            int[][] idsOut = new int[lenght][];
-            System.arraycopy(ids,0,idsOut,0,lenght);
+        if(length < size){
+            int[][] idsOut = new int[length][];
+            System.arraycopy(ids,0,idsOut,0,length);
             return idsOut;
         }else{
             return ids;
@@ -150,13 +150,13 @@ public class AutoDJ {
      * Only the first line of "nextArtist,nextAlbum" is counted.
      */
     private static void makeSynapse(Context context, String currentArtist, String currentAlbum, String nextArtist, String nextAlbum, int synapse){
-        String packageName = "/AutoDJ/artists/" + currentArtist + "/";
+        String folderName = "/AutoDJ/artists/" + currentArtist + "/";
 
         String fileName = currentAlbum + ".adj";
 
         String path = context.getFilesDir().getAbsolutePath();
-        File fileggs = new File(path + packageName);
-        File file = new File(path + packageName + fileName);
+        File folder = new File(path + folderName);
+        File file = new File(path + folderName + fileName);
 
         // Names have their commas escaped, so this target's line starts with it and a comma.
         String target = nextArtist + "," + nextAlbum;
@@ -168,8 +168,8 @@ public class AutoDJ {
                 new File(path + "/AutoDJ/").mkdir();
             }
 
-            if(!fileggs.exists()){
-                fileggs.mkdirs();
+            if(!folder.exists()){
+                folder.mkdirs();
             }
 
             if(!file.exists()){
@@ -227,12 +227,12 @@ public class AutoDJ {
      */
     public static Song getNextSongAI(Context context, Song currentSong){
         boolean aiLaunched = false;
-        String packageName = "/AutoDJ/artists/" + currentSong.getArtistFile() + "/";
+        String folderName = "/AutoDJ/artists/" + currentSong.getArtistFile() + "/";
         String fileName = currentSong.getAlbumFile() + ".adj";
 
         String path = context.getFilesDir().getAbsolutePath();
-        File fileggs = new File(path + packageName);
-        File file = new File(path + packageName + fileName);
+        File folder = new File(path + folderName);
+        File file = new File(path + folderName + fileName);
 
         Song selectedSong = null;
 
@@ -242,8 +242,8 @@ public class AutoDJ {
             if(!new File(path + "/AutoDJ/").exists()){
                 new File(path + "/AutoDJ/").mkdir();
             }
-            if(!fileggs.exists()){
-                fileggs.mkdirs();
+            if(!folder.exists()){
+                folder.mkdirs();
             }
             if(!file.exists()){
                 file.createNewFile();
@@ -324,7 +324,7 @@ public class AutoDJ {
         Song selectedSong;
 
         int songCount = SongCollection.getSongCount();
-        int artists = AutoDJ.artists.size();
+        int artistCount = artists.size();
 
         if(songCount == 0){
             return null;
@@ -375,7 +375,7 @@ public class AutoDJ {
             }else{
 
                 //TODO: Buggy behavior Decide better
-                Artist artist = AutoDJ.artists.get(r.nextInt(artists));
+                Artist artist = artists.get(r.nextInt(artistCount));
                 Album album = artist.getAlbum(r.nextInt(artist.getAlbumCount()));
                 selectedSong = album.getSong(r.nextInt(album.getSongCount()));
 
@@ -564,22 +564,22 @@ public class AutoDJ {
      * playlist was analysed.
      */
     public static boolean hasScanned(Context context, Playlist playlist){
-        String packageName = context.getFilesDir() + "/AutoDJ/playlists/";
+        String folderPath = context.getFilesDir() + "/AutoDJ/playlists/";
 
         String fileName = playlist.getId() + ".adj";
 
-        return new File(packageName + fileName).exists();
+        return new File(folderPath + fileName).exists();
     }
 
     public static void setScannedPlaylist(Context context, Playlist playlist){
-        String packageName = context.getFilesDir() + "/AutoDJ/playlists/";
+        String folderPath = context.getFilesDir() + "/AutoDJ/playlists/";
         String fileName = playlist.getId() + ".adj";
-        File toTestPath = new File(packageName);
-        File file = new File(packageName + fileName);
+        File folder = new File(folderPath);
+        File file = new File(folderPath + fileName);
 
         try {
-            if(!toTestPath.exists()){
-                toTestPath.mkdirs();
+            if(!folder.exists()){
+                folder.mkdirs();
             }
 
             if(!file.exists()){
