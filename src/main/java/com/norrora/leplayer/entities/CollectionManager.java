@@ -338,7 +338,6 @@ public class CollectionManager {
      * present are dropped.
      */
     private static ArrayList<Song> findSongs(ContentResolver r, ArrayList<Song> songs) {
-        final Uri finalCollection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ArrayList<Song> actualSongs = new ArrayList<>();
         int limit = 50;
         String[] projection = getProjection();
@@ -359,7 +358,7 @@ public class CollectionManager {
             }
 
             // Each batch's cursor is closed before the next batch replaces musicCursor.
-            musicCursor = r.query(finalCollection, projection,  selection.toString(), null, null);
+            musicCursor = r.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,  selection.toString(), null, null);
             MediaStoreHelper store = new MediaStoreHelper(musicCursor);
             if(musicCursor != null && musicCursor.moveToFirst()) {
                 do {

@@ -83,7 +83,6 @@ public class Playlist implements Parcelable {
         File file = new File(path);
         songs = new ArrayList<>();
 
-        String[] fileExploded = path.split("/");
         String extension = path.substring(path.lastIndexOf(".") + 1);
 
         try {
