@@ -65,13 +65,13 @@ public class TheaterSeekBar extends LinearLayout implements SeekBar.OnSeekBarCha
     }
 
     public void setTime(String time) {
-        TextView tmp = findViewById(R.id.theater_time);
-        tmp.setText(time);
+        TextView timeText = findViewById(R.id.theater_time);
+        timeText.setText(time);
     }
 
     public void setDuration(String duration) {
-        TextView tmp = findViewById(R.id.theater_duration);
-        tmp.setText(duration);
+        TextView durationText = findViewById(R.id.theater_duration);
+        durationText.setText(duration);
     }
 
     public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener) {
