@@ -21,9 +21,8 @@ import java.nio.charset.StandardCharsets;
 @Implements(Equalizer.class)
 public class EqualizerStub extends ShadowEqualizer
 {
-    // The effect's parameter codes (Equalizer.PARAM_*)
-    private static final int NUM_BANDS = 0, LEVEL_RANGE = 1, BAND_LEVEL = 2, CENTER_FREQ = 3,
-            CURRENT_PRESET = 6, NUM_PRESETS = 7, PRESET_NAME = 8, PROPERTIES = 9;
+    // The effect's parameter code for all its settings at once (Equalizer.PARAM_PROPERTIES, private there)
+    private static final int PROPERTIES = 9;
     private static final short CUSTOM = -1;
     private static final short MAX_LEVEL = 1500;
     private static final int[] CENTER_MILLIHERTZ = {60000, 230000, 910000, 3600000, 14000000};
@@ -46,14 +45,14 @@ public class EqualizerStub extends ShadowEqualizer
         short v = ByteBuffer.wrap(value, 0, vsize).order(ByteOrder.nativeOrder()).getShort(0);
         switch (p.getInt(0))
         {
-            case BAND_LEVEL:
+            case Equalizer.PARAM_BAND_LEVEL:
                 levels[p.getInt(4)] = v;
                 preset = CUSTOM;
-                return 0;
-            case CURRENT_PRESET:
+                return Equalizer.SUCCESS;
+            case Equalizer.PARAM_CURRENT_PRESET:
                 preset = v;
                 System.arraycopy(PRESET_LEVELS[v], 0, levels, 0, levels.length);
-                return 0;
+                return Equalizer.SUCCESS;
             default:
                 return super.native_setParameter(psize, param, vsize, value);
         }
@@ -67,25 +66,25 @@ public class EqualizerStub extends ShadowEqualizer
         ByteBuffer out = ByteBuffer.wrap(value).order(ByteOrder.nativeOrder());
         switch (p.getInt(0))
         {
-            case NUM_BANDS:
+            case Equalizer.PARAM_NUM_BANDS:
                 out.putShort((short) levels.length);
                 break;
-            case LEVEL_RANGE:
+            case Equalizer.PARAM_LEVEL_RANGE:
                 out.putShort((short) -MAX_LEVEL).putShort(MAX_LEVEL);
                 break;
-            case BAND_LEVEL:
+            case Equalizer.PARAM_BAND_LEVEL:
                 out.putShort(levels[p.getInt(4)]);
                 break;
-            case CENTER_FREQ:
+            case Equalizer.PARAM_CENTER_FREQ:
                 out.putInt(CENTER_MILLIHERTZ[p.getInt(4)]);
                 break;
-            case CURRENT_PRESET:
+            case Equalizer.PARAM_CURRENT_PRESET:
                 out.putShort(preset);
                 break;
-            case NUM_PRESETS:
+            case Equalizer.PARAM_GET_NUM_OF_PRESETS:
                 out.putShort((short) PRESET_NAMES.length);
                 break;
-            case PRESET_NAME:
+            case Equalizer.PARAM_GET_PRESET_NAME:
                 out.put(PRESET_NAMES[p.getInt(4)].getBytes(StandardCharsets.ISO_8859_1)).put((byte) 0);
                 break;
             case PROPERTIES:
