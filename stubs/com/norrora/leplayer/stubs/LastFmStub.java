@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -108,10 +109,10 @@ public class LastFmStub
         if (method.equalsIgnoreCase("artist.getImages"))
         {
             if (artist == null)
-                send(exchange, 404, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<lfm status=\"failed\">\n"
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<lfm status=\"failed\">\n"
                         + "<error code=\"6\">The artist you supplied could not be found</error>\n</lfm>\n");
             else
-                send(exchange, 200, "text/xml", images(artist));
+                send(exchange, HttpURLConnection.HTTP_OK, "text/xml", images(artist));
             return;
         }
         JSONObject json = new JSONObject();
@@ -133,7 +134,7 @@ public class LastFmStub
         }
         else
             json.put("error", 6).put("message", artist == null ? "The artist you supplied could not be found" : "Album not found");
-        send(exchange, json.has("error") ? 404 : 200, "application/json", json.toString());
+        send(exchange, json.has("error") ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, "application/json", json.toString());
     }
 
     /** The artist's pictures, one image each, its sizes one a line as the old XML format has them. */
@@ -203,12 +204,12 @@ public class LastFmStub
     private void sendImage(HttpExchange exchange, File file) throws IOException
     {
         if (!file.isFile())
-            send(exchange, 404, "text/plain", "Not found");
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found");
         else
         {
             byte[] bytes = Files.readAllBytes(file.toPath());
             exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".png") ? "image/png" : "image/jpeg");
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
             try (OutputStream out = exchange.getResponseBody())
             {
                 out.write(bytes);
