@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -72,8 +73,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryBrowsingTest
 {
-    private static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF;
-
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
@@ -93,7 +92,7 @@ public class LibraryBrowsingTest
      */
     private void library() throws Exception
     {
-        song("Alpha", "First Light", "Sunrise", 1, 4, "Rock", RED, 40);
+        song("Alpha", "First Light", "Sunrise", 1, 4, "Rock", Color.RED, 40);
         song("Alpha", "First Light", "Daylight", 2, 5, "Rock", 0, 0);
         song("Alpha", "Late Hours", "Midnight", 1, 7, "Rock", 0, 0);
         song("Beta", "Second Wind", "Evening", 1, 6, "Jazz", 0, 0);
@@ -620,49 +619,49 @@ public class LibraryBrowsingTest
     @Test
     public void coversComeFromTheSongsOrTheDefaultAndArtistPicturesFromStorage() throws Exception
     {
-        song("Alpha", "Red", "R1", 1, 1, "Rock", RED, 40);
-        song("Alpha", "Blue", "B1", 1, 1, "Rock", BLUE, 20);
+        song("Alpha", "Red", "R1", 1, 1, "Rock", Color.RED, 40);
+        song("Alpha", "Blue", "B1", 1, 1, "Rock", Color.BLUE, 20);
         song("Alpha", "Plain", "P1", 1, 1, "Rock", 0, 0);
         device();
         File picture = new File(BitmapManager.getArtistPath(device.application, "Alpha"));
         assertTrue(picture.getParentFile().mkdirs());
         try (FileOutputStream out = new FileOutputStream(picture))
         {
-            out.write(png(0xFF00FF00, 30));
+            out.write(png(Color.GREEN, 30));
         }
         store("Duo", "R1", "B1");
         Activity albums = tap(home(), R.id.main_artist_list, "Alpha");
 
-        assertEquals(0xFF00FF00, pixel(albums.findViewById(R.id.album_picker_picture)));
-        assertEquals(RED, pixel(row(albums, R.id.album_picker_container, "Red").findViewById(R.id.item_album_art)));
+        assertEquals(Color.GREEN, pixel(albums.findViewById(R.id.album_picker_picture)));
+        assertEquals(Color.RED, pixel(row(albums, R.id.album_picker_container, "Red").findViewById(R.id.item_album_art)));
         Activity plain = tap(albums, R.id.album_picker_container, "Plain");
         int fallback = pixel(plain.findViewById(R.id.song_picker_art));
-        assertNotEquals(RED, fallback);
-        assertNotEquals(BLUE, fallback);
+        assertNotEquals(Color.RED, fallback);
+        assertNotEquals(Color.BLUE, fallback);
         Activity blue = tap(back(plain), R.id.album_picker_container, "Blue");
-        assertEquals(BLUE, pixel(blue.findViewById(R.id.song_picker_art)));
+        assertEquals(Color.BLUE, pixel(blue.findViewById(R.id.song_picker_art)));
 
         back(blue);
         Activity lists = awaitList(open(R.id.nav_playlists), R.id.playlist_picker_list);
         ImageView mosaic = tap(lists, R.id.playlist_picker_list, "Duo").findViewById(R.id.playlist_art);
         Bitmap art = ((BitmapDrawable) mosaic.getDrawable()).getBitmap();
         int size = art.getWidth();
-        assertEquals(RED, art.getPixel(size / 4, size / 4));
-        assertEquals(BLUE, art.getPixel(size / 4, size * 3 / 4));
-        assertEquals(BLUE, art.getPixel(size * 3 / 4, size * 3 / 4));
+        assertEquals(Color.RED, art.getPixel(size / 4, size / 4));
+        assertEquals(Color.BLUE, art.getPixel(size / 4, size * 3 / 4));
+        assertEquals(Color.BLUE, art.getPixel(size * 3 / 4, size * 3 / 4));
     }
 
     @Test
     public void coverOfANameWithACommaIsCachedAtItsAlbumPathAndAnUnreadableStoreCoverGivesTheDefault() throws Exception
     {
-        song("Alpha", "Red, Live", "R1", 1, 1, "Rock", RED, 40);
-        song("Alpha", "Broken", "B1", 1, 1, "Rock", BLUE, 40);
+        song("Alpha", "Red, Live", "R1", 1, 1, "Rock", Color.RED, 40);
+        song("Alpha", "Broken", "B1", 1, 1, "Rock", Color.BLUE, 40);
         device();
         Files.write(new File(BitmapManager.findAlbumArt(device.application, "Broken")).toPath(), "no picture".getBytes());
         Activity albums = tap(home(), R.id.main_artist_list, "Alpha");
 
         assertTrue(albums instanceof AlbumPicker);
-        assertNotEquals(BLUE, pixel(row(albums, R.id.album_picker_container, "Broken").findViewById(R.id.item_album_art)));
+        assertNotEquals(Color.BLUE, pixel(row(albums, R.id.album_picker_container, "Broken").findViewById(R.id.item_album_art)));
         File cached = new File(BitmapManager.getAlbumPath(device.application, "Alpha", "Red, Live"));
         await(cached::exists);
         assertTrue(cached.exists());

@@ -2,6 +2,7 @@ package com.norrora.leplayer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -56,7 +57,7 @@ public class LibraryCodeTest
         Mp3File mp3 = new Mp3File(song);
         ID3v2 tag = mp3.getId3v2Tag();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        solid(0xFFFF0000).compress(Bitmap.CompressFormat.PNG, 100, png);
+        solid(Color.RED).compress(Bitmap.CompressFormat.PNG, 100, png);
         tag.setAlbumImage(png.toByteArray(), "image/png");
         tag.setYear("1999");
         tag.setLyrics("La la la");
@@ -68,7 +69,7 @@ public class LibraryCodeTest
         withRating.save();
 
         ID3Manager id3 = new ID3Manager(tagged.getPath());
-        assertEquals(0xFFFF0000, id3.getPicture().getPixel(4, 4));
+        assertEquals(Color.RED, id3.getPicture().getPixel(4, 4));
         assertEquals(Arrays.asList("1999", 17, "Rock", "La la la", 200, 7),
                 Arrays.asList(id3.getYear(), id3.getGenre(), id3.getGenreToString(), id3.getLyrics(), id3.getRating(), id3.getPlayCount()));
         assertEquals(4, ID3Manager.rating255To5(id3.getRating()));
@@ -95,7 +96,7 @@ public class LibraryCodeTest
     public void filteredListRowsKeepTheirOwnIcon() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
-        Bitmap[] icons = {solid(0xFFFF0000), solid(0xFF00FF00), solid(0xFF0000FF)};
+        Bitmap[] icons = {solid(Color.RED), solid(Color.GREEN), solid(Color.BLUE)};
         ListAdapter adapter = new ListAdapter(context, new String[]{"Ambient", "Jazz", "Rock"}, null, null, icons);
 
         adapter.getFilter().filter("ro");
@@ -118,7 +119,7 @@ public class LibraryCodeTest
     @Test
     public void aSingleCoverFillsTheWholeJoinedPicture()
     {
-        Bitmap joined = BitmapManager.getAlbumArtMulti(new Bitmap[]{solid(0xFFFF0000)}, false, 40);
-        assertEquals(0xFFFF0000, joined.getPixel(30, 30));
+        Bitmap joined = BitmapManager.getAlbumArtMulti(new Bitmap[]{solid(Color.RED)}, false, 40);
+        assertEquals(Color.RED, joined.getPixel(30, 30));
     }
 }

@@ -2,6 +2,7 @@ package com.norrora.leplayer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.BatteryManager;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
@@ -116,7 +117,7 @@ public class ScreensaverTest
 
         device.run(integer(R.integer.dream_shared_splash_delay) + integer(R.integer.dream_shared_splash_duration) + 200);
         assertEquals("[Noon, Alpha, 80 %]", texts().toString());
-        assertEquals(0xFFFFFFFF, color(R.id.dream_title));
+        assertEquals(Color.WHITE, color(R.id.dream_title));
         assertEquals(1f, dream.findViewById(R.id.dream_art).getAlpha(), 0);
         assertNotNull(((ImageView) dream.findViewById(R.id.dream_background)).getDrawable());
 
