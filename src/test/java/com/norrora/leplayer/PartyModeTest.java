@@ -23,6 +23,7 @@ import com.norrora.leplayer.activities.Theater;
 import com.norrora.leplayer.activities.TheaterIntro;
 import com.norrora.leplayer.entities.SongCollection;
 import com.norrora.leplayer.entities.TheaterSeekBar;
+import com.norrora.leplayer.music.MusicPlayer;
 import com.norrora.leplayer.stubs.AudioOutput;
 import com.norrora.leplayer.stubs.Device;
 import com.norrora.leplayer.tools.AppData;
@@ -152,7 +153,7 @@ public class PartyModeTest
         Activity theater = device.top();
         assertTrue(theater instanceof Theater);
         assertEquals(20, App.getPlayer().getPlayList().size());
-        assertEquals(2, App.getPlayer().getRepeatMode());
+        assertEquals(MusicPlayer.LOOP_ALL, App.getPlayer().getRepeatMode());
         assertTrue((theater.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(App.getPlayer().getCurrentSong().getTitle(), text(theater, R.id.theater_title));
         assertEquals(App.getPlayer().getCurrentSong().getArtist(), text(theater, R.id.theater_band));
