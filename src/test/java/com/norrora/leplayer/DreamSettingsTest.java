@@ -82,7 +82,7 @@ public class DreamSettingsTest
 
     private AlertDialog dialog()
     {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private PreferenceTool saved()
