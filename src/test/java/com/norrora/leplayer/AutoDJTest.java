@@ -91,7 +91,7 @@ public class AutoDJTest
     }
 
     @Test
-    public void autoDJFromThePlaylistsAndFromTheShuffleButton() throws Exception
+    public void autoDJPlaysTwentySongsFromThePlaylistsAndGoesOnFromTheShuffleButton() throws Exception
     {
         launch(null);
         // The Auto DJ row of PlaylistPicker opens this

@@ -705,7 +705,7 @@ public class LibraryBrowsingTest
     }
 
     @Test
-    public void genreSortAndSearchAndStatsRowCountPickedWhileLoading() throws Exception
+    public void genreSortAndSearchAndStatsRowCountPickedWhileLoadingWaitForTheLoad() throws Exception
     {
         library();
         home();

@@ -84,7 +84,7 @@ public class LibraryCodeTest
     }
 
     @Test
-    public void ratingBandsOfFiveStars()
+    public void ratingsOutOf255FallInTheirBandOfFiveStars()
     {
         int[] ratings = {0, 1, 31, 32, 95, 96, 159, 160, 223, 224, 255};
         int[] stars = {0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
