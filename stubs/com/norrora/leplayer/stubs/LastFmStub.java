@@ -43,6 +43,8 @@ public class LastFmStub
     private final HttpServer server;
     /** The methods asked, in order, each with its artist (and album): "album.getInfo Alpha/First". */
     public final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+    /** While a test holds this lock, the service answers nothing. */
+    public final Object answers = new Object();
 
     /** Starts the stand-in on the folder and points the JVM's http proxy at it. */
     public static LastFmStub start(File folder) throws IOException
@@ -81,6 +83,14 @@ public class LastFmStub
     }
 
     private void handle(HttpExchange exchange) throws IOException
+    {
+        synchronized (answers)
+        {
+            answerFrom(exchange);
+        }
+    }
+
+    private void answerFrom(HttpExchange exchange) throws IOException
     {
         try
         {

@@ -260,18 +260,25 @@ public class LastFmTest
             knownArtist(name, name, Color.RED);
         Activity main = launch();
         startLastFm();
-        downloadPictures(main);
-        until(() -> lastNotification() != null);
-        lastNotification().actions[0].actionIntent.send();
-        device.settle();
+        // The service answers nothing until the cancel has reached the download, as if Alpha's picture took long.
+        synchronized (lastFm.answers)
+        {
+            downloadPictures(main);
+            until(() -> lastNotification() != null);
+            lastNotification().actions[0].actionIntent.send();
+            device.settle();
+        }
         finishBackgroundWork();
         assertEquals("Download canceled", text(lastNotification()));
         assertTrue(hasPicture("Alpha"));
         assertFalse(hasPicture("Beta") || hasPicture("Gamma"));
 
-        tapDownload();
-        device.top().findViewById(android.support.design.R.id.snackbar_action).performClick();
-        device.run(500);
+        synchronized (lastFm.answers)
+        {
+            tapDownload();
+            device.top().findViewById(android.support.design.R.id.snackbar_action).performClick();
+            device.run(500);
+        }
         assertTrue(texts().toString(), texts().contains("Download canceled"));
         finishBackgroundWork();
         assertEquals("Download canceled", text(lastNotification()));
