@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.norrora.leplayer.App;
 import com.norrora.leplayer.R;
 import com.norrora.leplayer.entities.CollectionManager;
 import com.norrora.leplayer.entities.ListItem;
@@ -85,7 +86,7 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                 playlists = CollectionManager.fetchPlaylists(getBaseContext(), false, null);
                 // Three extra slots hold the fixed entries ahead of the stored playlists; with 2
                 // stored playlists the arrays have length 5 and the playlists fill slots 3 and 4.
-                String [] names = new String[playlists.size()+3];
+                String [] names = new String[playlists.size()+App.LEPLAYER_PLAYLIST];
                 String [] counts = new String[names.length];
                 int [] icons = new int[names.length];
                 Bitmap [] thumbs = new Bitmap[names.length];
@@ -104,12 +105,12 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
 
                 // names.length-3 equals playlists.size(), so i walks the fetched playlists and
                 // writes slot i+3; one song count query runs per playlist.
-                for(int i=0; i<names.length-3; i++) {
+                for(int i=0; i<names.length-App.LEPLAYER_PLAYLIST; i++) {
                     int songCount = CollectionManager.getSongCountFromPlaylist(getContentResolver(), playlists.get(i).getId());
-                    names[i+3] = playlists.get(i).getName();
-                    counts[i+3] = getPlural(R.plurals.songs_plural, songCount);
-                    icons[i+3] = 0;
-                    thumbs[i+3] = BitmapFactory.decodeResource(getResources(), R.drawable.playlist);
+                    names[i+App.LEPLAYER_PLAYLIST] = playlists.get(i).getName();
+                    counts[i+App.LEPLAYER_PLAYLIST] = getPlural(R.plurals.songs_plural, songCount);
+                    icons[i+App.LEPLAYER_PLAYLIST] = 0;
+                    thumbs[i+App.LEPLAYER_PLAYLIST] = BitmapFactory.decodeResource(getResources(), R.drawable.playlist);
                 }
                 // The menu resource passed here is what each row's menu shows; the chosen item ids
                 // come back through onMenuItemClicked. The rows' menus need the activity's theme.
@@ -141,14 +142,14 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        // Rows 0 to 2 map to 1000 to 1002 to pick a fixed entry, and other rows map back into
-        // playlists: row 1 gives 1001 (most played), row 5 gives playlists index 2.
-        int pos = position < 3 ? position + 1000 : position-3;
+        // The fixed rows map to their playlist constants, and other rows map back into
+        // playlists: row 1 gives PLAYLIST_MOST_PLAYED, row 5 gives playlists index 2.
+        int pos = position < App.LEPLAYER_PLAYLIST ? position + App.PLAYLIST_AUTO_DJ : position-App.LEPLAYER_PLAYLIST;
         String name;
         switch (pos) {
-            case 1000: name = "com.norrora.leplayer.auto_dj_playlist"; break;
-            case 1001: name = "com.norrora.leplayer.most_played_playlist"; break;
-            case 1002: name = "com.norrora.leplayer.most_recent_playlist"; break;
+            case App.PLAYLIST_AUTO_DJ: name = "com.norrora.leplayer.auto_dj_playlist"; break;
+            case App.PLAYLIST_MOST_PLAYED: name = "com.norrora.leplayer.most_played_playlist"; break;
+            case App.PLAYLIST_MOST_RECENT: name = "com.norrora.leplayer.most_recent_playlist"; break;
             // Stored playlists are passed to PlaylistViewer by name, while the fixed entries use
             // the reserved strings above, which PlaylistViewer matches on.
             default: name = playlists.get(pos).getName();
@@ -162,8 +163,8 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
     public boolean onMenuItemClicked(int position, int menuId) {
         // The fixed entries have no stored playlist behind them, so their menu clicks are consumed
         // without any action.
-        if(position < 3) return true;
-        final Playlist playlist = playlists.get(position-3);
+        if(position < App.LEPLAYER_PLAYLIST) return true;
+        final Playlist playlist = playlists.get(position-App.LEPLAYER_PLAYLIST);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
         boolean shuffle = false;
         switch(menuId) {
@@ -236,7 +237,7 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                         if(count != -1) {
                             Snackbar.make(findViewById(R.id.playlist_constraint_layout), "Deleted playlist " + playlist.getName(), Snackbar.LENGTH_LONG).show();
                             playlists.remove(count);
-                            adapter.getItems().remove(count+3);
+                            adapter.getItems().remove(count+App.LEPLAYER_PLAYLIST);
                             adapter.removeFilter();
                             adapter.notifyDataSetChanged();
                         }
