@@ -97,8 +97,7 @@ public class App extends Activity
         animationDuration = getResources().getInteger(R.integer.splash_on_screen);
 
         boolean permissionOK = false;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
+        if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             permissionOK = true;
 
         if(permissionOK)
@@ -125,7 +124,7 @@ public class App extends Activity
             useCallBacks = true;
             choreographer.postFrameCallback(callback);
         }
-        else if(callback == null && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
+        else if(callback == null && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             startApplication();
     }
 

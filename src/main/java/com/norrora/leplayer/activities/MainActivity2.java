@@ -44,6 +44,7 @@ import com.norrora.leplayer.entities.AutoDJ;
 import com.norrora.leplayer.entities.Playlist;
 import com.norrora.leplayer.entities.Song;
 import com.norrora.leplayer.entities.SongCollection;
+import com.norrora.leplayer.music.MusicPlayer;
 import com.norrora.leplayer.music.MusicService;
 import com.norrora.leplayer.players.LePlayer;
 import com.norrora.leplayer.players.PlayerNewRoot;
@@ -171,8 +172,8 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         artistList.setBackgroundColor(ThemeEngine.backgroundColor());
 
         adapter = new MainActivityAdapter(this, artists2, numbers, ids, this);
-        // Mode 0 is MODE_ARTISTS, so a tap on a row opens the album picker for that artist.
-        adapter.setMode(0);
+        // A tap on a row opens the album picker for that artist.
+        adapter.setMode(MODE_ARTISTS);
         artistList.setAdapter(adapter);
         artistList.setOnItemClickListener(this);
 
@@ -306,16 +307,16 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
             final int[] finalIds1 = ids;
             String title = "";
 
-            // Mode 0 titles the card with the artist name; other modes use the album name found
-            // through SongCollection.getFastAlbum.
-            if(mode == 0){
+            // Artist mode titles the card with the artist name; other modes use the album name
+            // found through SongCollection.getFastAlbum.
+            if(mode == MODE_ARTISTS){
                 title = artists.get(ids[0]).getName();
             }else{
                 title = SongCollection.getFastAlbum(ids[0], ids[1]).getName();
             }
 
             // load artist picture or album art
-            if(mode == 0){
+            if(mode == MODE_ARTISTS){
                 picture.setImageBitmap(BitmapManager.getArtistPicture(
                         this, title, true, true, amount));
             }else{
@@ -406,8 +407,7 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         switch (item.getItemId()) {
             case R.id.playAll:
             case R.id.random:
-                // 1 - random, 0 - by relevance
-                int autoDJMode = item.getItemId() == R.id.random ? 1 : 0;
+                int autoDJMode = item.getItemId() == R.id.random ? MusicPlayer.RANDOM : MusicPlayer.LINEAR;
 
                 ArrayList<Song> allSongs = SongCollection.getAllSongs(getContentResolver());
                 MusicService.getMusicPlayer().setSmartPlaylist(new Playlist(allSongs), autoDJMode);

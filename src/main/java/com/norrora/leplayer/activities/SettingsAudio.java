@@ -157,10 +157,10 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                 });
                 builder.setNeutralButton(R.string.reset, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int id) {
-                        // Setting progress to 20 fires the seek bar listener, which puts both
-                        // gains back to 1.0 and updates the labels.
-                        seekBarLeft.setProgress(20);
-                        seekBarRight.setProgress(20);
+                        // Full progress fires the seek bar listener, which puts both gains back to
+                        // 1.0 and updates the labels.
+                        seekBarLeft.setProgress(SEEKBAR_BALANCE_STEPS);
+                        seekBarRight.setProgress(SEEKBAR_BALANCE_STEPS);
                         AppData.setBalance(new float[]{1F, 1F});
                         Intent playerIntent = new Intent(SettingsAudio.this, MusicService.class);
                         playerIntent.putExtra("volume", 100);

@@ -111,7 +111,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
                 // with the content resolver.
                 ArrayList<Song> scores = AutoDJ.makePlaylistAI(this, 20);
                 Playlist playlist = new Playlist(scores);
-                MusicService.getMusicPlayer().setSmartPlaylist(playlist, 2 );
+                MusicService.getMusicPlayer().setSmartPlaylist(playlist, MusicPlayer.AUTO_DJ );
                 break;
             case "playlist":
 
@@ -135,11 +135,11 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
 
         // Repeat mode is set after the queue is chosen, so it applies to whichever playlist was
         // loaded above.
-        App.getPlayer().onSetRepeatMode( 2 );
+        App.getPlayer().onSetRepeatMode( MusicPlayer.LOOP_ALL );
 
         // Only the modern layout is inflated here, so the LAYOUT_ARTIST branches below find views
         // from a different layout.
-        layout = 1;
+        layout = LAYOUT_MODERN;
         setContentView(R.layout.activity_theater_modern);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -52,7 +52,7 @@ public class Welcome extends MusicHandlerActivity {
         // The count passed is capped to the artists shown above, so a library of three artists
         // asks for three recommendations rather than ten.
         int[][] recommanded = AutoDJ.getRecommended(
-                0,
+                AutoDJ.MODE_ARTISTS,
                 Math.min(artists.size(), 10)
         );
         // Each row's first element is taken as an artist id and resolved through
