@@ -59,8 +59,7 @@ public class SettingsApp extends SettingActivity
     private final int NOTIFICATION_ORGANIZE = 48932;
 
     /**
-     * Must equal the action string checked in NotificationBroadcast.onReceive, or the
-     * notification's cancel button does nothing.
+     * The action of the notification's cancel button, which NotificationBroadcast.onReceive checks.
      */
     private final String CANCEL_ACTION = "com.norrora.leplayer.cancel_download";
 
@@ -457,8 +456,7 @@ public class SettingsApp extends SettingActivity
         {
             if (intent.getAction() != null)
             {
-                // Compared against the literal action; must stay equal to CANCEL_ACTION.
-                if (intent.getAction().equals("com.norrora.leplayer.cancel_download"))
+                if (intent.getAction().equals(CANCEL_ACTION))
                 {
                     if (artistDownloadThread != null)
                     {

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norrora.leplayer.BuildConfig;
 import com.norrora.leplayer.R;
 import com.norrora.leplayer.entities.SmartSwitch;
 import com.norrora.leplayer.tools.SettingActivity;
@@ -35,9 +36,9 @@ public class SettingsInfo extends SettingActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		adapter = new SettingList(this, this);
-		String autoDJVersion = String.format("v%s", "1.0");
-		String leplayerVersion = String.format("v%s", "1.0");
-		String leplayerSaverVersion = String.format("v%s", "1.0");
+		String autoDJVersion = String.format("v%s", BuildConfig.AUTO_DJ);
+		String leplayerVersion = String.format("v%s", BuildConfig.VERSION_NAME);
+		String leplayerSaverVersion = String.format("v%s", BuildConfig.SCREEN_SAVER);
 
 		// The numeric ids given here are what getSettingViewId returns in onItemClick, so they
 		// must match the case labels there.
