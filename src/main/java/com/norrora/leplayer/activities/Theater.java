@@ -228,7 +228,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
         // refreshUI sets progress to position/1000. A song already prepared sends no new-song
         // update, so its length is set here too.
         progressBar = tsb.getSeekBar();
-        progressBar.setMax( ( (int)App.getPlayer().getDuration() )/1000 );
+        progressBar.setMax( App.getPlayer().getDuration()/1000 );
         progressBar.setProgressTintList(ColorStateList.valueOf(accent));
 
 
@@ -352,7 +352,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
         // its last value.
         if( !userInteraction )
             if( App.getPlayer().getCurrentSong() != null && App.getPlayer().isPlaying() )
-                progressBar.setProgress( ( (int)App.getPlayer().getPosition() )/1000 );
+                progressBar.setProgress( App.getPlayer().getPosition()/1000 );
 
 
         if( !userInteraction && layout == LAYOUT_MODERN )
@@ -419,7 +419,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
             // layout update below.
             case 0:
 
-                progressBar.setMax( ( (int)App.getPlayer().getDuration() )/1000 );
+                progressBar.setMax( App.getPlayer().getDuration()/1000 );
 
             default:
 
