@@ -150,8 +150,6 @@ public class AlbumPicker extends MusicHandlerActivity  implements View.OnClickLi
         actionBar.setTitle(currentArtist.getName());
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        int orientation = getResources().getConfiguration().orientation;
-
         setAlbumListPortrait(findViewById(R.id.album_picker_linear_layout),metrics);
     }
 

@@ -208,8 +208,7 @@ public class GenrePicker extends MusicHandlerActivity implements AdapterView.OnI
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // The adapter's item id, not the row position, is used as the index into genres, because
         // sorting and filtering change the row order.
-        l = adapter.getItemId(i);
-        int position = (int) l;
+        int position = (int) adapter.getItemId(i);
         Genre genre = genres.get(position);
         Intent genreViewerIntent = new Intent(this, GenreViewer.class);
         genreViewerIntent.putExtra("genreName", genre.getGenreName());

@@ -325,9 +325,8 @@ public class PlaylistViewer extends MusicHandlerActivity implements View.OnClick
             // later binds, such as when the row scrolls back into view. A null result leaves the
             // slot null, so that position is queried again next time.
             if(buffer[position] == null) {
-                Bitmap albumBlob = BitmapManager.getAlbumArt(getBaseContext(), song, false,
+                buffer[position] = BitmapManager.getAlbumArt(getBaseContext(), song, false,
                         (int) getResources().getDimension(R.dimen.item_main_thumb));
-                buffer[position] = albumBlob;
         }
             icon.setImageBitmap(buffer[position]);
             icon.setVisibility(View.VISIBLE);

@@ -267,7 +267,6 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
     // Each switch item is handled here by the id it was added with
     @Override
     public void onUserCheckedChanged(final SmartSwitch smartSwitch, boolean isChecked) {
-        final SmartSwitch itemSwitch = smartSwitch;
         final View view = (View) smartSwitch.getParent();
         // The switch tag holds the row id it was added with.
         switch ((int) smartSwitch.getTag()) {
@@ -293,7 +292,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                             // switch back off, so the switch never stays on without permission.
                             // fromApp is cleared here for the next user change.
                             if(!permissionGranted)
-                                itemSwitch.setChecked(false);
+                                smartSwitch.setChecked(false);
                             fromApp = false;
                         }
                     });
@@ -315,7 +314,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                     });
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            itemSwitch.setChecked(false);
+                            smartSwitch.setChecked(false);
                         }
                     });
 
@@ -323,7 +322,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                     // the visualizer again afterwards.
                     builder.setNeutralButton("Privacy policy", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            itemSwitch.setChecked(false);
+                            smartSwitch.setChecked(false);
                             Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy-policy.example/home"));
                             startActivity(webIntent);
                         }

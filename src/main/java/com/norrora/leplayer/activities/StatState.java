@@ -298,7 +298,6 @@ public class StatState extends MusicHandlerActivity {
         artsMostSongs = new Bitmap[STEP2];
         artsPlayedArtist = new Bitmap[STEP2];
         artsPlayedSong = new Bitmap[STEP2];
-        Bitmap b;
         int i = 0;
         //most song artists
         for (Map.Entry<String, Integer> entry : mostSongArtist.entrySet()) {
@@ -306,8 +305,7 @@ public class StatState extends MusicHandlerActivity {
             // the whole map, and an exception for one picture is swallowed.
             if (i < STEP2)
                 try {
-                    b = BitmapManager.getArtistPicture(this, entry.getKey(), true, true, tenDp);
-                    artsMostSongs[i] = b;
+                    artsMostSongs[i] = BitmapManager.getArtistPicture(this, entry.getKey(), true, true, tenDp);
                 } catch (Exception ignored) {
                 }
             i++;
@@ -317,8 +315,7 @@ public class StatState extends MusicHandlerActivity {
         for (Map.Entry<String, Integer> entry : mostPlayedArtist.entrySet()) {
             if (i < STEP2)
                 try {
-                    b = BitmapManager.getArtistPicture(this, entry.getKey(), true, true, tenDp);
-                    artsPlayedArtist[i] = b;
+                    artsPlayedArtist[i] = BitmapManager.getArtistPicture(this, entry.getKey(), true, true, tenDp);
                 } catch (Exception ignored) {
                 }
             i++;
@@ -336,8 +333,7 @@ public class StatState extends MusicHandlerActivity {
                     // The song is looked up again by artist and title to get its album art; any
                     // failure leaves the slot null.
                     t = SongCollection.findSong(a, s);
-                    b = BitmapManager.getAlbumArt(this, t, true, tenDp);
-                    artsPlayedSong[i] = b;
+                    artsPlayedSong[i] = BitmapManager.getAlbumArt(this, t, true, tenDp);
                 } catch (Exception ignored) {
                 }
             i++;

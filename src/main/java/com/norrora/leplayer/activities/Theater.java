@@ -580,8 +580,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
                 // Playback is toggled through a media-button broadcast restricted to this package,
                 // so it goes through the same path as hardware keys.
                 Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                String pkg = getPackageName();
-                i.setPackage(pkg);
+                i.setPackage(getPackageName());
 
                 i.putExtra(Intent.EXTRA_KEY_EVENT,
                         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
@@ -597,8 +596,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
                 if( layout != LAYOUT_ARTIST || controlsLayout.getAlpha() == 1 ) {
 
                 Intent y = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                String pkgY = getPackageName();
-                y.setPackage(pkgY);
+                y.setPackage(getPackageName());
 
                 y.putExtra(Intent.EXTRA_KEY_EVENT,
                         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
@@ -616,8 +614,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
                 if( layout != LAYOUT_ARTIST || controlsLayout.getAlpha() == 1 ) {
 
                     Intent c = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                    String pkgC = getPackageName();
-                    c.setPackage(pkgC);
+                    c.setPackage(getPackageName());
 
                     c.putExtra(Intent.EXTRA_KEY_EVENT,
                             new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
@@ -671,8 +668,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
             public void onClick(DialogInterface dialog, int which) {
 
                 Intent c = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                String pkgC = getPackageName();
-                c.setPackage(pkgC);
+                c.setPackage(getPackageName());
 
                 c.putExtra(Intent.EXTRA_KEY_EVENT,
                         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));

@@ -135,11 +135,10 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
         // Runs when the logo clip ends. It either goes straight on or reveals the mode selection.
         if( autoStart ){
             // Skip the mode selection and start AutoDJ directly
-            String mode = "autoDJ";
             Intent selectThemeIntent = new Intent( this, Theater.class );
 
 
-            selectThemeIntent.putExtra("mode", mode );
+            selectThemeIntent.putExtra("mode", "autoDJ" );
             selectThemeIntent.putExtra("loadAll", true);
 
             startActivity( selectThemeIntent );
@@ -198,7 +197,6 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
 
         // Intent object is sent to all intents
         Intent selectThemeIntent = new Intent( this, Theater.class );
-        String mode;
 
         switch( v.getId() ) {
 
@@ -225,9 +223,8 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
                     theaterSelectPlaylistBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String mode = "playlist";
                             // The selected playlist id tells Theater which playlist to load
-                            selectThemeIntent.putExtra("mode", mode );
+                            selectThemeIntent.putExtra("mode", "playlist" );
                             selectThemeIntent.putExtra("id", playlists.get(which).getId() );
                             // Then start new activity
                             startActivity(selectThemeIntent);
@@ -261,15 +258,13 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
 
             case R.id.theater_select_autodj:
                 // Activity is launched immediately
-                mode = "autoDJ";
-                selectThemeIntent.putExtra("mode", mode);
+                selectThemeIntent.putExtra("mode", "autoDJ");
                 startActivity( selectThemeIntent );
                 break;
 
             case R.id.theater_select_artist:
                 // Party mode "continue", keeps the current playlist
-                mode = "continue";
-                selectThemeIntent.putExtra("mode", mode);
+                selectThemeIntent.putExtra("mode", "continue");
                 startActivity( selectThemeIntent );
                 break;
 
