@@ -113,9 +113,9 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                 final TextView warn = popupView.findViewById(R.id.balance_warning);
                 // The warning icon is wrapped before tinting so the tint applies to this copy of
                 // the drawable.
-                Drawable icon = android.support.v4.graphics.drawable.DrawableCompat.wrap(getDrawable(android.R.drawable.stat_sys_warning));
-                android.support.v4.graphics.drawable.DrawableCompat.setTint(icon, getColor( android.R.color.holo_red_light));
-                android.support.v4.graphics.drawable.DrawableCompat.setTintMode(icon, PorterDuff.Mode.SRC_IN);
+                Drawable icon = DrawableCompat.wrap(getDrawable(android.R.drawable.stat_sys_warning));
+                DrawableCompat.setTint(icon, getColor( android.R.color.holo_red_light));
+                DrawableCompat.setTintMode(icon, PorterDuff.Mode.SRC_IN);
                 warn.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 seekBarLeft.setMax(SEEKBAR_BALANCE_STEPS);
                 // The stored gain is scaled to seek bar steps and truncated. For example, 0.75 *
