@@ -217,30 +217,30 @@ public class SettingsApp extends SettingActivity
 
                         // Runs off the UI thread because it queries the content resolver and
                         // downloads, which would block the screen.
-                        ArrayList<Artist> artist = SongCollection.getArtists(getContentResolver());
+                        ArrayList<Artist> artists = SongCollection.getArtists(getContentResolver());
 
                         // Cancelling sets the interrupt flag; the loop checks it only between
                         // artists, so the artist being fetched still finishes first.
-                        for (int i = 0; !artistDownloadThread.isInterrupted() && i < artist.size(); ++i)
+                        for (int i = 0; !artistDownloadThread.isInterrupted() && i < artists.size(); ++i)
                         {
 
-                            String art = artist.get(i).getName();
+                            String artistName = artists.get(i).getName();
                             // A picture is fetched only when no file exists at the artist's path,
                             // so rerunning the task skips artists already done.
-                            File file = new File(BitmapManager.getArtistPath(SettingsApp.this, art));
+                            File file = new File(BitmapManager.getArtistPath(SettingsApp.this, artistName));
 
                             /* Modify the notification */
-                            mBuilder.setProgress(artist.size(), i, false);
-                            mBuilder.setContentText(art);
+                            mBuilder.setProgress(artists.size(), i, false);
+                            mBuilder.setContentText(artistName);
                             notificationManager.notify(NOTIFICATION_DOWNLOAD, mBuilder.build());
 
                             if (!file.exists())
                             {
-                                FindArtistPicture art_download = new FindArtistPicture(getBaseContext(), art);
+                                FindArtistPicture art_download = new FindArtistPicture(getBaseContext(), artistName);
 
                                 /* Download picture */
                                 Thread t1 = new Thread(art_download);
-                                Log.i("LP - Settings", "Downloading " + art);
+                                Log.i("LP - Settings", "Downloading " + artistName);
                                 t1.start();
 
                                 // Busy-waits until the single download finishes, so pictures are

@@ -61,7 +61,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
         // Picks the balance summary: one channel at zero comes first, then whichever side is
         // louder, and equal gains fall through to balanceArray[0]. For example, {0.5, 1.0} gives
         // balanceArray[1].
-        String temp = balance[0]==0?balanceArray[4]:
+        String balanceSummary = balance[0]==0?balanceArray[4]:
                 balance[1]==0?balanceArray[3]:
                         balance[0]>balance[1]?balanceArray[2]:
                                 balance[0]<balance[1]?balanceArray[1]:balanceArray[0];
@@ -75,7 +75,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                 visualizerEnabled? R.string.audio_visualizer_enabled:R.string.audio_visualizer_disabled, R.drawable.virtualizer, false, visualizerEnabled);
         adapter.addItem(this, 42, R.string.audio_priority,
                 isHighPriority? R.string.audio_priority_enabled:R.string.audio_priority_disabled, R.drawable.speaker, false, isHighPriority);
-        adapter.addItem(this, 43, R.string.audio_balance, temp, R.drawable.volume_high);
+        adapter.addItem(this, 43, R.string.audio_balance, balanceSummary, R.drawable.volume_high);
 
       listView.setAdapter(adapter);
       setContentView(layout);

@@ -105,9 +105,9 @@ public class SettingsDream extends AppCompatActivity {
         // One extra slot for the Common page, which has no entry in dreamLayouts.
         views = new View[dreamLayouts.length + 1];
 
-        Toolbar pictureTagToolbar = (Toolbar) findViewById(R.id.dream_toolbar);
-        pictureTagToolbar.setBackgroundColor(ThemeEngine.actionColor());
-        setSupportActionBar(pictureTagToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.dream_toolbar);
+        toolbar.setBackgroundColor(ThemeEngine.actionColor());
+        setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -38,7 +38,7 @@ public class SettingsTheme extends SettingActivity
         actionBar.setTitle( R.string.theme );
         actionBar.setDisplayHomeAsUpEnabled( true );
 
-        String currentTheme = getString( R.string.current_theme_subtitle, ThemeEngine.getCurrentTheme(this) );
+        String themeSubtitle = getString( R.string.current_theme_subtitle, ThemeEngine.getCurrentTheme(this) );
 
         // -1: not supported on this Android version, otherwise 1/0 for enabled/disabled
         if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O )
@@ -49,8 +49,8 @@ public class SettingsTheme extends SettingActivity
         // Ids 10, 13 and 14 are the only rows added here, so cases 11, 12 and 15 below are reached
         // only if the list gains those rows elsewhere.
         adapter = new SettingList(this, this );
-        adapter.addItem(this,  10, R.string.theme, currentTheme, R.drawable.theme );
-        adapter.addItem(this,  13, R.string.remaining_time, remainingTimeString(), R.drawable.time, false, AppData.isRemainingTime() );
+        adapter.addItem(this,  10, R.string.theme, themeSubtitle, R.drawable.theme );
+        adapter.addItem(this,  13, R.string.remaining_time, remainingTimeStringId(), R.drawable.time, false, AppData.isRemainingTime() );
         adapter.addItem(this,  14, R.string.full_screen, R.string.full_screen_subtitle, R.drawable.ratio, false, ThemeEngine.isFullScreen(this) );
 
 
@@ -155,7 +155,7 @@ public class SettingsTheme extends SettingActivity
                 // The parent row can be null, so the subtitle is only refreshed when the switch is
                 // still attached.
                 if( item != null )
-                    ((TextView) item.findViewById(R.id.listSubTitle)).setText( remainingTimeString() );
+                    ((TextView) item.findViewById(R.id.listSubTitle)).setText( remainingTimeStringId() );
                 dataChanged = true;
                 break;
                 
@@ -186,7 +186,7 @@ public class SettingsTheme extends SettingActivity
     /**
      * Returns a string resource id, not text.
      */
-    private int remainingTimeString()
+    private int remainingTimeStringId()
     {
         return AppData.isRemainingTime() ? R.string.remaining_time_enabled : R.string.remaining_time_disabled;
     }
