@@ -195,9 +195,9 @@ public class MainActivity extends MusicHandlerActivity {
             TextView name = (TextView) artist_card.findViewById(R.id.artistName);
             name.setText(title);
 
-            View mGridLayout = findViewById(R.id.baseLayout);
+            View baseLayout = findViewById(R.id.baseLayout);
             // Read again on every pass; it is 0 if the layout has not been measured yet.
-            int width = mGridLayout.getMeasuredWidth();
+            int width = baseLayout.getMeasuredWidth();
 
             lp = new GridLayout.LayoutParams();
 

@@ -156,14 +156,14 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         // Three parallel arrays with one entry per artist: the row title, a subtitle with the
         // album count, and a one-element id row holding the artist id, which onItemClick later
         // reads as ids[0].
-        String[] artists2 = new String[artists.size()];
+        String[] artistNames = new String[artists.size()];
         String[] numbers = new String[artists.size()];
         long[][] ids = new long[artists.size()][];
 
         for(int i = 0; i<artists.size(); i++){
             Artist current = artists.get(i);
             int albumCount = current.getAlbumCount();
-            artists2[i] = current.getName();
+            artistNames[i] = current.getName();
             ids[i] = new long[]{current.getId()};
             numbers[i] = getPlural(R.plurals.albums_plural, albumCount);
         }
@@ -171,7 +171,7 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         ListView artistList = findViewById(R.id.main_artist_list);
         artistList.setBackgroundColor(ThemeEngine.backgroundColor());
 
-        adapter = new MainActivityAdapter(this, artists2, numbers, ids, this);
+        adapter = new MainActivityAdapter(this, artistNames, numbers, ids, this);
         // A tap on a row opens the album picker for that artist.
         adapter.setMode(MODE_ARTISTS);
         artistList.setAdapter(adapter);
@@ -477,19 +477,19 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
              // Rebuilds the same artist arrays that onCreate builds, from the already loaded
              // artists list.
              case R.id.nav_artists:
-                 String[] artists2 = new String[artists.size()];
+                 String[] artistNames = new String[artists.size()];
                  String[] numbers = new String[artists.size()];
                  long[][] ids = new long[artists.size()][];
 
                  for(int i = 0; i<artists.size(); i++){
                      Artist current2 = artists.get(i);
                      int albumCount = current2.getAlbumCount();
-                     artists2[i] = current2.getName();
+                     artistNames[i] = current2.getName();
                      ids[i] = new long[]{current2.getId()};
                      numbers[i] = getPlural(R.plurals.albums_plural, albumCount);
                  }
 
-                 adapter = new MainActivityAdapter(this, artists2, numbers, ids, this);
+                 adapter = new MainActivityAdapter(this, artistNames, numbers, ids, this);
                  adapter.setMode(MODE_ARTISTS);
                  artistList.setAdapter(adapter);
                  adapter.notifyDataSetChanged();
@@ -505,7 +505,7 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
                  }
 
                  String[] numbers3 = new String[totalAlbumCount];
-                 String[] artists3 = new String[totalAlbumCount];
+                 String[] albumNames = new String[totalAlbumCount];
                  long[][] ids3 = new long[totalAlbumCount][];
 
                  int count = 0;
@@ -517,13 +517,13 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
                          // Album rows show the album name as title and the artist name with the
                          // song count as subtitle.
                          numbers3[count] = current3.getName()+ " - " + getPlural(R.plurals.songs_plural, songCount2);
-                         artists3[count] = a2.getName();
+                         albumNames[count] = a2.getName();
                          ids3[count] = new long[]{current3.getId(), a2.getId()};
                          count++;
                      }
                  }
 
-                 adapter = new MainActivityAdapter(this, artists3, numbers3, ids3, this);
+                 adapter = new MainActivityAdapter(this, albumNames, numbers3, ids3, this);
                  adapter.setMode(MODE_ALBUMS);
                  artistList.setAdapter(adapter);
                  adapter.notifyDataSetChanged();

@@ -272,7 +272,7 @@ public class MusicDreamAlbum extends Dream implements View.OnClickListener {
      * 5 fading out, 6 fade in again, 7 waiting to return to 0. The block moves only in states 0, 1
      * and 7.
      */
-    private void bouncingAnimation(float flipedTimeDelta) {
+    private void bouncingAnimation(float deltaSeconds) {
         if (state == 0 && forceAnimation) {
             AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeAnimation.setInterpolator(new AccelerateInterpolator());
@@ -395,8 +395,8 @@ public class MusicDreamAlbum extends Dream implements View.OnClickListener {
         // Movement is paused while the controls are centred (states 2 to 6) so the buttons stay
         // still under the finger.
         if (state < 2 || state > 6) {
-            posX += vectorX * flipedTimeDelta;
-            posY += vectorY * flipedTimeDelta;
+            posX += vectorX * deltaSeconds;
+            posY += vectorY * deltaSeconds;
 
             int x = (int) posX;
             int y = (int) posY;

@@ -292,7 +292,7 @@ public class StatState extends MusicHandlerActivity {
      */
     private void loadPicturesAsync() {
         // Thumbnail size in pixels from a dimension resource, truncated to int.
-        int tenDp = (int) getResources().getDimension(R.dimen.item_stat_thumb);
+        int thumbSize = (int) getResources().getDimension(R.dimen.item_stat_thumb);
         // Fresh arrays replace the ones from onCreate; a slot stays null whenever fetching its
         // picture throws.
         artsMostSongs = new Bitmap[STEP2];
@@ -305,7 +305,7 @@ public class StatState extends MusicHandlerActivity {
             // the whole map, and an exception for one picture is swallowed.
             if (i < STEP2)
                 try {
-                    artsMostSongs[i] = BitmapManager.getArtistPicture(this, entry.getKey(), true, true, tenDp);
+                    artsMostSongs[i] = BitmapManager.getArtistPicture(this, entry.getKey(), true, true, thumbSize);
                 } catch (Exception ignored) {
                 }
             i++;
@@ -315,7 +315,7 @@ public class StatState extends MusicHandlerActivity {
         for (Map.Entry<String, Integer> entry : mostPlayedArtist.entrySet()) {
             if (i < STEP2)
                 try {
-                    artsPlayedArtist[i] = BitmapManager.getArtistPicture(this, entry.getKey(), true, true, tenDp);
+                    artsPlayedArtist[i] = BitmapManager.getArtistPicture(this, entry.getKey(), true, true, thumbSize);
                 } catch (Exception ignored) {
                 }
             i++;
@@ -333,7 +333,7 @@ public class StatState extends MusicHandlerActivity {
                     // The song is looked up again by artist and title to get its album art; any
                     // failure leaves the slot null.
                     t = SongCollection.findSong(a, s);
-                    artsPlayedSong[i] = BitmapManager.getAlbumArt(this, t, true, tenDp);
+                    artsPlayedSong[i] = BitmapManager.getAlbumArt(this, t, true, thumbSize);
                 } catch (Exception ignored) {
                 }
             i++;
@@ -363,11 +363,11 @@ public class StatState extends MusicHandlerActivity {
      * @return hh:mm
      */
     private String formatString(long duration) {
-        // The value named sec holds minutes. Example: 5000 seconds gives hou 1 and sec 23 (5000/60
-        // = 83, 83 % 60 = 23). Hours are not wrapped, so 90000 seconds gives 25.
-        int sec = (int) (duration / 60 % 60);
+        // Example: 5000 seconds gives hou 1 and min 23 (5000/60 = 83, 83 % 60 = 23). Hours are
+        // not wrapped, so 90000 seconds gives 25.
+        int min = (int) (duration / 60 % 60);
         int hou = (int) (duration / 3600);
-        return getString(R.string.time_short, hou, sec);
+        return getString(R.string.time_short, hou, min);
     }
 
     /**
@@ -379,12 +379,12 @@ public class StatState extends MusicHandlerActivity {
     private String formatStringDay(long duration) {
         // Example: 200000 seconds gives day 2, hou 7 (200000/3600 = 55, 55 % 24 = 7), so the long
         // form is used. Day counts of one or more use it; otherwise the short form gets the hours.
-        int sec = (int) (duration / 60 % 60);
+        int min = (int) (duration / 60 % 60);
         int hou = (int) (duration / 3600 % 24);
         int day = (int) (duration / 86400);
         if (day >= 1) {
             return getString(R.string.time_long, day, hou);
-        } else return getString(R.string.time_short, hou, sec);
+        } else return getString(R.string.time_short, hou, min);
     }
 
     /**

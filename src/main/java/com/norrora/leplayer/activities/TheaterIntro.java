@@ -135,13 +135,13 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
         // Runs when the logo clip ends. It either goes straight on or reveals the mode selection.
         if( autoStart ){
             // Skip the mode selection and start AutoDJ directly
-            Intent selectThemeIntent = new Intent( this, Theater.class );
+            Intent theaterIntent = new Intent( this, Theater.class );
 
 
-            selectThemeIntent.putExtra("mode", "autoDJ" );
-            selectThemeIntent.putExtra("loadAll", true);
+            theaterIntent.putExtra("mode", "autoDJ" );
+            theaterIntent.putExtra("loadAll", true);
 
-            startActivity( selectThemeIntent );
+            startActivity( theaterIntent );
             // Then simply overrideAnimation to fade in/fade out
             overridePendingTransition( R.anim.fade_in, R.anim.fade_out );
             // With no choice to come back to, leaving party mode goes back past the intro
@@ -196,7 +196,7 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
     public void onClick( View v ) {
 
         // Intent object is sent to all intents
-        Intent selectThemeIntent = new Intent( this, Theater.class );
+        Intent theaterIntent = new Intent( this, Theater.class );
 
         switch( v.getId() ) {
 
@@ -224,10 +224,10 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The selected playlist id tells Theater which playlist to load
-                            selectThemeIntent.putExtra("mode", "playlist" );
-                            selectThemeIntent.putExtra("id", playlists.get(which).getId() );
+                            theaterIntent.putExtra("mode", "playlist" );
+                            theaterIntent.putExtra("id", playlists.get(which).getId() );
                             // Then start new activity
-                            startActivity(selectThemeIntent);
+                            startActivity(theaterIntent);
                         }
                     });
 
@@ -244,8 +244,8 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Say yes to party, use mode autoDJ
-                            selectThemeIntent.putExtra("mode", "autoDJ" );
-                            startActivity( selectThemeIntent );
+                            theaterIntent.putExtra("mode", "autoDJ" );
+                            startActivity( theaterIntent );
 
                         }
                     });
@@ -258,14 +258,14 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
 
             case R.id.theater_select_autodj:
                 // Activity is launched immediately
-                selectThemeIntent.putExtra("mode", "autoDJ");
-                startActivity( selectThemeIntent );
+                theaterIntent.putExtra("mode", "autoDJ");
+                startActivity( theaterIntent );
                 break;
 
             case R.id.theater_select_artist:
                 // Party mode "continue", keeps the current playlist
-                selectThemeIntent.putExtra("mode", "continue");
-                startActivity( selectThemeIntent );
+                theaterIntent.putExtra("mode", "continue");
+                startActivity( theaterIntent );
                 break;
 
             default:
