@@ -44,6 +44,7 @@ import com.norrora.leplayer.entities.AutoDJ;
 import com.norrora.leplayer.entities.Playlist;
 import com.norrora.leplayer.entities.Song;
 import com.norrora.leplayer.entities.SongCollection;
+import com.norrora.leplayer.music.MusicPlayer;
 import com.norrora.leplayer.music.MusicService;
 import com.norrora.leplayer.players.LePlayer;
 import com.norrora.leplayer.players.PlayerNewRoot;
@@ -155,14 +156,14 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         // Three parallel arrays with one entry per artist: the row title, a subtitle with the
         // album count, and a one-element id row holding the artist id, which onItemClick later
         // reads as ids[0].
-        String[] artists2 = new String[artists.size()];
+        String[] artistNames = new String[artists.size()];
         String[] numbers = new String[artists.size()];
         long[][] ids = new long[artists.size()][];
 
         for(int i = 0; i<artists.size(); i++){
             Artist current = artists.get(i);
             int albumCount = current.getAlbumCount();
-            artists2[i] = current.getName();
+            artistNames[i] = current.getName();
             ids[i] = new long[]{current.getId()};
             numbers[i] = getPlural(R.plurals.albums_plural, albumCount);
         }
@@ -170,9 +171,9 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         ListView artistList = findViewById(R.id.main_artist_list);
         artistList.setBackgroundColor(ThemeEngine.backgroundColor());
 
-        adapter = new MainActivityAdapter(this, artists2, numbers, ids, this);
-        // Mode 0 is MODE_ARTISTS, so a tap on a row opens the album picker for that artist.
-        adapter.setMode(0);
+        adapter = new MainActivityAdapter(this, artistNames, numbers, ids, this);
+        // A tap on a row opens the album picker for that artist.
+        adapter.setMode(MODE_ARTISTS);
         artistList.setAdapter(adapter);
         artistList.setOnItemClickListener(this);
 
@@ -306,16 +307,16 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
             final int[] finalIds1 = ids;
             String title = "";
 
-            // Mode 0 titles the card with the artist name; other modes use the album name found
-            // through SongCollection.getFastAlbum.
-            if(mode == 0){
+            // Artist mode titles the card with the artist name; other modes use the album name
+            // found through SongCollection.getFastAlbum.
+            if(mode == MODE_ARTISTS){
                 title = artists.get(ids[0]).getName();
             }else{
                 title = SongCollection.getFastAlbum(ids[0], ids[1]).getName();
             }
 
             // load artist picture or album art
-            if(mode == 0){
+            if(mode == MODE_ARTISTS){
                 picture.setImageBitmap(BitmapManager.getArtistPicture(
                         this, title, true, true, amount));
             }else{
@@ -406,8 +407,7 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         switch (item.getItemId()) {
             case R.id.playAll:
             case R.id.random:
-                // 1 - random, 0 - by relevance
-                int autoDJMode = item.getItemId() == R.id.random ? 1 : 0;
+                int autoDJMode = item.getItemId() == R.id.random ? MusicPlayer.RANDOM : MusicPlayer.LINEAR;
 
                 ArrayList<Song> allSongs = SongCollection.getAllSongs(getContentResolver());
                 MusicService.getMusicPlayer().setSmartPlaylist(new Playlist(allSongs), autoDJMode);
@@ -477,19 +477,19 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
              // Rebuilds the same artist arrays that onCreate builds, from the already loaded
              // artists list.
              case R.id.nav_artists:
-                 String[] artists2 = new String[artists.size()];
+                 String[] artistNames = new String[artists.size()];
                  String[] numbers = new String[artists.size()];
                  long[][] ids = new long[artists.size()][];
 
                  for(int i = 0; i<artists.size(); i++){
                      Artist current2 = artists.get(i);
                      int albumCount = current2.getAlbumCount();
-                     artists2[i] = current2.getName();
+                     artistNames[i] = current2.getName();
                      ids[i] = new long[]{current2.getId()};
                      numbers[i] = getPlural(R.plurals.albums_plural, albumCount);
                  }
 
-                 adapter = new MainActivityAdapter(this, artists2, numbers, ids, this);
+                 adapter = new MainActivityAdapter(this, artistNames, numbers, ids, this);
                  adapter.setMode(MODE_ARTISTS);
                  artistList.setAdapter(adapter);
                  adapter.notifyDataSetChanged();
@@ -505,7 +505,7 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
                  }
 
                  String[] numbers3 = new String[totalAlbumCount];
-                 String[] artists3 = new String[totalAlbumCount];
+                 String[] albumNames = new String[totalAlbumCount];
                  long[][] ids3 = new long[totalAlbumCount][];
 
                  int count = 0;
@@ -517,13 +517,13 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
                          // Album rows show the album name as title and the artist name with the
                          // song count as subtitle.
                          numbers3[count] = current3.getName()+ " - " + getPlural(R.plurals.songs_plural, songCount2);
-                         artists3[count] = a2.getName();
+                         albumNames[count] = a2.getName();
                          ids3[count] = new long[]{current3.getId(), a2.getId()};
                          count++;
                      }
                  }
 
-                 adapter = new MainActivityAdapter(this, artists3, numbers3, ids3, this);
+                 adapter = new MainActivityAdapter(this, albumNames, numbers3, ids3, this);
                  adapter.setMode(MODE_ALBUMS);
                  artistList.setAdapter(adapter);
                  adapter.notifyDataSetChanged();

@@ -61,7 +61,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
         // Picks the balance summary: one channel at zero comes first, then whichever side is
         // louder, and equal gains fall through to balanceArray[0]. For example, {0.5, 1.0} gives
         // balanceArray[1].
-        String temp = balance[0]==0?balanceArray[4]:
+        String balanceSummary = balance[0]==0?balanceArray[4]:
                 balance[1]==0?balanceArray[3]:
                         balance[0]>balance[1]?balanceArray[2]:
                                 balance[0]<balance[1]?balanceArray[1]:balanceArray[0];
@@ -75,7 +75,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                 visualizerEnabled? R.string.audio_visualizer_enabled:R.string.audio_visualizer_disabled, R.drawable.virtualizer, false, visualizerEnabled);
         adapter.addItem(this, 42, R.string.audio_priority,
                 isHighPriority? R.string.audio_priority_enabled:R.string.audio_priority_disabled, R.drawable.speaker, false, isHighPriority);
-        adapter.addItem(this, 43, R.string.audio_balance, temp, R.drawable.volume_high);
+        adapter.addItem(this, 43, R.string.audio_balance, balanceSummary, R.drawable.volume_high);
 
       listView.setAdapter(adapter);
       setContentView(layout);
@@ -113,9 +113,9 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                 final TextView warn = popupView.findViewById(R.id.balance_warning);
                 // The warning icon is wrapped before tinting so the tint applies to this copy of
                 // the drawable.
-                Drawable icon = android.support.v4.graphics.drawable.DrawableCompat.wrap(getDrawable(android.R.drawable.stat_sys_warning));
-                android.support.v4.graphics.drawable.DrawableCompat.setTint(icon, getColor( android.R.color.holo_red_light));
-                android.support.v4.graphics.drawable.DrawableCompat.setTintMode(icon, PorterDuff.Mode.SRC_IN);
+                Drawable icon = DrawableCompat.wrap(getDrawable(android.R.drawable.stat_sys_warning));
+                DrawableCompat.setTint(icon, getColor( android.R.color.holo_red_light));
+                DrawableCompat.setTintMode(icon, PorterDuff.Mode.SRC_IN);
                 warn.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 seekBarLeft.setMax(SEEKBAR_BALANCE_STEPS);
                 // The stored gain is scaled to seek bar steps and truncated. For example, 0.75 *
@@ -157,10 +157,10 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                 });
                 builder.setNeutralButton(R.string.reset, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int id) {
-                        // Setting progress to 20 fires the seek bar listener, which puts both
-                        // gains back to 1.0 and updates the labels.
-                        seekBarLeft.setProgress(20);
-                        seekBarRight.setProgress(20);
+                        // Full progress fires the seek bar listener, which puts both gains back to
+                        // 1.0 and updates the labels.
+                        seekBarLeft.setProgress(SEEKBAR_BALANCE_STEPS);
+                        seekBarRight.setProgress(SEEKBAR_BALANCE_STEPS);
                         AppData.setBalance(new float[]{1F, 1F});
                         Intent playerIntent = new Intent(SettingsAudio.this, MusicService.class);
                         playerIntent.putExtra("volume", 100);
@@ -267,7 +267,6 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
     // Each switch item is handled here by the id it was added with
     @Override
     public void onUserCheckedChanged(final SmartSwitch smartSwitch, boolean isChecked) {
-        final SmartSwitch itemSwitch = smartSwitch;
         final View view = (View) smartSwitch.getParent();
         // The switch tag holds the row id it was added with.
         switch ((int) smartSwitch.getTag()) {
@@ -293,7 +292,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                             // switch back off, so the switch never stays on without permission.
                             // fromApp is cleared here for the next user change.
                             if(!permissionGranted)
-                                itemSwitch.setChecked(false);
+                                smartSwitch.setChecked(false);
                             fromApp = false;
                         }
                     });
@@ -315,7 +314,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                     });
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            itemSwitch.setChecked(false);
+                            smartSwitch.setChecked(false);
                         }
                     });
 
@@ -323,7 +322,7 @@ public class SettingsAudio extends SettingActivity implements View.OnClickListen
                     // the visualizer again afterwards.
                     builder.setNeutralButton("Privacy policy", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            itemSwitch.setChecked(false);
+                            smartSwitch.setChecked(false);
                             Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy-policy.example/home"));
                             startActivity(webIntent);
                         }

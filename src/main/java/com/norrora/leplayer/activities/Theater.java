@@ -111,7 +111,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
                 // with the content resolver.
                 ArrayList<Song> scores = AutoDJ.makePlaylistAI(this, 20);
                 Playlist playlist = new Playlist(scores);
-                MusicService.getMusicPlayer().setSmartPlaylist(playlist, 2 );
+                MusicService.getMusicPlayer().setSmartPlaylist(playlist, MusicPlayer.AUTO_DJ );
                 break;
             case "playlist":
 
@@ -135,11 +135,11 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
 
         // Repeat mode is set after the queue is chosen, so it applies to whichever playlist was
         // loaded above.
-        App.getPlayer().onSetRepeatMode( 2 );
+        App.getPlayer().onSetRepeatMode( MusicPlayer.LOOP_ALL );
 
         // Only the modern layout is inflated here, so the LAYOUT_ARTIST branches below find views
         // from a different layout.
-        layout = 1;
+        layout = LAYOUT_MODERN;
         setContentView(R.layout.activity_theater_modern);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -228,7 +228,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
         // refreshUI sets progress to position/1000. A song already prepared sends no new-song
         // update, so its length is set here too.
         progressBar = tsb.getSeekBar();
-        progressBar.setMax( ( (int)App.getPlayer().getDuration() )/1000 );
+        progressBar.setMax( App.getPlayer().getDuration()/1000 );
         progressBar.setProgressTintList(ColorStateList.valueOf(accent));
 
 
@@ -352,7 +352,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
         // its last value.
         if( !userInteraction )
             if( App.getPlayer().getCurrentSong() != null && App.getPlayer().isPlaying() )
-                progressBar.setProgress( ( (int)App.getPlayer().getPosition() )/1000 );
+                progressBar.setProgress( App.getPlayer().getPosition()/1000 );
 
 
         if( !userInteraction && layout == LAYOUT_MODERN )
@@ -419,7 +419,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
             // layout update below.
             case 0:
 
-                progressBar.setMax( ( (int)App.getPlayer().getDuration() )/1000 );
+                progressBar.setMax( App.getPlayer().getDuration()/1000 );
 
             default:
 
@@ -580,8 +580,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
                 // Playback is toggled through a media-button broadcast restricted to this package,
                 // so it goes through the same path as hardware keys.
                 Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                String pkg = getPackageName();
-                i.setPackage(pkg);
+                i.setPackage(getPackageName());
 
                 i.putExtra(Intent.EXTRA_KEY_EVENT,
                         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
@@ -597,8 +596,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
                 if( layout != LAYOUT_ARTIST || controlsLayout.getAlpha() == 1 ) {
 
                 Intent y = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                String pkgY = getPackageName();
-                y.setPackage(pkgY);
+                y.setPackage(getPackageName());
 
                 y.putExtra(Intent.EXTRA_KEY_EVENT,
                         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
@@ -616,8 +614,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
                 if( layout != LAYOUT_ARTIST || controlsLayout.getAlpha() == 1 ) {
 
                     Intent c = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                    String pkgC = getPackageName();
-                    c.setPackage(pkgC);
+                    c.setPackage(getPackageName());
 
                     c.putExtra(Intent.EXTRA_KEY_EVENT,
                             new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
@@ -671,8 +668,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
             public void onClick(DialogInterface dialog, int which) {
 
                 Intent c = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                String pkgC = getPackageName();
-                c.setPackage(pkgC);
+                c.setPackage(getPackageName());
 
                 c.putExtra(Intent.EXTRA_KEY_EVENT,
                         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));

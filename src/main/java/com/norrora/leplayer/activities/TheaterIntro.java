@@ -135,14 +135,13 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
         // Runs when the logo clip ends. It either goes straight on or reveals the mode selection.
         if( autoStart ){
             // Skip the mode selection and start AutoDJ directly
-            String mode = "autoDJ";
-            Intent selectThemeIntent = new Intent( this, Theater.class );
+            Intent theaterIntent = new Intent( this, Theater.class );
 
 
-            selectThemeIntent.putExtra("mode", mode );
-            selectThemeIntent.putExtra("loadAll", true);
+            theaterIntent.putExtra("mode", "autoDJ" );
+            theaterIntent.putExtra("loadAll", true);
 
-            startActivity( selectThemeIntent );
+            startActivity( theaterIntent );
             // Then simply overrideAnimation to fade in/fade out
             overridePendingTransition( R.anim.fade_in, R.anim.fade_out );
             // With no choice to come back to, leaving party mode goes back past the intro
@@ -197,8 +196,7 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
     public void onClick( View v ) {
 
         // Intent object is sent to all intents
-        Intent selectThemeIntent = new Intent( this, Theater.class );
-        String mode;
+        Intent theaterIntent = new Intent( this, Theater.class );
 
         switch( v.getId() ) {
 
@@ -225,12 +223,11 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
                     theaterSelectPlaylistBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String mode = "playlist";
                             // The selected playlist id tells Theater which playlist to load
-                            selectThemeIntent.putExtra("mode", mode );
-                            selectThemeIntent.putExtra("id", playlists.get(which).getId() );
+                            theaterIntent.putExtra("mode", "playlist" );
+                            theaterIntent.putExtra("id", playlists.get(which).getId() );
                             // Then start new activity
-                            startActivity(selectThemeIntent);
+                            startActivity(theaterIntent);
                         }
                     });
 
@@ -247,8 +244,8 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Say yes to party, use mode autoDJ
-                            selectThemeIntent.putExtra("mode", "autoDJ" );
-                            startActivity( selectThemeIntent );
+                            theaterIntent.putExtra("mode", "autoDJ" );
+                            startActivity( theaterIntent );
 
                         }
                     });
@@ -261,16 +258,14 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
 
             case R.id.theater_select_autodj:
                 // Activity is launched immediately
-                mode = "autoDJ";
-                selectThemeIntent.putExtra("mode", mode);
-                startActivity( selectThemeIntent );
+                theaterIntent.putExtra("mode", "autoDJ");
+                startActivity( theaterIntent );
                 break;
 
             case R.id.theater_select_artist:
                 // Party mode "continue", keeps the current playlist
-                mode = "continue";
-                selectThemeIntent.putExtra("mode", mode);
-                startActivity( selectThemeIntent );
+                theaterIntent.putExtra("mode", "continue");
+                startActivity( theaterIntent );
                 break;
 
             default:
