@@ -525,7 +525,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 				if (flag == 3) {
 					doShuffle = false;
 					for (int i = 0; i < songList.size(); i++) {
-						if ((songList.get(i)).getTitle().equals(song)) {
+						if (songList.get(i).getTitle().equals(song)) {
 							startAt = i;
 							break;
 						}
@@ -579,7 +579,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 		metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, song.getArtist());
 		metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, song.getTitle());
 		metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, song.getAlbum());
-		metaBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (long) song.getDuration());
+		metaBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, song.getDuration());
 		mediaSession.setMetadata(metaBuilder.build());
 		// Setting metadata also activates the session so media controls target it.
 		mediaSession.setActive(true);

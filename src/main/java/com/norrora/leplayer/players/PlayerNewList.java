@@ -82,7 +82,7 @@ public class PlayerNewList extends Fragment {
         playlist = App.getPlayer().getPlayList();
         playerAdapter = new PlayerAdapter();
 
-        playlistView = (RecyclerView) rootView.findViewById(R.id.player_upcoming);
+        playlistView = rootView.findViewById(R.id.player_upcoming);
         playlistView.addItemDecoration(new DividerItemDecoration(inflater.getContext(), DividerItemDecoration.VERTICAL));
         playlistView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         playlistView.setItemAnimator(new DefaultItemAnimator());
@@ -231,12 +231,12 @@ public class PlayerNewList extends Fragment {
 
             PlayerViewHolder(View v) {
                 super(v);
-                imageView = (ImageView) v.findViewById(R.id.listIcon);
-                title = (TextView) v.findViewById(R.id.listTitle);
-                subtitle = (TextView) v.findViewById(R.id.listSubTitle);
-                time = (TextView) v.findViewById(R.id.listTime);
-                nowPlaying = (ImageView) v.findViewById(R.id.list_now_playing);
-                foregroundLayout = (LinearLayout) v.findViewById(R.id.item_player_layout);
+                imageView = v.findViewById(R.id.listIcon);
+                title = v.findViewById(R.id.listTitle);
+                subtitle = v.findViewById(R.id.listSubTitle);
+                time = v.findViewById(R.id.listTime);
+                nowPlaying = v.findViewById(R.id.list_now_playing);
+                foregroundLayout = v.findViewById(R.id.item_player_layout);
                 foregroundLayout.setBackgroundColor(ThemeEngine.backgroundColor());
             }
 

@@ -46,7 +46,7 @@ public class PlayerNewRoot extends LePlayer {
 
         setContentView(R.layout.player_ui_new_root);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.player_toolbar);
+        Toolbar toolbar = findViewById(R.id.player_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -56,10 +56,10 @@ public class PlayerNewRoot extends LePlayer {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.player_root_pager);
+        mViewPager = findViewById(R.id.player_root_pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.player_tab_layout);
+        tabLayout = findViewById(R.id.player_tab_layout);
         tabLayout.setSelectedTabIndicatorColor(ThemeEngine.accentColor());
         // The two listeners keep the tabs and pager in sync in both directions.
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
@@ -108,7 +108,7 @@ public class PlayerNewRoot extends LePlayer {
         getWindow().setStatusBarColor(Color.TRANSPARENT);
 
         // Looked up again so a theme changed elsewhere updates the indicator on return.
-        tabLayout = (TabLayout) findViewById(R.id.player_tab_layout);
+        tabLayout = findViewById(R.id.player_tab_layout);
         tabLayout.setSelectedTabIndicatorColor(ThemeEngine.accentColor());
     }
 
