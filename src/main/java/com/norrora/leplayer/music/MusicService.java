@@ -440,7 +440,6 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 			}
 		} else if (mediaId.startsWith(MusicLibraryExplorer.PLAYLIST_TAG)) {
 			// Start playlist
-			final long playlistId = id;
 			// Playback is paused and the state set to buffering while the playlist loads on a
 			// background thread.
 			if (musicPlayer.isPlaying())
@@ -449,22 +448,20 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 			Thread th = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					ArrayList<Song> songList = CollectionManager.getSongsFromPlaylist(getContentResolver(), playlistId);
+					ArrayList<Song> songList = CollectionManager.getSongsFromPlaylist(getContentResolver(), id);
 					musicPlayer.setPlaylist(songList, 0, true);
 				}
 			});
 			th.start();
 		} else if (mediaId.startsWith(MusicLibraryExplorer.NOW_TAG)) {
 			// Start song
-			final long songId = id;
-			musicPlayer.setSong(songId);
+			musicPlayer.setSong(id);
 		} else if (mediaId.startsWith(MusicLibraryExplorer.ALBUM_TAG)) {
 			musicPlayer.setPlaylist(SongCollection.getAlbum(getContentResolver(), id).getSongs(), 0, false);
 		}
 
 		else {
-			long idArtist = id;
-			Artist artist = CollectionManager.getArtist(getContentResolver(), idArtist);
+			Artist artist = CollectionManager.getArtist(getContentResolver(), id);
 			ArrayList<Song> playlist = new ArrayList<>();
 			for (Album album : artist.getAlbums()) {
 				playlist.addAll(album.getSongs());

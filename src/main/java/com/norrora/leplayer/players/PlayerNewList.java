@@ -244,9 +244,7 @@ public class PlayerNewList extends Fragment {
             @NonNull
             public String toString() {
                 // Text read from the views, so it describes the song last bound to this holder.
-                Object subtitle = this.subtitle.getText();
-                Object title = this.title.getText();
-                return subtitle + " - " + title;
+                return subtitle.getText() + " - " + title.getText();
             }
         }
 
