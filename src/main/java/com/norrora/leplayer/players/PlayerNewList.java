@@ -110,11 +110,11 @@ public class PlayerNewList extends Fragment {
     }
 
     /**
-     * Moves the now-playing marker to the given song; update type 64 is ignored.
+     * Moves the now-playing marker to the given song; a reset is ignored.
      */
     public void updateUI(final Song song, final int updateType) {
         switch (updateType) {
-            case 64:
+            case MusicService.FLAG_RESET:
                 return;
         }
         // A stop that a reset sends arrives once the queue is empty: nothing is left to mark.

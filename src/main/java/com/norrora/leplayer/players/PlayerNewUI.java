@@ -24,6 +24,7 @@ import com.norrora.leplayer.R;
 import com.norrora.leplayer.entities.PlayButton;
 import com.norrora.leplayer.entities.Song;
 import com.norrora.leplayer.music.ClientInterface;
+import com.norrora.leplayer.music.MusicPlayer;
 import com.norrora.leplayer.music.MusicService;
 import com.norrora.leplayer.tools.AppData;
 import com.norrora.leplayer.tools.BitmapManager;
@@ -153,7 +154,7 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
     @Override
     public void updateUI(Song s, int action) {
         switch (action) {
-            case 0: // song changed
+            case MusicService.FLAG_PREPARED: // song changed
                 new ArtLoader(s).execute(ctx);
                 title.setText(s.getTitle());
                 title.setTextColor(ThemeEngine.getTextColor());
@@ -165,12 +166,12 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
                 seekBar.setProgress(App.getPlayer().getPosition() / progressDivider);
                 break;
 
-            case 1: // play / pause
-            case 2:
+            case MusicService.FLAG_PLAY:
+            case MusicService.FLAG_PAUSE:
                 playButton.setPlayingState(App.getPlayer().isPlaying());
                 break;
 
-            case 64: // no song
+            case MusicService.FLAG_RESET: // no song
                 albumArt.setImageBitmap(
                         BitmapManager.getDefaultPicture(ctx, 1, true, false, -1));
                 background.setBackgroundColor(Color.TRANSPARENT);
@@ -183,11 +184,11 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
                 playButton.setPlayingState(false);
                 break;
 
-            case 16: // repeat mode changed
+            case MusicService.FLAG_REPEAT:
                 updateRepeatButton(true);
                 break;
 
-            case 32: // random mode changed
+            case MusicService.FLAG_RANDOM:
                 updateRandomButton(true);
                 break;
         }
@@ -211,7 +212,7 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
 
     private void updateRepeatButton(boolean changed) {
         switch (App.getPlayer().getRepeatMode()) {
-            case 0: // off
+            case MusicPlayer.NORMAL: // off
                 if (changed)
                     Snackbar.make(layout, R.string.repeat_off, Snackbar.LENGTH_SHORT).show();
 
@@ -219,7 +220,7 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
                 repeatButton.setAlpha(0.5f);
                 break;
 
-            case 1: // repeat song
+            case MusicPlayer.LOOP_ONCE:
                 if (changed)
                     Snackbar.make(layout, R.string.repeat_song, Snackbar.LENGTH_SHORT).show();
 
@@ -227,7 +228,7 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
                 repeatButton.setAlpha(1f);
                 break;
 
-            case 2: // repeat all
+            case MusicPlayer.LOOP_ALL:
                 if (changed)
                     Snackbar.make(layout, R.string.repeat_all, Snackbar.LENGTH_SHORT).show();
 
@@ -239,7 +240,7 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
 
     private void updateRandomButton(boolean changed) {
         switch (App.getPlayer().getRandomMode()) {
-            case 0: // off
+            case MusicPlayer.LINEAR: // off
                 if (changed)
                     Snackbar.make(layout, R.string.shuffle_off, Snackbar.LENGTH_SHORT).show();
 
@@ -247,7 +248,7 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
                 randomButton.setAlpha(0.5f);
                 break;
 
-            case 1: // shuffle
+            case MusicPlayer.RANDOM:
                 if (changed)
                     Snackbar.make(layout, R.string.shuffle_all, Snackbar.LENGTH_SHORT).show();
 
@@ -255,7 +256,7 @@ public class PlayerNewUI extends Fragment implements ClientInterface {
                 randomButton.setAlpha(1f);
                 break;
 
-            case 2: // auto DJ
+            case MusicPlayer.AUTO_DJ:
                 if (changed)
                     Snackbar.make(layout, R.string.autoDJ, Snackbar.LENGTH_SHORT).show();
 
