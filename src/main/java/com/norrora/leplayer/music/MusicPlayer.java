@@ -550,10 +550,10 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
 
     public int buttonRepeat() {
         //Changer le statut de la répétition
-        if (playMode < 2)
+        if (playMode < LOOP_ALL)
             playMode++;
         else
-            playMode = 0;
+            playMode = NORMAL;
         if (musicInterface != null) {
             musicInterface.onPlayerSettingsChanged(PLAYER_REPEAT, playMode);
         }
@@ -562,12 +562,12 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
 
     public int buttonRandom() {
         //Changer le statut de la lecture aléatoire
-        if (randomMode < 2)
+        if (randomMode < AUTO_DJ)
             randomMode++;
         else
-            randomMode = 0;
+            randomMode = LINEAR;
 
-        if (randomMode == 0) {
+        if (randomMode == LINEAR) {
             //Lecture normale
             isSmart = false;
             currentSongId = getCurrentSong() != null ? getCurrentSecretSongId() : 0;
@@ -575,7 +575,7 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
             for (int i = 0; i < playList.size(); i++) {
                 privatePlaylist.add(i);
             }
-        } else if (randomMode == 1) {
+        } else if (randomMode == RANDOM) {
             //Lecture aléatoire de cette reprise
             privatePlaylist = new ArrayList<>(playList.size());
             for (int i = 0; i < playList.size(); i++) {
@@ -640,12 +640,12 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
 
     public Song setPlaylist(Playlist playlist, int startSong, boolean shuffle) {
         isSmart = false;
-        return setPlaylist(playlist.getSongs(), startSong, shuffle ? 1 : 0);
+        return setPlaylist(playlist.getSongs(), startSong, shuffle ? RANDOM : LINEAR);
     }
 
     public Song setPlaylist(ArrayList<Song> playlist, int startSong, boolean shuffle) {
         isSmart = false;
-        return setPlaylist(playlist, startSong, shuffle ? 1 : 0);
+        return setPlaylist(playlist, startSong, shuffle ? RANDOM : LINEAR);
     }
 
     /**
