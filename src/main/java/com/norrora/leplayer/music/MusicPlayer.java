@@ -59,8 +59,7 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
     public static final int LINEAR = 0; //Normal
     public static final int RANDOM = 1; //Aléatoire du playlist
     /**
-     * PLAYER_RANDOM and PLAYER_REPEAT double as setting keys for onPlayerSettingsChanged and as
-     * playMode values compared in the skip methods.
+     * PLAYER_RANDOM and PLAYER_REPEAT are the setting keys for onPlayerSettingsChanged.
      */
     public static final int PLAYER_RANDOM = 1; //Réglage aléatoire
     public static final int PLAYER_REPEAT = 2; //Réglage répétition
@@ -366,14 +365,13 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
 
         }
 
-        // playMode 1 replays the current track instead of moving on.
-        if (playMode == PLAYER_RANDOM) {
+        if (playMode == LOOP_ONCE) {
             //Répète le morceau en cours
             setSong(currentSongId);
             musicInterface.onMusicNext(getCurrentSong());
             isPlaying = true;
 
-        } else if ((currentSongId == playList.size() - 1) && playMode == PLAYER_REPEAT) {
+        } else if ((currentSongId == playList.size() - 1) && playMode == LOOP_ALL) {
             //Si mode de lecture  est répeter et qu'on est sur le dernier morcau de la playlist
             if (logging && previousSong != null)
                 AutoDJ.makeSynapse(musicInterface.requestContext(), previousSong, getCurrentSong());
@@ -420,7 +418,7 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
             setSong(currentSongId);
             musicInterface.onMusicPrevious(getCurrentSong());
             isPlaying = true;
-        } else if (playMode == PLAYER_REPEAT) {
+        } else if (playMode == LOOP_ALL) {
             currentSongId = playList.size() - 1;
             setSong(currentSongId);
             musicInterface.onMusicPrevious(getCurrentSong());
@@ -623,19 +621,19 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
      * Utilisée pour jouer une liste générée automatiquement à partir d'un morceau
      *
      * @param context context d'appel
-     * @param id      id du morceau de base
+     * @param length  nombre de morceaux de la liste
      */
-    public Song setPlaylist(Context context, int id) {
+    public Song setPlaylist(Context context, int length) {
         isSmart = false;
         playMode = LOOP_ALL;
         // The generated list always starts at its first track.
-        return setPlaylist(AutoDJ.makePlaylistAI(context, id), 0, AUTO_DJ);
+        return setPlaylist(AutoDJ.makePlaylistAI(context, length), 0, AUTO_DJ);
     }
 
-    public Song setSmartPlaylist(Playlist parentPlaylist, int startSong) {
+    public Song setSmartPlaylist(Playlist parentPlaylist, int randomMode) {
         isSmart = true;
-        // startSong is passed as the random mode, and the list always starts at position 0.
-        return setPlaylist(parentPlaylist.getSongs(), 0, startSong);
+        // The list always starts at position 0.
+        return setPlaylist(parentPlaylist.getSongs(), 0, randomMode);
     }
 
     public Song setPlaylist(Playlist playlist, int startSong, boolean shuffle) {
@@ -749,8 +747,8 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
         privatePlaylist = new ArrayList<>(1);
         privatePlaylist.add(0);
         currentSongId = 0;
-        playMode = MusicPlayer.NORMAL;
-        randomMode = MusicPlayer.NORMAL;
+        playMode = NORMAL;
+        randomMode = LINEAR;
         loadSong(song);
     }
 
@@ -859,7 +857,7 @@ public class MusicPlayer extends MediaSessionCompat.Callback implements MediaPla
         for (int j = 0; j < idx; j++) {
             // Each pass extends from the track added by the one before.
             last = playList.get(playList.size() - 1);
-            if (randomMode == NORMAL) {
+            if (randomMode == LINEAR) {
                 //Continue la playlist
                 ArrayList<Song> collection = SongCollection.getAllSongs(musicInterface.requestContext().getContentResolver());
 
