@@ -40,6 +40,7 @@ import com.norrora.leplayer.entities.CollectionManager;
 import com.norrora.leplayer.entities.Playlist;
 import com.norrora.leplayer.entities.Song;
 import com.norrora.leplayer.entities.SongCollection;
+import com.norrora.leplayer.players.LePlayer;
 import com.norrora.leplayer.tools.AppData;
 import com.norrora.leplayer.tools.BitmapManager;
 import com.norrora.leplayer.tools.ShakeDetector;
@@ -56,9 +57,9 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 	public static final int FLAG_NEXT = 4;
 	public static final int FLAG_PREV = 8;
 	/**
-	 * FLAG_RANDOM is 32; with FLAG_REPEAT at 16 all flags besides FLAG_PREPARED are distinct bits.
+	 * All flags besides FLAG_PREPARED are distinct bits.
 	 */
-	public static final int FLAG_RANDOM = 16 * 2;
+	public static final int FLAG_RANDOM = 32;
 	public static final int FLAG_REPEAT = 16;
 	public static final int FLAG_RESET = 64;
 
@@ -170,7 +171,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 		// Play requests (VoiceCommandHelper): Auto DJ, or a playlist from a song, maybe shuffled
 		else if (intent != null && intent.getBooleanExtra("useAutoDJ", false)) {
 			AutoDJ.init(getContentResolver());
-			musicPlayer.setPlaylist(this, 20);
+			musicPlayer.setPlaylist(this, LePlayer.AUTO_DJ_LENGTH);
 		} else if (intent != null && intent.hasExtra("playlist")) {
 			Playlist playlist = intent.getParcelableExtra("playlist");
 			musicPlayer.setPlaylist(playlist, intent.getIntExtra("currentSongId", 0), intent.getBooleanExtra("random", false));
@@ -436,7 +437,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 			AutoDJ.init(getContentResolver());
 			// AutoDJ builds a playlist only when the library has at least one artist.
 			if (SongCollection.getArtistCount(getContentResolver()) > 0) {
-				musicPlayer.setPlaylist(MusicService.this, 20);
+				musicPlayer.setPlaylist(MusicService.this, LePlayer.AUTO_DJ_LENGTH);
 			}
 		} else if (mediaId.startsWith(MusicLibraryExplorer.PLAYLIST_TAG)) {
 			// Start playlist
@@ -481,7 +482,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 		// Start autoDJ
 		if (query.equals("")) {
 			AutoDJ.init(getContentResolver());
-			musicPlayer.setPlaylist(MusicService.this, 20);
+			musicPlayer.setPlaylist(MusicService.this, LePlayer.AUTO_DJ_LENGTH);
 		}
 
 		else {

@@ -19,9 +19,9 @@ import com.norrora.leplayer.tools.MusicHandlerActivity;
 public abstract class LePlayer extends MusicHandlerActivity implements View.OnClickListener {
 
     /**
-     * Length of the Auto DJ queue, the same as the service uses for its own Auto DJ requests.
+     * Length of the Auto DJ queue, also for the service's own Auto DJ requests.
      */
-    private static final int AUTO_DJ_LENGTH = 20;
+    public static final int AUTO_DJ_LENGTH = 20;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
