@@ -656,10 +656,10 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 		if (USE_API26PLUS) {
 			// Create notification channel
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			String notificationMame = getString(R.string.notification_name);
+			String notificationName = getString(R.string.notification_name);
 			String notificationDescription = getString(R.string.notification_description);
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel mChannel = new NotificationChannel("le_player_channel", notificationMame, importance);
+			NotificationChannel mChannel = new NotificationChannel("le_player_channel", notificationName, importance);
 			mChannel.setDescription(notificationDescription);
 			mChannel.setShowBadge(false);
 			mChannel.setSound(null, null);

@@ -165,7 +165,7 @@ public class PlayerNewList extends Fragment {
     private class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerViewHolder> {
 
         /**
-         * Not read or written in the shown code.
+         * Never read or written.
          */
         final HashMap<String, Bitmap> buffer = new HashMap<>();
 
