@@ -40,6 +40,7 @@ import com.norrora.leplayer.entities.CollectionManager;
 import com.norrora.leplayer.entities.Playlist;
 import com.norrora.leplayer.entities.Song;
 import com.norrora.leplayer.entities.SongCollection;
+import com.norrora.leplayer.players.LePlayer;
 import com.norrora.leplayer.tools.AppData;
 import com.norrora.leplayer.tools.BitmapManager;
 import com.norrora.leplayer.tools.ShakeDetector;
@@ -56,9 +57,9 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 	public static final int FLAG_NEXT = 4;
 	public static final int FLAG_PREV = 8;
 	/**
-	 * FLAG_RANDOM is 32; with FLAG_REPEAT at 16 all flags besides FLAG_PREPARED are distinct bits.
+	 * All flags besides FLAG_PREPARED are distinct bits.
 	 */
-	public static final int FLAG_RANDOM = 16 * 2;
+	public static final int FLAG_RANDOM = 32;
 	public static final int FLAG_REPEAT = 16;
 	public static final int FLAG_RESET = 64;
 
@@ -170,7 +171,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 		// Play requests (VoiceCommandHelper): Auto DJ, or a playlist from a song, maybe shuffled
 		else if (intent != null && intent.getBooleanExtra("useAutoDJ", false)) {
 			AutoDJ.init(getContentResolver());
-			musicPlayer.setPlaylist(this, 20);
+			musicPlayer.setPlaylist(this, LePlayer.AUTO_DJ_LENGTH);
 		} else if (intent != null && intent.hasExtra("playlist")) {
 			Playlist playlist = intent.getParcelableExtra("playlist");
 			musicPlayer.setPlaylist(playlist, intent.getIntExtra("currentSongId", 0), intent.getBooleanExtra("random", false));
@@ -436,11 +437,10 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 			AutoDJ.init(getContentResolver());
 			// AutoDJ builds a playlist only when the library has at least one artist.
 			if (SongCollection.getArtistCount(getContentResolver()) > 0) {
-				musicPlayer.setPlaylist(MusicService.this, 20);
+				musicPlayer.setPlaylist(MusicService.this, LePlayer.AUTO_DJ_LENGTH);
 			}
 		} else if (mediaId.startsWith(MusicLibraryExplorer.PLAYLIST_TAG)) {
 			// Start playlist
-			final long playlistId = id;
 			// Playback is paused and the state set to buffering while the playlist loads on a
 			// background thread.
 			if (musicPlayer.isPlaying())
@@ -449,22 +449,20 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 			Thread th = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					ArrayList<Song> songList = CollectionManager.getSongsFromPlaylist(getContentResolver(), playlistId);
+					ArrayList<Song> songList = CollectionManager.getSongsFromPlaylist(getContentResolver(), id);
 					musicPlayer.setPlaylist(songList, 0, true);
 				}
 			});
 			th.start();
 		} else if (mediaId.startsWith(MusicLibraryExplorer.NOW_TAG)) {
 			// Start song
-			final long songId = id;
-			musicPlayer.setSong(songId);
+			musicPlayer.setSong(id);
 		} else if (mediaId.startsWith(MusicLibraryExplorer.ALBUM_TAG)) {
 			musicPlayer.setPlaylist(SongCollection.getAlbum(getContentResolver(), id).getSongs(), 0, false);
 		}
 
 		else {
-			long idArtist = id;
-			Artist artist = CollectionManager.getArtist(getContentResolver(), idArtist);
+			Artist artist = CollectionManager.getArtist(getContentResolver(), id);
 			ArrayList<Song> playlist = new ArrayList<>();
 			for (Album album : artist.getAlbums()) {
 				playlist.addAll(album.getSongs());
@@ -484,7 +482,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 		// Start autoDJ
 		if (query.equals("")) {
 			AutoDJ.init(getContentResolver());
-			musicPlayer.setPlaylist(MusicService.this, 20);
+			musicPlayer.setPlaylist(MusicService.this, LePlayer.AUTO_DJ_LENGTH);
 		}
 
 		else {
@@ -525,7 +523,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 				if (flag == 3) {
 					doShuffle = false;
 					for (int i = 0; i < songList.size(); i++) {
-						if ((songList.get(i)).getTitle().equals(song)) {
+						if (songList.get(i).getTitle().equals(song)) {
 							startAt = i;
 							break;
 						}
@@ -579,7 +577,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 		metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, song.getArtist());
 		metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, song.getTitle());
 		metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, song.getAlbum());
-		metaBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (long) song.getDuration());
+		metaBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, song.getDuration());
 		mediaSession.setMetadata(metaBuilder.build());
 		// Setting metadata also activates the session so media controls target it.
 		mediaSession.setActive(true);
@@ -658,10 +656,10 @@ public class MusicService extends MediaBrowserServiceCompat implements MusicInte
 		if (USE_API26PLUS) {
 			// Create notification channel
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			String notificationMame = getString(R.string.notification_name);
+			String notificationName = getString(R.string.notification_name);
 			String notificationDescription = getString(R.string.notification_description);
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel mChannel = new NotificationChannel("le_player_channel", notificationMame, importance);
+			NotificationChannel mChannel = new NotificationChannel("le_player_channel", notificationName, importance);
 			mChannel.setDescription(notificationDescription);
 			mChannel.setShowBadge(false);
 			mChannel.setSound(null, null);

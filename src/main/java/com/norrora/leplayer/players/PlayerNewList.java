@@ -82,7 +82,7 @@ public class PlayerNewList extends Fragment {
         playlist = App.getPlayer().getPlayList();
         playerAdapter = new PlayerAdapter();
 
-        playlistView = (RecyclerView) rootView.findViewById(R.id.player_upcoming);
+        playlistView = rootView.findViewById(R.id.player_upcoming);
         playlistView.addItemDecoration(new DividerItemDecoration(inflater.getContext(), DividerItemDecoration.VERTICAL));
         playlistView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         playlistView.setItemAnimator(new DefaultItemAnimator());
@@ -110,11 +110,11 @@ public class PlayerNewList extends Fragment {
     }
 
     /**
-     * Moves the now-playing marker to the given song; update type 64 is ignored.
+     * Moves the now-playing marker to the given song; a reset is ignored.
      */
     public void updateUI(final Song song, final int updateType) {
         switch (updateType) {
-            case 64:
+            case MusicService.FLAG_RESET:
                 return;
         }
         // A stop that a reset sends arrives once the queue is empty: nothing is left to mark.
@@ -165,7 +165,7 @@ public class PlayerNewList extends Fragment {
     private class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.PlayerViewHolder> {
 
         /**
-         * Not read or written in the shown code.
+         * Never read or written.
          */
         final HashMap<String, Bitmap> buffer = new HashMap<>();
 
@@ -231,12 +231,12 @@ public class PlayerNewList extends Fragment {
 
             PlayerViewHolder(View v) {
                 super(v);
-                imageView = (ImageView) v.findViewById(R.id.listIcon);
-                title = (TextView) v.findViewById(R.id.listTitle);
-                subtitle = (TextView) v.findViewById(R.id.listSubTitle);
-                time = (TextView) v.findViewById(R.id.listTime);
-                nowPlaying = (ImageView) v.findViewById(R.id.list_now_playing);
-                foregroundLayout = (LinearLayout) v.findViewById(R.id.item_player_layout);
+                imageView = v.findViewById(R.id.listIcon);
+                title = v.findViewById(R.id.listTitle);
+                subtitle = v.findViewById(R.id.listSubTitle);
+                time = v.findViewById(R.id.listTime);
+                nowPlaying = v.findViewById(R.id.list_now_playing);
+                foregroundLayout = v.findViewById(R.id.item_player_layout);
                 foregroundLayout.setBackgroundColor(ThemeEngine.backgroundColor());
             }
 
@@ -244,9 +244,7 @@ public class PlayerNewList extends Fragment {
             @NonNull
             public String toString() {
                 // Text read from the views, so it describes the song last bound to this holder.
-                Object subtitle = this.subtitle.getText();
-                Object title = this.title.getText();
-                return subtitle + " - " + title;
+                return subtitle.getText() + " - " + title.getText();
             }
         }
 
