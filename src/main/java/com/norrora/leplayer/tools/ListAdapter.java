@@ -111,24 +111,24 @@ public class ListAdapter extends BaseAdapter implements Filterable {
         item = filteredItems.get(position);
 
         final boolean useMenu = menuListener != null;
-        TextView itemTitle = (TextView) convertView.findViewById(R.id.item_title);
+        TextView itemTitle = convertView.findViewById(R.id.item_title);
         itemTitle.setTextColor(ThemeEngine.getTextColor());
         itemTitle.setText(item.getTitle());
 
-        TextView itemSubTitle = (TextView) convertView.findViewById(R.id.item_subtitle);
+        TextView itemSubTitle = convertView.findViewById(R.id.item_subtitle);
         // An empty subtitle still counts as present; only null hides the line.
         itemSubTitle.setVisibility(item.getSubTitle() != null ? View.VISIBLE : View.GONE);
         itemSubTitle.setTextColor(ThemeEngine.getSecondaryTextColor());
         itemSubTitle.setText(item.getSubTitle());
 
-        TextView itemTime = (TextView) convertView.findViewById(R.id.item_time);
+        TextView itemTime = convertView.findViewById(R.id.item_time);
         // The constructor never stores a null time, so the time view is always shown, even when
         // its text is empty.
         itemTime.setVisibility(item.getTime() != null ? View.VISIBLE : View.GONE);
         itemTime.setTextColor(ThemeEngine.getSecondaryTextColor());
         itemTime.setText(item.getTime());
 
-        final ImageView button = (ImageView) convertView.findViewById(R.id.item_button);
+        final ImageView button = convertView.findViewById(R.id.item_button);
         button.setVisibility(useMenu ? View.VISIBLE : View.GONE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class ListAdapter extends BaseAdapter implements Filterable {
             }
         });
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.item_icon);
+        ImageView imageView = convertView.findViewById(R.id.item_icon);
         // The pickers' icons (rows with a menu) take the theme's tint; song covers show as they are.
         if (menuListener != null)
             imageView.setColorFilter(ThemeEngine.getIconTint(), PorterDuff.Mode.SRC_IN);

@@ -99,10 +99,10 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
         int i1 = myItem.position;
         if (convertView == null) convertView = layoutInflater.inflate(R.layout.item_main_list, viewGroup, false);
             
-        TextView listTitle = (TextView) convertView.findViewById(R.id.listTitle);
-        TextView listSubTitle = (TextView) convertView.findViewById(R.id.listSubTitle);
-        ImageView listIcon = (ImageView) convertView.findViewById(R.id.listIcon);
-        final ImageView menuButton = (ImageView) convertView.findViewById(R.id.item_button);
+        TextView listTitle = convertView.findViewById(R.id.listTitle);
+        TextView listSubTitle = convertView.findViewById(R.id.listSubTitle);
+        ImageView listIcon = convertView.findViewById(R.id.listIcon);
+        final ImageView menuButton = convertView.findViewById(R.id.item_button);
         // The row's artist, which the menu acts on: an artist row's title, a song row's subtitle and
         // the part of an album row's subtitle before " -".
         final String rowArtist = mode == MODE_ARTIST ? myItem.title : mode == MODE_ALBUM ?

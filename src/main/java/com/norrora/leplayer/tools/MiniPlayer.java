@@ -53,12 +53,12 @@ public class MiniPlayer extends RelativeLayout implements View.OnClickListener {
     private void init(Context context) {
         View main = inflate(context, R.layout.mini_player_ui, this);
 
-        progress = (ProgressBar) main.findViewById(R.id.miniPlayerProgress);
-        title = (TextView) main.findViewById(R.id.miniPlayerTitle);
-        artist = (TextView) main.findViewById(R.id.miniPlayerArtist);
-        pause = (ImageView) main.findViewById(R.id.miniPlayerPause);
-        next = (ImageView) main.findViewById(R.id.miniPlayerNext);
-        art = (ImageView) main.findViewById(R.id.miniPlayerAlbum);
+        progress = main.findViewById(R.id.miniPlayerProgress);
+        title = main.findViewById(R.id.miniPlayerTitle);
+        artist = main.findViewById(R.id.miniPlayerArtist);
+        pause = main.findViewById(R.id.miniPlayerPause);
+        next = main.findViewById(R.id.miniPlayerNext);
+        art = main.findViewById(R.id.miniPlayerAlbum);
 
         applyTheme();
 
