@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import com.norrora.leplayer.activities.EqualizerState;
 import com.norrora.leplayer.entities.CollectionManager;
 import com.norrora.leplayer.entities.Playlist;
 import com.norrora.leplayer.entities.Song;
@@ -125,7 +126,7 @@ public class AppData {
         autoDJAuto = true;
         moreLive = false;
 
-        artScaling = 0;
+        artScaling = FIT;
         // The notification setting starts on only for API 26 (Android O) and above.
         androidNotification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
         remainingTime = false;
@@ -142,9 +143,9 @@ public class AppData {
         bassBoosterEnabled = false;
         virtualizerEnabled = false;
         eqSettings = new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
-        // 255 is the preset value written when no preset has been chosen. Load uses the same
-        // fallback.
-        eqPreset = 255;
+        // The manual preset is the value written when no preset has been chosen. Load uses the
+        // same fallback.
+        eqPreset = EqualizerState.MANUAL_PRESET;
         bassBoosterStrength = 0.0f;
         virtualizerStrength = 0.0f;
 
@@ -219,13 +220,13 @@ public class AppData {
             jsObject.put("lastPlaylist", lastPlayedSongIds);
 
             // The JSON is indented four spaces before encoding. When encodeToBase64 is true the
-            // file holds only Base64 text. Flag 0 is Base64.DEFAULT, which adds line breaks, so a
+            // file holds only Base64 text. Base64.DEFAULT adds line breaks, so a
             // 300-byte document becomes 400 characters plus breaks every 76 characters. Load
             // always decodes Base64, so writing with false would produce a file that load cannot
             // read back.
             String output = jsObject.toString(4);
             if (encodeToBase64)
-                output = Base64.encodeToString(output.getBytes(StandardCharsets.UTF_8), 0);
+                output = Base64.encodeToString(output.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
 
             // Closing the writer also closes fos.
             OutputStreamWriter ow = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
@@ -272,8 +273,8 @@ public class AppData {
             fileInputStream.read(data, 0, data.length);
             fileInputStream.close();
 
-            // Base64.decode with flag 0 accepts the line breaks that DEFAULT encoding inserted.
-            data = Base64.decode(data, 0);
+            // Base64.decode with DEFAULT accepts the line breaks that DEFAULT encoding inserted.
+            data = Base64.decode(data, Base64.DEFAULT);
             Data loadedData = new Data(new String(data));
 
             language = loadedData.getString("language", "auto");
@@ -290,7 +291,7 @@ public class AppData {
             autoDJAuto = loadedData.getBoolean("autoDJAuto", true);
             moreLive = loadedData.getBoolean("moreLive", false);
 
-            artScaling = loadedData.getInt("artScaling", 0);
+            artScaling = loadedData.getInt("artScaling", FIT);
             androidNotification = loadedData.getBoolean("androidNotification",
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
             remainingTime = loadedData.getBoolean("remainingTime", false);
@@ -306,7 +307,7 @@ public class AppData {
             for (int i = 0; i < eqData.length(); i++)
                 eqSettings[i] = (float) eqData.getDouble(i);
 
-            eqPreset = loadedData.getInt("equalizerPreset", 255);
+            eqPreset = loadedData.getInt("equalizerPreset", EqualizerState.MANUAL_PRESET);
             virtualizerEnabled = loadedData.getBoolean("virtualizerEnabled", false);
             virtualizerStrength = loadedData.getFloat("virtualizerStrength", 0f);
             bassBoosterEnabled = loadedData.getBoolean("bassBoosterEnabled", false);

@@ -173,7 +173,7 @@ public class BitmapManager {
             // A download is started only when the context implements APIHelper.TaskComplete; the
             // default art is still returned for this call.
             if (context instanceof APIHelper.TaskComplete) { // download album art if it is possible
-                new APIHelper(context, 2, artist, album, "en").execute();
+                new APIHelper(context, APIHelper.MODE_ALBUM, artist, album, "en").execute();
             }
         }
 

@@ -137,11 +137,11 @@ public class FindArtistPicture implements Runnable {
                     int w = miniPictureSize * bitmap.getWidth()
                             / bitmap.getHeight();
                     FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, BitmapManager.PNG_QUALITY, out);
 
                     FileOutputStream miniOut = new FileOutputStream(file2);
                     Bitmap.createScaledBitmap(bitmap, w, miniPictureSize, true)
-                            .compress(Bitmap.CompressFormat.PNG, 80, miniOut);
+                            .compress(Bitmap.CompressFormat.PNG, BitmapManager.PNG_QUALITY, miniOut);
                     miniOut.close();
                     Log.d("LP - FindArtistPicture", "Saved " + artistName);
                 }

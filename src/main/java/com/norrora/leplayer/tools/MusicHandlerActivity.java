@@ -36,6 +36,7 @@ import com.norrora.leplayer.activities.StatState;
 import com.norrora.leplayer.activities.TheaterIntro;
 import com.norrora.leplayer.entities.Song;
 import com.norrora.leplayer.music.ClientInterface;
+import com.norrora.leplayer.music.MusicPlayer;
 import com.norrora.leplayer.music.MusicService;
 import com.norrora.leplayer.players.LePlayer;
 
@@ -274,12 +275,13 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
     @Override
     public void updateUI(Song song, int updateFlag) {
         if (miniPlayer != null) {
-            // Only these flag values trigger a full mini player update here, so the 32 and 16 that
-            // the receiver produces do nothing unless a subclass overrides this method.
-            if ((updateFlag == 0)
-                    || (updateFlag == 1)
-                    || (updateFlag == 2)
-                    || (updateFlag == 64)) {
+            // Only these flag values trigger a full mini player update here, so the FLAG_RANDOM
+            // and FLAG_REPEAT that the receiver produces do nothing unless a subclass overrides
+            // this method.
+            if ((updateFlag == MusicService.FLAG_PREPARED)
+                    || (updateFlag == MusicService.FLAG_PLAY)
+                    || (updateFlag == MusicService.FLAG_PAUSE)
+                    || (updateFlag == MusicService.FLAG_RESET)) {
                 miniPlayer.updateFull(this);
             }
 
@@ -323,12 +325,11 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
             } else if (intent.getAction().equals("com.norrora.leplayer.MusicService.player")) {
                 Song song = intent.getParcelableExtra("song");
                 int flag = intent.getIntExtra("flag", 0);
-                // "player" broadcasts are remapped: flag 1 becomes 32, flag 2 becomes 16, and any
-                // other flag is dropped.
-                if (flag == 1)
-                    updateUI(song, 32);
-                else if (flag == 2)
-                    updateUI(song, 16);
+                // "player" broadcasts are remapped to the update flags; any other flag is dropped.
+                if (flag == MusicPlayer.PLAYER_RANDOM)
+                    updateUI(song, MusicService.FLAG_RANDOM);
+                else if (flag == MusicPlayer.PLAYER_REPEAT)
+                    updateUI(song, MusicService.FLAG_REPEAT);
             }
         }
     }

@@ -165,14 +165,13 @@ public abstract class SettingActivity extends AppCompatActivity implements Adapt
     }
 
     protected void showMessage (String message) {
-        // A duration of 0 is the Snackbar long-length constant.
-        Snackbar snackbar = Snackbar.make(listView, message, 0);
+        Snackbar snackbar = Snackbar.make(listView, message, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(ThemeEngine.actionColor());
         snackbar.show();
     }
 
     protected void showMessage (String message, String textBtn, View.OnClickListener listener) {
-        Snackbar snackbar = Snackbar.make(listView, message, 0);
+        Snackbar snackbar = Snackbar.make(listView, message, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(ThemeEngine.actionColor());
         snackbar.setAction(textBtn, listener);
         snackbar.show();

@@ -84,9 +84,9 @@ public class VisualizerView extends LinearLayout {
         // Each step has 3 px top and bottom margins, so 6 px per step is removed before dividing;
         // e.g. height 130 with 10 steps gives 7 px steps.
         int stepHeight = height >= 0 ? (height - 3 * 2 * steps) / steps : 10;
-        // Each bar has 5 px side margins, so 10 px per channel is removed before dividing; -1
-        // means MATCH_PARENT when no width is given.
-        int stepWidth = minWidth > 0 ? (minWidth - 5 * 2 * channelCount) / channelCount : -1;
+        // Each bar has 5 px side margins, so 10 px per channel is removed before dividing; with no
+        // width given the steps match the bar's width.
+        int stepWidth = minWidth > 0 ? (minWidth - 5 * 2 * channelCount) / channelCount : LayoutParams.MATCH_PARENT;
         for (int ch = 0; ch < channelCount; ch++) {
             BarLayout view = new BarLayout(getContext());
             view.setOrientation(VERTICAL);
@@ -107,11 +107,11 @@ public class VisualizerView extends LinearLayout {
     }
 
     /**
-     * Width -1 and WRAP_CONTENT height make the step size fall back to 10 px high and full bar
-     * width.
+     * MATCH_PARENT width and WRAP_CONTENT height make the step size fall back to 10 px high and
+     * full bar width.
      */
     public VisualizerView(Context context, int channelCount, int steps, int stepColor, int topColor) {
-        this(context, channelCount, steps, -1, LayoutParams.WRAP_CONTENT, stepColor, topColor);
+        this(context, channelCount, steps, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, stepColor, topColor);
     }
 
     private void computePower(byte[] bytes) {
