@@ -341,11 +341,10 @@ public class BitmapManager {
         String[] projection = new String[]{
                 MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.AlbumColumns.ALBUM_ART
         };
-        // This clause is built but never passed to the query, so every album row is scanned and
-        // compared by exact name below.
-        String selectionClause = MediaStore.Audio.Albums.ALBUM + " IS '" + album + "%'";
 
         ContentResolver cr = context.getContentResolver();
+        // No selection is passed to the query, so every album row is scanned and compared by exact
+        // name below.
         Cursor cur = cr.query(albumArtUri, projection, null, null, null);
 
         path = "";

@@ -75,7 +75,6 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         useCallBacks = true;
         handler = new Handler();
-        int delay = REFRESH_MILLI; //milliseconds
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (useCallBacks)
@@ -83,9 +82,9 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                 // Re-posting itself after each run turns the one-shot postDelayed into a repeating
                 // 200 ms timer, which ends with the activity.
                 if (!isDestroyed())
-                    handler.postDelayed(this, delay);
+                    handler.postDelayed(this, REFRESH_MILLI);
             }
-        }, delay);
+        }, REFRESH_MILLI);
 
         choreographer = Choreographer.getInstance();
         callback = new Choreographer.FrameCallback() {

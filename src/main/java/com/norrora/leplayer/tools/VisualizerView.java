@@ -115,10 +115,9 @@ public class VisualizerView extends LinearLayout {
     }
 
     private void computePower(byte[] bytes) {
-        float mAmp = 0;
         // Scales power down as the music stream volume rises, toward about 1 - 1/1.41 at maximum;
         // a volume of 0 gives 0, which makes the log below negative infinity.
-        mAmp = volume == 0 ? 0 : 1f - (volume - 1f) / volumeMax / 1.41f;
+        float mAmp = volume == 0 ? 0 : 1f - (volume - 1f) / volumeMax / 1.41f;
         // The FFT buffer holds real/imaginary byte pairs, so the pair count is split evenly into
         // one band per channel.
         int bytesPerChannel = bytes.length / channelCount / 2;
