@@ -61,16 +61,16 @@ public class APIHelper extends AsyncTask<Void, Void, Object[]> {
             }
             URL textUrl = new URL(url);
 
-            HttpURLConnection bc = (HttpURLConnection) textUrl
+            HttpURLConnection connection = (HttpURLConnection) textUrl
                     .openConnection();
-            bc.setDoInput(true);
-            bc.connect();
-            BufferedReader in = new BufferedReader(new InputStreamReader(bc
+            connection.setDoInput(true);
+            connection.connect();
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection
                     .getInputStream()));
-            String buff;
+            String line;
             ArrayList<String> list = new ArrayList<>();
-            while ( ( buff = in.readLine() ) != null){
-                list.add(buff);
+            while ( ( line = in.readLine() ) != null){
+                list.add(line);
             }
 
             in.close();

@@ -267,15 +267,15 @@ public class AppData {
 
             FileInputStream fileInputStream = new FileInputStream(file);
             // The cast to int limits the file to 2 GB. The file holds one small JSON document.
-            byte[] data = new byte[(int) file.length()];
+            byte[] bytes = new byte[(int) file.length()];
 
             //noinspection ResultOfMethodCallIgnored
-            fileInputStream.read(data, 0, data.length);
+            fileInputStream.read(bytes, 0, bytes.length);
             fileInputStream.close();
 
             // Base64.decode with DEFAULT accepts the line breaks that DEFAULT encoding inserted.
-            data = Base64.decode(data, Base64.DEFAULT);
-            Data loadedData = new Data(new String(data));
+            bytes = Base64.decode(bytes, Base64.DEFAULT);
+            Data loadedData = new Data(new String(bytes));
 
             language = loadedData.getString("language", "auto");
             maxSize = loadedData.getInt("maxSize", 2);

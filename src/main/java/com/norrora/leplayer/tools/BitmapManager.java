@@ -230,12 +230,12 @@ public class BitmapManager {
         int height = optimize / 2;
         // The mask is drawn first and SRC_IN then keeps only the art pixels inside it, so the
         // rounded outline clips every tile drawn afterwards.
-        int minusRadius = round ? optimize / 6 : App.dpToPx(2);
+        int cornerRadius = round ? optimize / 6 : App.dpToPx(2);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
 
         RectF rectF = new RectF(0f, 0f, optimize, optimize);
-        canvas.drawRoundRect(rectF, minusRadius, minusRadius, paint);
+        canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
         if (bitmaps.length == 2) {
@@ -384,20 +384,20 @@ public class BitmapManager {
      *
      * @param bitmap Bitmap, which should be rounded.
      * @param size   Width and height of dest bitmap.
-     * @param isWeak Represents a radius of rounding of corners.
+     * @param round  Round corners.
      */
-    public static Bitmap roundCorners(Bitmap bitmap, int size, boolean isWeak) {
+    public static Bitmap roundCorners(Bitmap bitmap, int size, boolean round) {
         Bitmap dstBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        // isWeak selects the larger radius (a sixth of the side) and false selects a fixed 2 dp,
-        // despite the name.
-        int minusRadius = isWeak ? size / 6 : App.dpToPx(2);
+        // round selects the larger radius (a sixth of the side) and false selects a fixed 2 dp,
+        // as in getAlbumArtMulti.
+        int cornerRadius = round ? size / 6 : App.dpToPx(2);
 
         Canvas canvas = new Canvas(dstBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
 
         RectF rectF = new RectF(0f, 0f, size, size);
-        canvas.drawRoundRect(rectF, minusRadius, minusRadius, paint);
+        canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
         canvas.drawBitmap(bitmap, null, new Rect(0, 0, size, size), paint);

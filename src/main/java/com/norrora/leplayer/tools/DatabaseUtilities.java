@@ -288,25 +288,25 @@ public class DatabaseUtilities {
                     formattedList.append(",").append(data[i]);
             }
 
-            FileOutputStream outputStream = new FileOutputStream(tag);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
-                    outputStream, StandardCharsets.UTF_8);
-            outputStreamWriter.write(formattedList.toString());
-            outputStreamWriter.close();
+            FileOutputStream tagOut = new FileOutputStream(tag);
+            OutputStreamWriter tagWriter = new OutputStreamWriter(
+                    tagOut, StandardCharsets.UTF_8);
+            tagWriter.write(formattedList.toString());
+            tagWriter.close();
 
-            FileOutputStream outputStream1 = new FileOutputStream(bio);
-            OutputStreamWriter osr = new OutputStreamWriter(outputStream1,
+            FileOutputStream bioOut = new FileOutputStream(bio);
+            OutputStreamWriter bioWriter = new OutputStreamWriter(bioOut,
                     StandardCharsets.UTF_8);
-            osr.write((String) data[0]);
-            osr.close();
+            bioWriter.write((String) data[0]);
+            bioWriter.close();
 
             // The timestamp is written last, so getInfoFreshness reports a fresh entry only after
             // the tag and bio writes got through without an exception.
-            FileOutputStream outputStream2 = new FileOutputStream(time);
-            OutputStreamWriter osr1 = new OutputStreamWriter(
-                    outputStream2, StandardCharsets.UTF_8);
-            osr1.write(String.valueOf(System.currentTimeMillis()));
-            osr1.close();
+            FileOutputStream timeOut = new FileOutputStream(time);
+            OutputStreamWriter timeWriter = new OutputStreamWriter(
+                    timeOut, StandardCharsets.UTF_8);
+            timeWriter.write(String.valueOf(System.currentTimeMillis()));
+            timeWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

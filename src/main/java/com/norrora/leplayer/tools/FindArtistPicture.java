@@ -128,7 +128,7 @@ public class FindArtistPicture implements Runnable {
                     input.close();
 
                     File file = new File(path + "picture.png");
-                    File file2 = new File(path + "picture_mini.png");
+                    File miniFile = new File(path + "picture_mini.png");
                     if (!file.getParentFile().exists())
                         file.getParentFile().mkdirs();
 
@@ -139,7 +139,7 @@ public class FindArtistPicture implements Runnable {
                     FileOutputStream out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, BitmapManager.PNG_QUALITY, out);
 
-                    FileOutputStream miniOut = new FileOutputStream(file2);
+                    FileOutputStream miniOut = new FileOutputStream(miniFile);
                     Bitmap.createScaledBitmap(bitmap, w, miniPictureSize, true)
                             .compress(Bitmap.CompressFormat.PNG, BitmapManager.PNG_QUALITY, miniOut);
                     miniOut.close();

@@ -61,8 +61,8 @@ public class ID3Manager {
                 MP3File mp3 = new MP3File(file, false);
                 // Only the first USLT frame is used. A file without one throws inside the try and
                 // returns an empty string.
-                ID3v2_3Frame test = (ID3v2_3Frame) mp3.getFrameAcrossTags("USLT").get(0);
-                lyrics = (String) test.getBody().getObject("Lyrics/Text");
+                ID3v2_3Frame frame = (ID3v2_3Frame) mp3.getFrameAcrossTags("USLT").get(0);
+                lyrics = (String) frame.getBody().getObject("Lyrics/Text");
             }
         } catch (Exception e) {
         }
@@ -99,10 +99,10 @@ public class ID3Manager {
             File file = new File(path);
             if (file.exists()) {
                 MP3File mp3 = new MP3File(file, false);
-                List test = mp3.getFrameAcrossTags("POPM");
-                if (test.size() > 0) {
-                    AbstractMP3FragmentBody obj = ((ID3v2_3Frame) test.get(0)).getBody();
-                    rating = Integer.parseInt(obj.getObject("Rating").toString()) & 0xFF;
+                List frames = mp3.getFrameAcrossTags("POPM");
+                if (frames.size() > 0) {
+                    AbstractMP3FragmentBody body = ((ID3v2_3Frame) frames.get(0)).getBody();
+                    rating = Integer.parseInt(body.getObject("Rating").toString()) & 0xFF;
                 }
             }
         } catch (Exception e) {
@@ -116,10 +116,10 @@ public class ID3Manager {
             File file = new File(path);
             if (file.exists()) {
                 MP3File mp3 = new MP3File(file, false);
-                List test = mp3.getFrameAcrossTags("POPM");
-                if (test.size() > 0) {
-                    AbstractMP3FragmentBody obj = ((ID3v2_3Frame) test.get(0)).getBody();
-                    playCount = Integer.parseInt(obj.getObject("Counter").toString());
+                List frames = mp3.getFrameAcrossTags("POPM");
+                if (frames.size() > 0) {
+                    AbstractMP3FragmentBody body = ((ID3v2_3Frame) frames.get(0)).getBody();
+                    playCount = Integer.parseInt(body.getObject("Counter").toString());
                 }
             }
         } catch (Exception e) {
@@ -136,11 +136,11 @@ public class ID3Manager {
             File file = new File(path);
             if (file.exists()) {
                 MP3File mp3 = new MP3File(file, false);
-                List test = mp3.getFrameAcrossTags("POPM");
-                if (test.size() > 0) {
-                    AbstractMP3FragmentBody obj = ((ID3v2_3Frame) test.get(0)).getBody();
-                    rating = Integer.parseInt(obj.getObject("Rating").toString()) & 0xFF;
-                    playCount = Integer.parseInt(obj.getObject("Counter").toString());
+                List frames = mp3.getFrameAcrossTags("POPM");
+                if (frames.size() > 0) {
+                    AbstractMP3FragmentBody body = ((ID3v2_3Frame) frames.get(0)).getBody();
+                    rating = Integer.parseInt(body.getObject("Rating").toString()) & 0xFF;
+                    playCount = Integer.parseInt(body.getObject("Counter").toString());
                 }
             }
         } catch (Exception e) {

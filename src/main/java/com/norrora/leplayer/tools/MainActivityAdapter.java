@@ -96,7 +96,7 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
     @Override
     public View getView(int i, View convertView, ViewGroup viewGroup) {
         final AdapterItem myItem = filteredItems.get(i);
-        int i1 = myItem.position;
+        int itemIndex = myItem.position;
         if (convertView == null) convertView = layoutInflater.inflate(R.layout.item_main_list, viewGroup, false);
             
         TextView listTitle = convertView.findViewById(R.id.listTitle);
@@ -162,11 +162,11 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
             listSubTitle.setVisibility(View.GONE);
         }
 
-        if (i1 >= buffer.length || buffer[i1] == null) {
+        if (itemIndex >= buffer.length || buffer[itemIndex] == null) {
             switch (mode) {
                 case MODE_ARTIST:
                     Bitmap artistPicture = BitmapManager.getArtistPicture(layoutInflater.getContext(), myItem.title, false, true, size);
-                    buffer[i1] = artistPicture;
+                    buffer[itemIndex] = artistPicture;
                     if (artistPicture != null) listIcon.setImageBitmap(artistPicture);
                     break;
                 case MODE_ALBUM:
@@ -174,7 +174,7 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
 
                     Bitmap albumArt = BitmapManager.getAlbumArt(layoutInflater.getContext(), artistName, myItem.title, false, size);
 
-                    buffer[i1] = albumArt;
+                    buffer[itemIndex] = albumArt;
                     if (albumArt != null) listIcon.setImageBitmap(albumArt);
                     break;
                 default:
@@ -184,7 +184,7 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
             }
 
         } else {
-            listIcon.setImageBitmap(buffer[i1]);
+            listIcon.setImageBitmap(buffer[itemIndex]);
         }
        
         listTitle.setTextColor(ThemeEngine.getTextColor());
@@ -198,24 +198,24 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
     }
 
     private void initSections(String[] titles) {
-        ArrayList<Character> sec = new ArrayList<>();
-        ArrayList<Integer> param = new ArrayList<>();
-        char later = '\u0000';
+        ArrayList<Character> letters = new ArrayList<>();
+        ArrayList<Integer> positions = new ArrayList<>();
+        char lastLetter = '\u0000';
         int n = 0;
         for (int i = 0; i < titles.length; i++) {
             char nextLetter = titles[i].charAt(0);
-            if (nextLetter > later) {
-                sec.add(nextLetter);
-                param.add(i);
-                later = nextLetter;
+            if (nextLetter > lastLetter) {
+                letters.add(nextLetter);
+                positions.add(i);
+                lastLetter = nextLetter;
                 n++;
             }
         }
         sections = new Object[n];
         sectionsId = new int[n];
         for (int i = 0; i < n; i++) {
-            sections[i] = sec.get(i);
-            sectionsId[i] = param.get(i);
+            sections[i] = letters.get(i);
+            sectionsId[i] = positions.get(i);
         }
     }
 

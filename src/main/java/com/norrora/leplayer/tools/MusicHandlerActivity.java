@@ -117,8 +117,8 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                 // Builds the shutdown timer dialog: the hours picker gives 0 to 11 hours and the
                 // minutes picker gives 5-minute steps, and the label shows the resulting stop
                 // time.
-                AlertDialog.Builder b = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
-                b.setTitle(R.string.popup_timer_menu);
+                AlertDialog.Builder timerDialog = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
+                timerDialog.setTitle(R.string.popup_timer_menu);
                 View v = View.inflate(this, R.layout.popup_shutdown_timer, null);
                 NumberPicker hours = v.findViewById(R.id.popup_timer_hours);
                 NumberPicker minutes = v.findViewById(R.id.popup_timer_minutes);
@@ -149,9 +149,9 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                 };
                 hours.setOnValueChangedListener(changeListener);
                 minutes.setOnValueChangedListener(changeListener);
-                b.setView(v);
+                timerDialog.setView(v);
                 // Enable stops the music once the picked hours and minutes have passed.
-                b.setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+                timerDialog.setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         handler.postDelayed(new Runnable() {
@@ -162,16 +162,16 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                         }, (hours.getValue() * 60 + minutes.getValue() * 5) * 60000L);
                     }
                 });
-                b.show();
+                timerDialog.show();
                 return true;
             case R.id.party:
                 startActivity(new Intent(this, TheaterIntro.class));
                 return true;
             case R.id.exit:
-                AlertDialog.Builder a = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
-                a.setTitle(R.string.exit_app);
-                a.setMessage(R.string.exit_warning);
-                a.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder exitDialog = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
+                exitDialog.setTitle(R.string.exit_app);
+                exitDialog.setMessage(R.string.exit_warning);
+                exitDialog.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -188,8 +188,8 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                         finishAffinity();
                     }
                 });
-                a.setNegativeButton(R.string.stay, null);
-                a.show();
+                exitDialog.setNegativeButton(R.string.stay, null);
+                exitDialog.show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -225,11 +225,11 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
         // A new receiver is registered on every start and unregistered in onStop, so the pair must
         // stay balanced. startService makes sure the service is running while the screen is
         // visible.
-        IntentFilter i = new IntentFilter();
-        i.addAction("com.norrora.leplayer.MusicService.update");
-        i.addAction("com.norrora.leplayer.MusicService.player");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.norrora.leplayer.MusicService.update");
+        filter.addAction("com.norrora.leplayer.MusicService.player");
         serviceBroadcastReceiver = new ServiceBroadcastReceiver();
-        registerReceiver(serviceBroadcastReceiver, i);
+        registerReceiver(serviceBroadcastReceiver, filter);
         startService(new Intent(this, MusicService.class));
     }
 

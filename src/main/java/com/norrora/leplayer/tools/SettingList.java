@@ -214,31 +214,31 @@ public class SettingList extends BaseAdapter {
     /**
      * Adds a switch row whose int state is taken as given, so -1 gives a disabled switch.
      */
-    public void addItem (Context CONTEXT, int id, int title, int subtitle, int icon, boolean hasOptions, int hasCheck) {
-        items.add(new Item(id, CONTEXT.getString(title),
-            CONTEXT.getString(subtitle), icon, hasOptions, hasCheck));
+    public void addItem (Context context, int id, int title, int subtitle, int icon, boolean hasOptions, int hasCheck) {
+        items.add(new Item(id, context.getString(title),
+            context.getString(subtitle), icon, hasOptions, hasCheck));
     }
     /**
      * Adds a switch row: true gives state 1 and false gives state 0.
      */
-    public void addItem (Context CONTEXT, int id, int title, int subtitle, int icon, boolean hasOptions, boolean hasCheck) {
-        items.add(new Item(id, CONTEXT.getString(title),
-            CONTEXT.getString(subtitle), icon, hasOptions, hasCheck?1:0));
+    public void addItem (Context context, int id, int title, int subtitle, int icon, boolean hasOptions, boolean hasCheck) {
+        items.add(new Item(id, context.getString(title),
+            context.getString(subtitle), icon, hasOptions, hasCheck?1:0));
     }
 
     /**
      * Rows added without a check value get no switch, and their state stays -1.
      */
-    public void addItem (Context CONTEXT, int id, int title, int subtitle, int icon) {
-        items.add(new Item(id, CONTEXT.getString(title), CONTEXT.getString(subtitle), icon, false));
+    public void addItem (Context context, int id, int title, int subtitle, int icon) {
+        items.add(new Item(id, context.getString(title), context.getString(subtitle), icon, false));
     }
 
-    public void addItem(Context CONTEXT, int id, int title, String subtitle, int icon, boolean hasOptions) {
-        items.add(new Item(id, CONTEXT.getString(title), subtitle, icon, hasOptions));
+    public void addItem(Context context, int id, int title, String subtitle, int icon, boolean hasOptions) {
+        items.add(new Item(id, context.getString(title), subtitle, icon, hasOptions));
     }
 
-    public void addItem(Context CONTEXT, int id, int title, String subtitle, int icon) {
-        items.add(new Item(id, CONTEXT.getString(title), subtitle, icon, false));
+    public void addItem(Context context, int id, int title, String subtitle, int icon) {
+        items.add(new Item(id, context.getString(title), subtitle, icon, false));
     }
 
 
@@ -265,11 +265,11 @@ public class SettingList extends BaseAdapter {
         /**
          * Constructor for switch rows; useSwitch is always true here.
          */
-        private Item( int id, String t, String s, int i, boolean options, int state) {
+        private Item( int id, String title, String subtitle, int icon, boolean options, int state) {
             this.id = id;
-            this.title = t;
-            this.subtitle = s;
-            this.icon = i;
+            this.title = title;
+            this.subtitle = subtitle;
+            this.icon = icon;
             this.useOptions = options;
             this.useSwitch = true;
             this.state = state;
@@ -277,11 +277,11 @@ public class SettingList extends BaseAdapter {
         /**
          * Constructor for rows without a switch; state is -1.
          */
-        private Item( int id, String t, String s, int i, boolean options) {
+        private Item( int id, String title, String subtitle, int icon, boolean options) {
             this.id = id;
-            this.title = t;
-            this.subtitle = s;
-            this.icon = i;
+            this.title = title;
+            this.subtitle = subtitle;
+            this.icon = icon;
             this.useOptions = options;
             this.useSwitch = false;
             this.state = -1;

@@ -117,7 +117,7 @@ public class VisualizerView extends LinearLayout {
     private void computePower(byte[] bytes) {
         // Scales power down as the music stream volume rises, toward about 1 - 1/1.41 at maximum;
         // a volume of 0 gives 0, which makes the log below negative infinity.
-        float mAmp = volume == 0 ? 0 : 1f - (volume - 1f) / volumeMax / 1.41f;
+        float volumeScale = volume == 0 ? 0 : 1f - (volume - 1f) / volumeMax / 1.41f;
         // The FFT buffer holds real/imaginary byte pairs, so the pair count is split evenly into
         // one band per channel.
         int bytesPerChannel = bytes.length / channelCount / 2;
@@ -134,7 +134,7 @@ public class VisualizerView extends LinearLayout {
             // cursor.
             if ((i % bytesPerChannel) >= (bytesPerChannel - 1)) {
                 // Silence is stored as floor so it maps to an empty bar.
-                int value = power == 0 ? floor : (int) (20f * Math.log10(power * mAmp));
+                int value = power == 0 ? floor : (int) (20f * Math.log10(power * volumeScale));
                 amplitudes[i / bytesPerChannel][cursor] = value;
                 power = 0;
             }

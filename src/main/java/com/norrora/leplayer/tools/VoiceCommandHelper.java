@@ -128,10 +128,10 @@ public class VoiceCommandHelper {
                 context.sendBroadcast(stopIntent);
             } else if (command.contains(context.getResources().getString(R.string.next))) {
                 Log.i("LP - VCH", "Next song");
-                Intent stopIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                stopIntent.setPackage(context.getPackageName());
-                stopIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
-                context.sendBroadcast(stopIntent);
+                Intent nextIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                nextIntent.setPackage(context.getPackageName());
+                nextIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+                context.sendBroadcast(nextIntent);
             } else if (command.contains(context.getResources().getString(R.string.previous))) {
                 Log.i("LP - VCH", "Previous song");
             } else if (command.contains(context.getResources().getString(R.string.begin))) {
@@ -141,10 +141,10 @@ public class VoiceCommandHelper {
                 intent.setAction("com.norrora.leplayer.MusicService.player_command");
                 intent.putExtra("progress", 0);
                 context.startService(intent);
-                Intent stopIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                stopIntent.setPackage(context.getPackageName());
-                stopIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
-                context.sendBroadcast(stopIntent);
+                Intent playIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                playIntent.setPackage(context.getPackageName());
+                playIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+                context.sendBroadcast(playIntent);
             } else if (command.contains(context.getResources().getString(R.string.skip))) {
                 // The last number in the command sets the amount; no number means 30 seconds, or 1
                 // minute if "minute" was said.
