@@ -96,13 +96,13 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
     @Override
     public View getView(int i, View convertView, ViewGroup viewGroup) {
         final AdapterItem myItem = filteredItems.get(i);
-        int i1 = myItem.position;
+        int itemIndex = myItem.position;
         if (convertView == null) convertView = layoutInflater.inflate(R.layout.item_main_list, viewGroup, false);
             
-        TextView listTitle = (TextView) convertView.findViewById(R.id.listTitle);
-        TextView listSubTitle = (TextView) convertView.findViewById(R.id.listSubTitle);
-        ImageView listIcon = (ImageView) convertView.findViewById(R.id.listIcon);
-        final ImageView menuButton = (ImageView) convertView.findViewById(R.id.item_button);
+        TextView listTitle = convertView.findViewById(R.id.listTitle);
+        TextView listSubTitle = convertView.findViewById(R.id.listSubTitle);
+        ImageView listIcon = convertView.findViewById(R.id.listIcon);
+        final ImageView menuButton = convertView.findViewById(R.id.item_button);
         // The row's artist, which the menu acts on: an artist row's title, a song row's subtitle and
         // the part of an album row's subtitle before " -".
         final String rowArtist = mode == MODE_ARTIST ? myItem.title : mode == MODE_ALBUM ?
@@ -162,11 +162,11 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
             listSubTitle.setVisibility(View.GONE);
         }
 
-        if (i1 >= buffer.length || buffer[i1] == null) {
+        if (itemIndex >= buffer.length || buffer[itemIndex] == null) {
             switch (mode) {
                 case MODE_ARTIST:
                     Bitmap artistPicture = BitmapManager.getArtistPicture(layoutInflater.getContext(), myItem.title, false, true, size);
-                    buffer[i1] = artistPicture;
+                    buffer[itemIndex] = artistPicture;
                     if (artistPicture != null) listIcon.setImageBitmap(artistPicture);
                     break;
                 case MODE_ALBUM:
@@ -174,7 +174,7 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
 
                     Bitmap albumArt = BitmapManager.getAlbumArt(layoutInflater.getContext(), artistName, myItem.title, false, size);
 
-                    buffer[i1] = albumArt;
+                    buffer[itemIndex] = albumArt;
                     if (albumArt != null) listIcon.setImageBitmap(albumArt);
                     break;
                 default:
@@ -184,7 +184,7 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
             }
 
         } else {
-            listIcon.setImageBitmap(buffer[i1]);
+            listIcon.setImageBitmap(buffer[itemIndex]);
         }
        
         listTitle.setTextColor(ThemeEngine.getTextColor());
@@ -198,24 +198,24 @@ public class MainActivityAdapter extends BaseAdapter implements Filterable, Sect
     }
 
     private void initSections(String[] titles) {
-        ArrayList<Character> sec = new ArrayList<>();
-        ArrayList<Integer> param = new ArrayList<>();
-        char later = '\u0000';
+        ArrayList<Character> letters = new ArrayList<>();
+        ArrayList<Integer> positions = new ArrayList<>();
+        char lastLetter = '\u0000';
         int n = 0;
         for (int i = 0; i < titles.length; i++) {
             char nextLetter = titles[i].charAt(0);
-            if (nextLetter > later) {
-                sec.add(nextLetter);
-                param.add(i);
-                later = nextLetter;
+            if (nextLetter > lastLetter) {
+                letters.add(nextLetter);
+                positions.add(i);
+                lastLetter = nextLetter;
                 n++;
             }
         }
         sections = new Object[n];
         sectionsId = new int[n];
         for (int i = 0; i < n; i++) {
-            sections[i] = sec.get(i);
-            sectionsId[i] = param.get(i);
+            sections[i] = letters.get(i);
+            sectionsId[i] = positions.get(i);
         }
     }
 

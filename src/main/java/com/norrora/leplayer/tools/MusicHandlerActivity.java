@@ -36,6 +36,7 @@ import com.norrora.leplayer.activities.StatState;
 import com.norrora.leplayer.activities.TheaterIntro;
 import com.norrora.leplayer.entities.Song;
 import com.norrora.leplayer.music.ClientInterface;
+import com.norrora.leplayer.music.MusicPlayer;
 import com.norrora.leplayer.music.MusicService;
 import com.norrora.leplayer.players.LePlayer;
 
@@ -74,7 +75,6 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         useCallBacks = true;
         handler = new Handler();
-        int delay = REFRESH_MILLI; //milliseconds
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (useCallBacks)
@@ -82,9 +82,9 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                 // Re-posting itself after each run turns the one-shot postDelayed into a repeating
                 // 200 ms timer, which ends with the activity.
                 if (!isDestroyed())
-                    handler.postDelayed(this, delay);
+                    handler.postDelayed(this, REFRESH_MILLI);
             }
-        }, delay);
+        }, REFRESH_MILLI);
 
         choreographer = Choreographer.getInstance();
         callback = new Choreographer.FrameCallback() {
@@ -117,8 +117,8 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                 // Builds the shutdown timer dialog: the hours picker gives 0 to 11 hours and the
                 // minutes picker gives 5-minute steps, and the label shows the resulting stop
                 // time.
-                AlertDialog.Builder b = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
-                b.setTitle(R.string.popup_timer_menu);
+                AlertDialog.Builder timerDialog = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
+                timerDialog.setTitle(R.string.popup_timer_menu);
                 View v = View.inflate(this, R.layout.popup_shutdown_timer, null);
                 NumberPicker hours = v.findViewById(R.id.popup_timer_hours);
                 NumberPicker minutes = v.findViewById(R.id.popup_timer_minutes);
@@ -149,9 +149,9 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                 };
                 hours.setOnValueChangedListener(changeListener);
                 minutes.setOnValueChangedListener(changeListener);
-                b.setView(v);
+                timerDialog.setView(v);
                 // Enable stops the music once the picked hours and minutes have passed.
-                b.setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
+                timerDialog.setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         handler.postDelayed(new Runnable() {
@@ -162,16 +162,16 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                         }, (hours.getValue() * 60 + minutes.getValue() * 5) * 60000L);
                     }
                 });
-                b.show();
+                timerDialog.show();
                 return true;
             case R.id.party:
                 startActivity(new Intent(this, TheaterIntro.class));
                 return true;
             case R.id.exit:
-                AlertDialog.Builder a = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
-                a.setTitle(R.string.exit_app);
-                a.setMessage(R.string.exit_warning);
-                a.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder exitDialog = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
+                exitDialog.setTitle(R.string.exit_app);
+                exitDialog.setMessage(R.string.exit_warning);
+                exitDialog.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -188,8 +188,8 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
                         finishAffinity();
                     }
                 });
-                a.setNegativeButton(R.string.stay, null);
-                a.show();
+                exitDialog.setNegativeButton(R.string.stay, null);
+                exitDialog.show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -225,11 +225,11 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
         // A new receiver is registered on every start and unregistered in onStop, so the pair must
         // stay balanced. startService makes sure the service is running while the screen is
         // visible.
-        IntentFilter i = new IntentFilter();
-        i.addAction("com.norrora.leplayer.MusicService.update");
-        i.addAction("com.norrora.leplayer.MusicService.player");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.norrora.leplayer.MusicService.update");
+        filter.addAction("com.norrora.leplayer.MusicService.player");
         serviceBroadcastReceiver = new ServiceBroadcastReceiver();
-        registerReceiver(serviceBroadcastReceiver, i);
+        registerReceiver(serviceBroadcastReceiver, filter);
         startService(new Intent(this, MusicService.class));
     }
 
@@ -274,12 +274,13 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
     @Override
     public void updateUI(Song song, int updateFlag) {
         if (miniPlayer != null) {
-            // Only these flag values trigger a full mini player update here, so the 32 and 16 that
-            // the receiver produces do nothing unless a subclass overrides this method.
-            if ((updateFlag == 0)
-                    || (updateFlag == 1)
-                    || (updateFlag == 2)
-                    || (updateFlag == 64)) {
+            // Only these flag values trigger a full mini player update here, so the FLAG_RANDOM
+            // and FLAG_REPEAT that the receiver produces do nothing unless a subclass overrides
+            // this method.
+            if ((updateFlag == MusicService.FLAG_PREPARED)
+                    || (updateFlag == MusicService.FLAG_PLAY)
+                    || (updateFlag == MusicService.FLAG_PAUSE)
+                    || (updateFlag == MusicService.FLAG_RESET)) {
                 miniPlayer.updateFull(this);
             }
 
@@ -323,12 +324,11 @@ public abstract class MusicHandlerActivity extends AppCompatActivity implements 
             } else if (intent.getAction().equals("com.norrora.leplayer.MusicService.player")) {
                 Song song = intent.getParcelableExtra("song");
                 int flag = intent.getIntExtra("flag", 0);
-                // "player" broadcasts are remapped: flag 1 becomes 32, flag 2 becomes 16, and any
-                // other flag is dropped.
-                if (flag == 1)
-                    updateUI(song, 32);
-                else if (flag == 2)
-                    updateUI(song, 16);
+                // "player" broadcasts are remapped to the update flags; any other flag is dropped.
+                if (flag == MusicPlayer.PLAYER_RANDOM)
+                    updateUI(song, MusicService.FLAG_RANDOM);
+                else if (flag == MusicPlayer.PLAYER_REPEAT)
+                    updateUI(song, MusicService.FLAG_REPEAT);
             }
         }
     }
