@@ -343,8 +343,9 @@ public class BitmapManager {
         };
 
         ContentResolver cr = context.getContentResolver();
-        // No selection is passed to the query, so every album row is scanned and compared by exact
-        // name below.
+        // This clause is built but never passed to the query, so every album row is scanned and
+        // compared by exact name below.
+        String selectionClause = MediaStore.Audio.Albums.ALBUM + " IS '" + album + "%'";
         Cursor cur = cr.query(albumArtUri, projection, null, null, null);
 
         path = "";
