@@ -203,7 +203,7 @@ public class App extends Activity
                     song.setRating(new ID3Manager(song.getPath()).getRating());
             }
 
-        TextView appLabel = (TextView)findViewById(R.id.app_label);
+        TextView appLabel = findViewById(R.id.app_label);
         appLabel.setTextColor(ThemeEngine.getTextColor());
 
         findViewById(R.id.app_layout).setBackgroundColor(ThemeEngine.backgroundColor());
@@ -300,7 +300,7 @@ public class App extends Activity
         ((TextView)findViewById(R.id.no_music_sad)).setTextColor(ThemeEngine.getTextColor());
         ((TextView)findViewById(R.id.no_music_text)).setTextColor(ThemeEngine.getTextColor());
 
-        ImageView close = (ImageView)findViewById(R.id.no_music_close);
+        ImageView close = findViewById(R.id.no_music_close);
         close.setImageTintList(ColorStateList.valueOf(ThemeEngine.getTextColor()));
         close.setOnClickListener(new View.OnClickListener()
         {

@@ -199,9 +199,9 @@ public class AlbumPicker extends MusicHandlerActivity  implements View.OnClickLi
 
     private void setAlbumListPortrait(View parent, final DisplayMetrics metrics)
     {
-        final Guideline guide = (Guideline)parent.findViewById(R.id.guideline_horizontal);
-        final GridView container = (GridView)parent.findViewById(R.id.album_picker_container);
-        final ImageView artistPicture = (ImageView)parent.findViewById(R.id.album_picker_picture);
+        final Guideline guide = parent.findViewById(R.id.guideline_horizontal);
+        final GridView container = parent.findViewById(R.id.album_picker_container);
+        final ImageView artistPicture = parent.findViewById(R.id.album_picker_picture);
 
         // The guideline moves between 30% of the screen height at rest and 2.5 toolbar heights
         // when scrolled.
@@ -297,10 +297,10 @@ public class AlbumPicker extends MusicHandlerActivity  implements View.OnClickLi
             else view = convertView;
 
             String name = position == 0 && useFakeAlbum ? fakeAlbum.getName() : currentArtist.getAlbum(realPosition).getName();
-            TextView label = (TextView)view.findViewById(R.id.item_album_name);
+            TextView label = view.findViewById(R.id.item_album_name);
             label.setText(name);
 
-            ImageView albumArt = (ImageView)view.findViewById(R.id.item_album_art);
+            ImageView albumArt = view.findViewById(R.id.item_album_art);
 
             Bitmap bitmap =  position == 0 && useFakeAlbum ? fakeAlbumArt : arts[realPosition];
 

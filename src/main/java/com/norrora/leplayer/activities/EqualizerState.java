@@ -382,7 +382,7 @@ public class EqualizerState extends MusicHandlerActivity implements SeekBar.OnSe
      */
     private void setProfileColors() {
         for (int i = 0; i < presetIds.length; i++) {
-            TextView presetView = (TextView) findViewById(presetIds[i]);
+            TextView presetView = findViewById(presetIds[i]);
             if (currentProfile == i) {
                 presetView.setBackgroundColor(ThemeEngine.accentColor());
                 presetView.setTypeface(presetView.getTypeface(), Typeface.BOLD);

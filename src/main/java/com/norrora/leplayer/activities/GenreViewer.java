@@ -83,28 +83,28 @@ public class GenreViewer extends MusicHandlerActivity implements View.OnClickLis
         playlist.setName(genreName);
 
         //----------------------ACTIONBAR----------------------
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         // actionBar and miniPlayer are not declared here; they come from MusicHandlerActivity.
         actionBar = getSupportActionBar();
         actionBar.setTitle(R.string.genre);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        miniPlayer = (MiniPlayer) findViewById(R.id.mini_player);
+        miniPlayer = findViewById(R.id.mini_player);
 
         int songNumber = playlist.getSongCount();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        TextView name = (TextView) findViewById(R.id.playlist_name);
+        TextView name = findViewById(R.id.playlist_name);
         name.setText(playlist.getName());
-        TextView counter = (TextView) findViewById(R.id.playlist_song_count);
+        TextView counter = findViewById(R.id.playlist_song_count);
         counter.setText(getPlural(R.plurals.songs_plural, songNumber));
         // Song durations are summed as int milliseconds.
         int totalDuration = 0;
         for (Song s : playlist.getSongs())
             totalDuration = totalDuration + s.getDuration();
-        TextView duration = (TextView) findViewById(R.id.playlist_duration);
+        TextView duration = findViewById(R.id.playlist_duration);
         // Formats milliseconds as minutes:seconds with minutes left uncapped; 185000 ms gives
         // 185000/60000 = 3 and 185 % 60 = 5, so "3:05", and 3700000 ms gives "61:40".
         duration.setText(String.format(Locale.ENGLISH, "%d:%02d",
@@ -129,7 +129,7 @@ public class GenreViewer extends MusicHandlerActivity implements View.OnClickLis
             albumArts[i] = BitmapManager.getAlbumArt(this,song, false, (int)getResources().getDimension(R.dimen.item_main_thumb));
         }
 
-        lv = (ListView) findViewById(R.id.playlist_list);
+        lv = findViewById(R.id.playlist_list);
         ListAdapter adapter = new ListAdapter(this,titles,artists,durations,albumArts);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(this);
@@ -153,7 +153,7 @@ public class GenreViewer extends MusicHandlerActivity implements View.OnClickLis
         int accentColor = ThemeEngine.accentColor();
         int iconColor = ThemeEngine.getIconTint();
 
-        playButton = (FloatingActionMenu) findViewById(R.id.playlist_fab);
+        playButton = findViewById(R.id.playlist_fab);
         playButton.setMenuButtonColorNormal(accentColor);
         playButton.setMenuButtonColorPressed(accentColor);
         // Lets a tap outside the expanded menu close it.
@@ -161,7 +161,7 @@ public class GenreViewer extends MusicHandlerActivity implements View.OnClickLis
         // Tints the menu icon so both the button colour and the icon colour come from ThemeEngine.
         playButton.getMenuIconView().setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        FloatingActionButton lePlayButton = (FloatingActionButton) findViewById(R.id.playlist_fab_action_play);
+        FloatingActionButton lePlayButton = findViewById(R.id.playlist_fab_action_play);
         Drawable pIcon = getResources().getDrawable(R.drawable.player_play,null);
         pIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         lePlayButton.setColorNormal(accentColor);
@@ -169,7 +169,7 @@ public class GenreViewer extends MusicHandlerActivity implements View.OnClickLis
         lePlayButton.setImageDrawable(pIcon);
         // The play and shuffle buttons share onClick, which tells them apart by view id.
         lePlayButton.setOnClickListener(this);
-        FloatingActionButton shuffleButton = (FloatingActionButton) findViewById(R.id.playlist_fab_action_random);
+        FloatingActionButton shuffleButton = findViewById(R.id.playlist_fab_action_random);
         Drawable sIcon = getResources().getDrawable(R.drawable.random,null);
         sIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         shuffleButton.setColorNormal(accentColor);
@@ -207,8 +207,8 @@ public class GenreViewer extends MusicHandlerActivity implements View.OnClickLis
 
                 builder.setTitle("Save playlist");
                 View saveView = View.inflate(this,R.layout.popup_save_playlist,null);
-                TextView songSum = (TextView)saveView.findViewById(R.id.popup_playlist_count);
-                final TextInputEditText input = (TextInputEditText)saveView.findViewById(R.id.popup_playlist_input);
+                TextView songSum = saveView.findViewById(R.id.popup_playlist_count);
+                final TextInputEditText input = saveView.findViewById(R.id.popup_playlist_input);
 
                 // The count is formatted with the device locale, unlike the duration header.
                 songSum.setText(String.format(Locale.getDefault(),"%d new songs",playlist.getSongCount()));

@@ -169,7 +169,7 @@ public class MainActivity extends MusicHandlerActivity {
         final int N = artists.size();
 
         // Find the grid layout, 3 columns.
-        GridLayout mainGrid = (GridLayout)findViewById(R.id.grid);
+        GridLayout mainGrid = findViewById(R.id.grid);
         mainGrid.setColumnCount(3);
 
         // Create the thumblayout
@@ -192,7 +192,7 @@ public class MainActivity extends MusicHandlerActivity {
                     startActivity(intent);
                 }
             });
-            TextView name = (TextView) artist_card.findViewById(R.id.artistName);
+            TextView name = artist_card.findViewById(R.id.artistName);
             name.setText(title);
 
             View baseLayout = findViewById(R.id.baseLayout);

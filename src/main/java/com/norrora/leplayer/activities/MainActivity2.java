@@ -124,7 +124,7 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         // syncState makes the toolbar's home icon match the drawer's current open or closed state.
         toggle.syncState();
 
-        ImageView picture = (ImageView) findViewById(R.id.nav_header_settings);
+        ImageView picture = findViewById(R.id.nav_header_settings);
         picture.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         picture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +178,7 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
         artistList.setOnItemClickListener(this);
 
         // Assigns the miniPlayer field inherited from MusicHandlerActivity.
-        miniPlayer = (MiniPlayer)findViewById(R.id.mini_player);
+        miniPlayer = findViewById(R.id.mini_player);
 
         // Section titles are passed null instead of this as their listener, so only the entries
         // below reach onClick.
@@ -299,8 +299,8 @@ public class MainActivity2 extends MusicHandlerActivity implements AdapterView.O
 
         for(int i = 0; i < amountToAdd; i++){
             View newCard = inflater.inflate(R.layout.artist_card_mini, gridLayout, false);
-            TextView name = (TextView) newCard.findViewById(R.id.artistName);
-            ImageView picture = (ImageView) newCard.findViewById(R.id.artistPicture);
+            TextView name = newCard.findViewById(R.id.artistName);
+            ImageView picture = newCard.findViewById(R.id.artistPicture);
             ids = recommended[i];
 
             // A final copy for the click listener, since ids is reassigned on each pass.

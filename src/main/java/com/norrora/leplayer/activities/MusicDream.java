@@ -162,8 +162,8 @@ public class MusicDream extends DreamService implements TimeAnimator.TimeListene
     private void splashScreen(){
         setContentView(R.layout.activity_app);
 
-        LinearLayout content = (LinearLayout) findViewById(R.id.app_layout);
-        TextView title = (TextView) findViewById(R.id.app_label);
+        LinearLayout content = findViewById(R.id.app_layout);
+        TextView title = findViewById(R.id.app_label);
 
 
         title.setText(R.string.app_name_saver);

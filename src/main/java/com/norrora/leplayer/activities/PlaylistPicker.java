@@ -173,8 +173,8 @@ public class PlaylistPicker extends MusicHandlerActivity implements AdapterView.
                 // Captured before the button handler calls setName, so the success message can
                 // show both the old and the new name.
                 final String oldName = playlist.getName();
-                final TextView info = (TextView) popup.findViewById(R.id.popup_rename_info);
-                final EditText editText = (EditText) popup.findViewById(R.id.popup_rename_edit);
+                final TextView info = popup.findViewById(R.id.popup_rename_info);
+                final EditText editText = popup.findViewById(R.id.popup_rename_edit);
                 editText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}

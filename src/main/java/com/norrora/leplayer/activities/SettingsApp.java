@@ -106,7 +106,7 @@ public class SettingsApp extends SettingActivity
     @Override
     public void onItemClick(AdapterView<?> a, View v, int position, long id)
     {
-        TextView subTitle = (TextView) v.findViewById(R.id.listSubTitle);
+        TextView subTitle = v.findViewById(R.id.listSubTitle);
         /* Dialog builder using the current theme */
         AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
 

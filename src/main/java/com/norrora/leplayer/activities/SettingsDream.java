@@ -105,7 +105,7 @@ public class SettingsDream extends AppCompatActivity {
         // One extra slot for the Common page, which has no entry in dreamLayouts.
         views = new View[dreamLayouts.length + 1];
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.dream_toolbar);
+        Toolbar toolbar = findViewById(R.id.dream_toolbar);
         toolbar.setBackgroundColor(ThemeEngine.actionColor());
         setSupportActionBar(toolbar);
 
@@ -116,10 +116,10 @@ public class SettingsDream extends AppCompatActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.dream_container);
+        mViewPager = findViewById(R.id.dream_container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabs = (TabLayout) findViewById(R.id.dream_tabs);
+        TabLayout tabs = findViewById(R.id.dream_tabs);
         tabs.setBackgroundColor(ThemeEngine.actionColor());
         tabs.setSelectedTabIndicatorColor(ThemeEngine.accentColor());
 
@@ -213,8 +213,8 @@ public class SettingsDream extends AppCompatActivity {
                 views[index - 1] = rootView;
             }
 
-            TextView dreamInfo = (TextView) rootView.findViewById(R.id.fragment_dream_info);
-            ListView list = (ListView) rootView.findViewById(R.id.fragment_list);
+            TextView dreamInfo = rootView.findViewById(R.id.fragment_dream_info);
+            ListView list = rootView.findViewById(R.id.fragment_list);
             list.setOnItemClickListener(this);
 
             // A new adapter is built on every call and becomes the shared currentAdapter, even
@@ -279,14 +279,14 @@ public class SettingsDream extends AppCompatActivity {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             // Captured for the dialog callbacks, which update this row's subtitle text after a
             // choice.
-            final TextView subtitle = (TextView) view.findViewById(R.id.listSubTitle);
+            final TextView subtitle = view.findViewById(R.id.listSubTitle);
             AlertDialog.Builder builder =
 					new AlertDialog.Builder(getContext(), ThemeEngine.getDialogTheme());
 
 			// Tapping anywhere on a switch row flips its switch, not just tapping the switch
 			// itself.
 			if (((SettingList) adapterView.getAdapter()).getSettingItem(position).isUseSwitch()) {
-				Switch s = (Switch) view.findViewById(R.id.listSwitch);
+				Switch s = view.findViewById(R.id.listSwitch);
 				s.toggle();
 			}
 
@@ -323,9 +323,9 @@ public class SettingsDream extends AppCompatActivity {
                     else if(activeTab == 2) {
                         // Ribbon color
                         View inflatableColorPicker = LayoutInflater.from(getLayoutInflater().getContext()).inflate(R.layout.popup_color_picker, null);
-                        LinearLayout row1 = (LinearLayout) inflatableColorPicker.findViewById(R.id.popup_color_row1);
-                        LinearLayout row2 = (LinearLayout) inflatableColorPicker.findViewById(R.id.popup_color_row2);
-                        CheckBox themeColor = (CheckBox) inflatableColorPicker.findViewById(R.id.popup_color_theme);
+                        LinearLayout row1 = inflatableColorPicker.findViewById(R.id.popup_color_row1);
+                        LinearLayout row2 = inflatableColorPicker.findViewById(R.id.popup_color_row2);
+                        CheckBox themeColor = inflatableColorPicker.findViewById(R.id.popup_color_theme);
 
                         int[] colors = getResources().getIntArray(R.array.ribbon_colors);
 						// Local array of the color squares, hiding the static views cache inside

@@ -59,7 +59,7 @@ public class SettingsInfo extends SettingActivity {
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-		final TextView subtitle = (TextView) view.findViewById(R.id.listSubTitle);
+		final TextView subtitle = view.findViewById(R.id.listSubTitle);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
 
 		// Dispatches on the row's setting id rather than its position, so reordering the addItem

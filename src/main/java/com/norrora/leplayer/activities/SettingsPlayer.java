@@ -47,7 +47,7 @@ public class SettingsPlayer extends SettingActivity {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        final TextView subtitle = (TextView) view.findViewById(R.id.listSubTitle);
+        final TextView subtitle = view.findViewById(R.id.listSubTitle);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeEngine.getDialogTheme());
 
         switch (adapter.getSettingViewId(position)) {

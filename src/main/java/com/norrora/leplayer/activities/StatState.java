@@ -122,7 +122,7 @@ public class StatState extends MusicHandlerActivity {
         // Neither loading step runs on the UI thread; each posts its view changes back with
         // runOnUiThread.
         t.start();
-        miniPlayer=(MiniPlayer)findViewById(R.id.mini_player);
+        miniPlayer=findViewById(R.id.mini_player);
     }
     
      @Override
@@ -265,11 +265,11 @@ public class StatState extends MusicHandlerActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final TextView totArtist = (TextView) findViewById(R.id.artist_count);
-                final TextView totSong = (TextView) findViewById(R.id.song_count);
-                final TextView totDuration = (TextView) findViewById(R.id.hour_count);
-                final TextView totPlay = (TextView) findViewById(R.id.play_count);
-                final TextView totTimePlay = (TextView) findViewById(R.id.play_hour);
+                final TextView totArtist = findViewById(R.id.artist_count);
+                final TextView totSong = findViewById(R.id.song_count);
+                final TextView totDuration = findViewById(R.id.hour_count);
+                final TextView totPlay = findViewById(R.id.play_count);
+                final TextView totTimePlay = findViewById(R.id.play_hour);
 
                 totArtist.setText(getPlural(R.plurals.artists_plural, totalArtists));
                 totSong.setText(getPlural(R.plurals.songs_plural, totalSongs));
@@ -348,8 +348,8 @@ public class StatState extends MusicHandlerActivity {
                 setUpLists();
                 //show the main scroll view and hide all the rest
                 final View options = findViewById(R.id.stats_wait);
-                final ProgressBar progressBar = (ProgressBar) findViewById(R.id.stats_wait_progress);
-                final ScrollView scrollView = (ScrollView) findViewById(R.id.stat_scroll_view);
+                final ProgressBar progressBar = findViewById(R.id.stats_wait_progress);
+                final ScrollView scrollView = findViewById(R.id.stat_scroll_view);
                 options.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
@@ -485,10 +485,10 @@ public class StatState extends MusicHandlerActivity {
             final TextView artistValue;
             final ProgressBar progressBar;
 
-            ico = (ImageView) convertView.findViewById(R.id.item_art);
-            progressBar = (ProgressBar) convertView.findViewById(R.id.item_progress);
-            artistName = (TextView) convertView.findViewById(R.id.item_name);
-            artistValue = (TextView) convertView.findViewById(R.id.item_value);
+            ico = convertView.findViewById(R.id.item_art);
+            progressBar = convertView.findViewById(R.id.item_progress);
+            artistName = convertView.findViewById(R.id.item_name);
+            artistValue = convertView.findViewById(R.id.item_value);
             //the popularity of an item grows as a power of its playcount
             int firstValue = (int) Math.pow(playCount[0], 1.4);
             int postValue = (int) Math.pow(playCount[position], 1.4);

@@ -169,7 +169,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
                 incomingSongMessage =
                         getString(R.string.theater_next);
 
-        tsb = (TheaterSeekBar) findViewById(R.id.theater_progress);
+        tsb = findViewById(R.id.theater_progress);
 
         Bitmap art =  BitmapManager.getAlbumArt(
                 this,
@@ -194,7 +194,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
                     art
             );
         }else{
-            artScroller = (ArtScroller) findViewById(R.id.theater_scroller );
+            artScroller = findViewById(R.id.theater_scroller );
 
 
             // Artist & time
@@ -258,7 +258,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
         });
 
         // Controls
-        controlsLayout = (LinearLayout) findViewById(R.id.theater_controls_layout);
+        controlsLayout = findViewById(R.id.theater_controls_layout);
         // Resets the reference point that refreshUI measures elapsed time from. Every control
         // click resets it again.
         timeRef = System.currentTimeMillis();
@@ -274,7 +274,7 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
 
         // Visualizer or spacer
 
-        LinearLayout vbl = (LinearLayout) findViewById(R.id.theater_bottom_layout);
+        LinearLayout vbl = findViewById(R.id.theater_bottom_layout);
         if( AppData.isVisualizerEnabled() ) {
 
             // The visualizer only exists when enabled. Elsewhere a null visualizer means the
@@ -504,8 +504,8 @@ public class Theater extends MusicHandlerActivity implements View.OnClickListene
         final ImageView theaterBackground;
         final ImageView theaterBackground2;
 
-        theaterBackground = (ImageView) findViewById(R.id.theater_artist);
-        theaterBackground2 = (ImageView) findViewById(R.id.theater_artist2);
+        theaterBackground = findViewById(R.id.theater_artist);
+        theaterBackground2 = findViewById(R.id.theater_artist2);
 
         // Art is actually passed on to a thread to be blurred
         Thread thread = new Thread(new Runnable() {

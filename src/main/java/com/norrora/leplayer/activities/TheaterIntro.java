@@ -55,9 +55,9 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
 
 
         // Get references & set listeners to layouts
-        LinearLayout playlist = (LinearLayout) findViewById(R.id.theater_select_playlist);
-        LinearLayout autoDJ = (LinearLayout) findViewById(R.id.theater_select_autodj);
-        LinearLayout artist = (LinearLayout) findViewById(R.id.theater_select_artist);
+        LinearLayout playlist = findViewById(R.id.theater_select_playlist);
+        LinearLayout autoDJ = findViewById(R.id.theater_select_autodj);
+        LinearLayout artist = findViewById(R.id.theater_select_artist);
 
         playlist.setOnClickListener(this);
         autoDJ.setOnClickListener(this);
@@ -65,9 +65,9 @@ public class TheaterIntro extends MusicHandlerActivity implements View.OnClickLi
 
 
         // Set a references to background & layout for the animation
-        background = (ImageView) findViewById(R.id.theater_intro_background);
-        layout = (LinearLayout) findViewById(R.id.theater_intro_layout);
-        logo = (TextureView) findViewById(R.id.theater_animation);
+        background = findViewById(R.id.theater_intro_background);
+        layout = findViewById(R.id.theater_intro_layout);
+        logo = findViewById(R.id.theater_animation);
 
 
 

@@ -32,10 +32,10 @@ public class Welcome extends MusicHandlerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        LinearLayout artistList = (LinearLayout) findViewById(R.id.welcome_artists);
-        LinearLayout recommandList = (LinearLayout) findViewById(R.id.welcome_recommended);
-        LinearLayout recentList = (LinearLayout) findViewById(R.id.welcome_recent);
-        Button button = (Button) findViewById(R.id.welcome_artist_more);
+        LinearLayout artistList = findViewById(R.id.welcome_artists);
+        LinearLayout recommandList = findViewById(R.id.welcome_recommended);
+        LinearLayout recentList = findViewById(R.id.welcome_recent);
+        Button button = findViewById(R.id.welcome_artist_more);
 
         ArrayList<Artist> artists = SongCollection.getArtists(getContentResolver());
 
@@ -96,10 +96,10 @@ public class Welcome extends MusicHandlerActivity {
                 rootView,
                 false
         );
-        TextView title = (TextView) view.findViewById(R.id.item_welcome_title);
-        TextView subtitle = (TextView) view.findViewById(R.id.item_welcome_subtitle);
-        ImageView picture = (ImageView) view.findViewById(R.id.item_welcome_picture);
-        ImageView menu = (ImageView) view.findViewById(R.id.item_welcome_menu);
+        TextView title = view.findViewById(R.id.item_welcome_title);
+        TextView subtitle = view.findViewById(R.id.item_welcome_subtitle);
+        ImageView picture = view.findViewById(R.id.item_welcome_picture);
+        ImageView menu = view.findViewById(R.id.item_welcome_menu);
         title.setText(artist.getName());
         subtitle.setVisibility(View.INVISIBLE);
         Bitmap bitmap = BitmapManager.getArtistPicture(
@@ -133,10 +133,10 @@ public class Welcome extends MusicHandlerActivity {
                 rootView,
                 false
         );
-        TextView title = (TextView) view.findViewById(R.id.item_welcome_title);
-        TextView subtitle = (TextView) view.findViewById(R.id.item_welcome_subtitle);
-        ImageView picture = (ImageView) view.findViewById(R.id.item_welcome_picture);
-        ImageView menu = (ImageView) view.findViewById(R.id.item_welcome_menu);
+        TextView title = view.findViewById(R.id.item_welcome_title);
+        TextView subtitle = view.findViewById(R.id.item_welcome_subtitle);
+        ImageView picture = view.findViewById(R.id.item_welcome_picture);
+        ImageView menu = view.findViewById(R.id.item_welcome_menu);
         title.setText(song.getTitle());
         subtitle.setText(song.getArtist());
         Bitmap bitmap = BitmapManager.getAlbumArt(
